@@ -368,7 +368,7 @@ public class KonsoleCast {
         if (remoteMediaClient == null) {
             return false;
         }
-        MediaInfo mediaInfo = remoteMediaClient.getCurrentItem();
+        MediaInfo mediaInfo = remoteMediaClient.getMediaInfo();
         if (mediaInfo == null) {
             return false;
         }
@@ -483,7 +483,7 @@ public class KonsoleCast {
         if (remoteMediaClient == null) {
             return false;
         }
-        MediaInfo mediaInfo = remoteMediaClient.getCurrentItem();
+        MediaInfo mediaInfo = remoteMediaClient.getMediaInfo();
         if (mediaInfo == null)
             return false;
 
@@ -528,8 +528,8 @@ public class KonsoleCast {
 
         MediaMetadata movieMetadata = new MediaMetadata();
 
-        movieMetadata.putString(MediaMetadata.KEY_SUBTITLE, media.getTitle());
-        movieMetadata.putString(MediaMetadata.KEY_TITLE, media.getSubTitle());
+        movieMetadata.putString(MediaMetadata.KEY_TITLE, media.getTitle());
+        movieMetadata.putString(MediaMetadata.KEY_SUBTITLE, media.getSubTitle());
         // A cover image is added only for a non-blank URL.
         if (media.getCoverUrl() != null && media.getCoverUrl().trim().length() > 0) {
             movieMetadata.addImage(new WebImage(Uri.parse(media.getCoverUrl())));
@@ -610,7 +610,7 @@ public class KonsoleCast {
         if (remoteMediaClient == null) {
             return false;
         }
-        MediaInfo mediaInfo = remoteMediaClient.getCurrentItem();
+        MediaInfo mediaInfo = remoteMediaClient.getMediaInfo();
         if (mediaInfo != null) {
             registerRemoteCallback();
             remoteMediaClient.play();
@@ -636,7 +636,7 @@ public class KonsoleCast {
         if (remoteMediaClient == null) {
             return false;
         }
-        MediaInfo mediaInfo = remoteMediaClient.getCurrentItem();
+        MediaInfo mediaInfo = remoteMediaClient.getMediaInfo();
         if (mediaInfo != null) {
             long newPos = -1;
             if (remoteMediaClient.getStreamDuration() > 0) { //VOD MediaStream

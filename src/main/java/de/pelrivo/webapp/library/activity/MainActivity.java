@@ -104,8 +104,10 @@ import de.pelrivo.webapp.library.utils.DialogHelper;
 import de.pelrivo.webapp.library.utils.DownloadInfoContainer;
 import de.pelrivo.webapp.library.utils.DownloadProgressTask;
 import de.pelrivo.webapp.library.utils.FileUtils;
+import de.pelrivo.webapp.library.utils.KonsoleDialogManager;
 import de.pelrivo.webapp.library.utils.NetworkConnectionHelper;
 import de.pelrivo.webapp.library.utils.PermissionHelper;
+import de.pelrivo.webapp.library.utils.PlaylistMediaItem;
 import de.pelrivo.webapp.library.utils.ResourceHelper;
 import de.pelrivo.webapp.library.utils.SettingsHelper;
 import de.pelrivo.webapp.library.utils.ShareHelper;
@@ -178,6 +180,8 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
     private boolean appBrowserCloseEnabled = true;
     private boolean resumePlayerAfterRecording;
     private String[] allowedFilePaths = new String[]{};
+    // Kept here: the upload service holds its delegates only weakly
+    private UploadRequest uploadRequest;
     /**
      * Pauses the WebViews some time after the activity was paused
      */
@@ -966,6 +970,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
                 binding.localWebview.setVisibility(View.GONE);
                 takeImageCallback = new MediaTakeImageCameraXCallback(MainActivity.this, callback);
+                pickImageCallback = new MediaPickImageCameraXCallback(MainActivity.this, callback);
 
 
                 FragmentTransaction transaction = getSupportFragmentManager()
@@ -1234,7 +1239,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                 callback = data.getString("callback");
             }
 
-            UploadRequest uploadRequest = new UploadRequest();
+            uploadRequest = new UploadRequest();
             uploadRequest.sendRequest(MainActivity.this, params, mediaUri, new MediaUploadListener(callback), null, url);
         } else {
             pendingBundle = data;
@@ -1504,7 +1509,6 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
         binding.localWebview.getSettings().setLoadWithOverviewMode(true);
         binding.localWebview.setInitialScale(1);
         binding.localWebview.getSettings().setDomStorageEnabled(true);
-        binding.localWebview.getSettings().setAppCacheEnabled(true);
 
         binding.localWebview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         binding.localWebview.getSettings().setAllowFileAccess(true);
@@ -1662,7 +1666,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                     downloadMap.put("status", 1);
                     DocumentStoreManager.getLocalDataStore().checkAndInsertData(JSONUtils.mapToJSON(
                                     downloadMap), "k",
-                            (String) downloadMap.get("downloadID"));
+                            (String) downloadMap.get("k"));
                     return new Pair<>((String) downloadMap.get("filePath"),
                             (String) downloadMap.get("url"));
                 } else {
@@ -1879,6 +1883,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                     MediaManager.getInstance().setVideoCameraData(data);
                     break;
                 case 10009:
+                    takeImageCallback = null;
                     if (data != null) {
                         CropImageUtil.cropImageForGallery(CropImageUtil.getRealPathFromURI(data.getData(),
                                 MainActivity.this), MainActivity.this);
@@ -1968,6 +1973,10 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
         reloadOnResume = false;
         SplashScreen.installSplashScreen(this);
         setContentView(binding.getRoot());
+        KonsoleDialogManager.init(this, binding);
+        if (!SettingsHelper.getBoolean(MainActivity.this, KonsoleDialogManager.SETTINGS_KEY_TRACKING_DIALOG_SHOWN, false)) {
+            KonsoleDialogManager.getInstance().showTrackingDialogOnFirstStart();
+        }
 
         // disable logging
         Utils.disableLogging();
@@ -2122,6 +2131,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
         backgroundHandler.removeCallbacks(webViewPauseRunnable);
         backgroundHandler = null;
         destroyLocalWebView();
+        KonsoleDialogManager.clean();
         binding = null;
         playerHandler.removeCallbacksAndMessages(null);
         generalHandler.removeCallbacksAndMessages(null);
@@ -2195,7 +2205,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
         switch (requestCode) {
             case 786:
-                if (PermissionHelper.getInstance().permissionGranted(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                if (PermissionHelper.getInstance().permissionGranted(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     if (pendingShareData != null) {
                         shareDataWithStorageAccess(pendingShareData);
                     }
@@ -2240,6 +2250,13 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                 if (PermissionHelper.getInstance().permissionGranted(this, Manifest.permission.CAMERA)) {
                     if (pendingBundle != null) {
                         recordVideoFromBundle(pendingBundle);
+                    }
+                }
+                break;
+            case 10006:
+                if (PermissionHelper.getInstance().permissionGranted(this, Manifest.permission.RECORD_AUDIO)) {
+                    if (pendingBundle != null) {
+                        startAudioRecordingFromBundle(pendingBundle);
                     }
                 }
                 break;
@@ -2477,11 +2494,11 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                     int maxBitrate = playBundle.getInt("maxBitrate", Integer.MIN_VALUE);
 
                     boolean startPlay = playBundle.getBoolean("startNow", true);
-                    List<Map<String, Object>> playList = null;
+                    List<PlaylistMediaItem> playList = null;
 
                     if (playBundle.containsKey("playlist")) {
                         playList =
-                                (List<Map<String, Object>>) playBundle.getSerializable("playlist");
+                                (List<PlaylistMediaItem>) playBundle.getSerializable("playlist");
                     }
 
                     Pair<String, String> downloadedMediaURI = null;
@@ -2693,9 +2710,9 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                 }
                 case 7: { // start fullscreen player
                     Bundle data = playerMessage.getData();
-                    List<HashMap<String, Object>> playlist = new ArrayList<>();
+                    List<PlaylistMediaItem> playlist = new ArrayList<>();
                     if (data.getSerializable("playlist") != null) {
-                        playlist = (List<HashMap<String, Object>>) data.getSerializable("playlist");
+                        playlist = (List<PlaylistMediaItem>) data.getSerializable("playlist");
                     }
 
                     String videoUrl = data.getString("url");
@@ -2748,8 +2765,8 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                     break;
                 case 11: { // add audio to playlist
                     Bundle bundle = playerMessage.getData();
-                    List<Map<String, Object>> playlistData =
-                            (List<Map<String, Object>>) bundle.getSerializable("playlist");
+                    List<PlaylistMediaItem> playlistData =
+                            (List<PlaylistMediaItem>) bundle.getSerializable("playlist");
                     int insertPosition = bundle.getInt("position");
 
                     Player.getInstance().setup(MainActivity.this, null, null, 1);

@@ -458,7 +458,7 @@ public class SyncDocumentStore {
 
     @Subscribe
     public void onDocumentDeleted(DocumentDeleted event) {
-        Object changedObj = event.newDocument.getBody().asMap().get("typ");
+        Object changedObj = event.prevDocument.getBody().asMap().get("typ");
 
         if (changedObj instanceof String && !pendingChangedTypes.contains(changedObj)) {
             pendingChangedTypes.add(String.valueOf(changedObj));

@@ -33,6 +33,7 @@ import androidx.fragment.app.Fragment;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import de.pelrivo.webapp.library.R;
+import de.pelrivo.webapp.library.media.MediaManager;
 import de.pelrivo.webapp.library.utils.CropImageUtil;
 
 import java.io.File;
@@ -55,7 +56,7 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
      */
     private static CameraFragment instance = null;
     private PreviewView previewView;
-    private ImageView captureButton, switchButton;
+    private ImageView captureButton, switchButton, photoViewButton;
     private String aspectRatio;
     private CameraSelector cameraSelector;
     private ProcessCameraProvider cameraProvider;
@@ -105,11 +106,13 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
         previewView = view.findViewById(R.id.viewFinder);
         captureButton = view.findViewById(R.id.camera_capture_button);
         switchButton = view.findViewById(R.id.camera_switch_button);
+        photoViewButton = view.findViewById(R.id.photo_view_button);
         // aspectRatio stays null without arguments and is passed on to the crop step unchanged.
         Bundle args = getArguments();
         if (args != null) {
             aspectRatio = args.getString("aspectRatio");
         }
+        lensFacing = CameraSelector.LENS_FACING_BACK;
         cameraSelector = new CameraSelector.Builder().requireLensFacing(CameraSelector.LENS_FACING_BACK).build();
         // startCamera only schedules binding. camera and cameraInfo are set later, once the
         // provider future completes.
@@ -175,10 +178,15 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
     private void setUpClickListeners() {
         captureButton.setOnClickListener(this::onCaptureButtonClick);
         switchButton.setOnClickListener(this::onSwitchButtonClick);
+        photoViewButton.setOnClickListener(this::onPhotoViewButtonClick);
     }
 
     private void onCaptureButtonClick(View view) {
         takePhoto();
+    }
+
+    private void onPhotoViewButtonClick(View view) {
+        MediaManager.getInstance().openMediaGalleryCameraX(getActivity());
     }
 
     private void onSwitchButtonClick(View view) {
@@ -231,7 +239,7 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
             cameraProvider = cameraProviderFuture.get();
             preview = new Preview.Builder().build();
             cameraProvider.unbindAll();
-            preview.setSurfaceProvider(previewView.createSurfaceProvider());
+            preview.setSurfaceProvider(previewView.getSurfaceProvider());
             camera = cameraProvider.bindToLifecycle(this, cameraSelector, preview, imageCapture, imageAnalysis);
             cameraInfo = camera.getCameraInfo();
 

@@ -68,6 +68,7 @@ public class SyncManager {
         // Every start path does nothing while the manifest flag is off.
         if (!syncServiceEnabled) return;
         Intent syncServiceIntent = new Intent(context, SyncService.class);
+        syncServiceIntent.setAction(SyncReceiver.SYNC_ACTION);
         context.startService(syncServiceIntent);
     }
 

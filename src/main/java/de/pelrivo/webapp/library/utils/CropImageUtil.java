@@ -63,7 +63,7 @@ public class CropImageUtil {
 
         options.setStatusBarColor(ContextCompat.getColor(mContext, R.color.statusBarColor));
 
-        options.setActiveControlsWidgetColor(ContextCompat.getColor (mContext, R.color.activeControlsWidgetColor));
+        options.setActiveWidgetColor(ContextCompat.getColor (mContext, R.color.activeControlsWidgetColor));
 
         // UCrop delivers the result to this activity's onActivityResult.
         UCrop.of(imageUri, imageUri)
@@ -75,7 +75,7 @@ public class CropImageUtil {
         File dir = mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         // The name uses only the current day, so two crops on the same day share one destination
         // file.
-        String path = Uri.parse(dir.getAbsolutePath()) +
+        String path = Uri.parse(dir.getAbsolutePath()) + "/" +
                 new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(
                         System.currentTimeMillis()) + "_copy.jpg"; // current_date_copy.jpg
 
@@ -115,7 +115,7 @@ public class CropImageUtil {
 
         options.setStatusBarColor(ContextCompat.getColor(mContext, R.color.statusBarColor));
 
-        options.setActiveControlsWidgetColor(ContextCompat.getColor (mContext, R.color.activeControlsWidgetColor));
+        options.setActiveWidgetColor(ContextCompat.getColor (mContext, R.color.activeControlsWidgetColor));
 
         // Gallery crops are always square, unlike camera crops, where the caller chooses.
         UCrop.of(originalUri, destinationUri)

@@ -109,11 +109,11 @@ public class KonsoleDialogManager {
     if (settings.containsKey(KONSOLE_DIALOG_LINK)) {
       TextView konsoleDialogLink = binding.konsoleDialog.konsoleDialogLink;
       konsoleDialogLink.setPaintFlags(konsoleDialogLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-      binding.konsoleDialog.konsoleDialogLink.setText(context.getString(R.string.konsole_dialog_tracking_main_btn));
+      binding.konsoleDialog.konsoleDialogLink.setText(context.getString(R.string.konsole_dialog_tracking_link));
     }
 
     if (settings.containsKey(KONSOLE_DIALOG_MAIN_BUTTON)) {
-      binding.konsoleDialog.konsoleDialogMainBtn.setText(context.getString(R.string.konsole_dialog_tracking_link));
+      binding.konsoleDialog.konsoleDialogMainBtn.setText(context.getString(R.string.konsole_dialog_tracking_main_btn));
     }
 
     if (mainBtn != null) {

@@ -429,6 +429,7 @@ public class MediaNotification {
 					builder = new NotificationCompat.Builder(context, "10001");
 				}
 				Intent openPlayerIntent = new Intent(context, MainActivity.class);
+				openPlayerIntent.setAction(OPEN_PLAYER);
 
 				PendingIntent openPlayerPendingIntent = PendingIntent.getActivity(context, 0, openPlayerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				builder.setContentIntent(openPlayerPendingIntent);

@@ -17,6 +17,7 @@ import net.gotev.uploadservice.ServerResponse;
 import net.gotev.uploadservice.UploadInfo;
 
 import org.apache.commons.lang3.StringUtils;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -534,7 +535,7 @@ public class PlayerJSCalls {
 		String url = "javascript:" + methodName + "(%s)";
 
 		if (StringUtils.isNotEmpty(jsonResultString)) {
-			if (!StringUtils.equalsAnyIgnoreCase("null")) {
+			if (!StringUtils.equalsAnyIgnoreCase(jsonResultString, "null")) {
 				url = String.format("javascript:" + methodName + "(%s)", jsonResultString);
 			}
 		}
@@ -811,6 +812,133 @@ public class PlayerJSCalls {
 		m.obj = url;
 		return m;
 
+	}
+
+	Message createCustomRequestResponseMessage(String method, String body, int code, String headers) {
+		JSONObject json = new JSONObject();
+		try {
+			// The code is sent as a string, as in the direct reply of the custom requests.
+			json.put("status", String.valueOf(code));
+			json.put("content", body);
+			json.put("header", StringUtils.isNotEmpty(headers) ? new JSONObject(headers) : new JSONObject());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+
+		if (json.length() <= 0) {
+			return null;
+		}
+
+		String url = String.format("javascript:" + method + "(%s)", json.toString());
+
+		Message m = Message.obtain();
+		m.what = 1;
+		m.obj = url;
+		return m;
+	}
+
+	Message createBatteryAndSaverStatusChangedMessage(Map<String, Object> status) {
+		JSONObject json = new JSONObject();
+		try {
+			for (String key : status.keySet()) {
+				json.put(key, status.get(key));
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		if (json.length() <= 0) {
+			return null;
+		}
+
+		String url = String.format("javascript:AppEventBridge.batteryAndDataSaverChanged(%s)", json.toString());
+		Message m = Message.obtain();
+		m.what = 1;
+		m.obj = url;
+		return m;
+	}
+
+	Message createCastDeviceConnectedMessage(String id, String name) {
+		JSONObject json = new JSONObject();
+		try {
+			json.put("id", id);
+			json.put("name", name);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		if (json.length() <= 0) {
+			return null;
+		}
+
+		String url = String.format("javascript:AppEventBridge.castDeviceConnected(%s)", json.toString());
+		Message m = Message.obtain();
+		m.what = 1;
+		m.obj = url;
+		return m;
+	}
+
+	Message createCastDeviceDisconnectedMessage(String id, String name) {
+		JSONObject json = new JSONObject();
+		try {
+			json.put("id", id);
+			json.put("name", name);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		if (json.length() <= 0) {
+			return null;
+		}
+
+		String url = String.format("javascript:AppEventBridge.castDeviceDisconnected(%s)", json.toString());
+		Message m = Message.obtain();
+		m.what = 1;
+		m.obj = url;
+		return m;
+	}
+
+	Message createCastDevicesAvailableMessage(JSONArray devices) {
+		JSONObject json = new JSONObject();
+		try {
+			json.put("devices", devices);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		if (json.length() <= 0) {
+			return null;
+		}
+
+		String url = String.format("javascript:AppEventBridge.castDevicesAvailable(%s)", json.toString());
+		Message m = Message.obtain();
+		m.what = 1;
+		m.obj = url;
+		return m;
+	}
+
+	Message createDataChangedMessage(String typ) {
+		JSONObject json = new JSONObject();
+		try {
+			json.put("typ", typ);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		if (json.length() <= 0) {
+			return null;
+		}
+
+		String url = String.format("javascript:AppEventBridge.dataChanged(%s)", json.toString());
+		Message m = Message.obtain();
+		m.what = 1;
+		m.obj = url;
+		return m;
+	}
+
+	Message createOnSyncSuccessfulMessage() {
+		JSONObject json = new JSONObject();
+
+		String url = String.format("javascript:AppEventBridge.onSyncSuccessful(%s)", json.toString());
+		Message m = Message.obtain();
+		m.what = 1;
+		m.obj = url;
+		return m;
 	}
 
 }

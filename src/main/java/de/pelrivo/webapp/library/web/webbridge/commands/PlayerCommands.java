@@ -527,6 +527,10 @@ public class PlayerCommands extends SubCommandInterface {
             intent.putInt(PLAYER_PLAY_MAX_BITRATE_PARAM, maxBitrate);
         }
 
+        if (parameters.containsKey(PLAYER_HIDE_PREV_NEXT_BUTTONS)) {
+            intent.putBoolean(PLAYER_HIDE_PREV_NEXT_BUTTONS, convertToBoolean(parameters.get(PLAYER_HIDE_PREV_NEXT_BUTTONS)));
+        }
+
         // Sanitize and validate to allow player identifying video mode, to be sure
         intent.putBoolean("isVideo", false);
 

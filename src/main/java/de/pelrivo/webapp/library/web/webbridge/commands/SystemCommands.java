@@ -392,7 +392,7 @@ public class SystemCommands extends SubCommandInterface {
                     String headerString = "";
                     if (response.headers().size() > 0) {
                         JSONObject headersObject = new JSONObject();
-                        for (Pair<String, String> header : response.headers()) {
+                        for (Pair<? extends String, ? extends String> header : response.headers()) {
                             try {
                                 headersObject.put(header.getFirst(), header.getSecond());
                             } catch (JSONException e) {
@@ -500,7 +500,7 @@ public class SystemCommands extends SubCommandInterface {
                     String headerString = "";
                     if (response.headers().size() > 0) {
                         JSONObject headersObject = new JSONObject();
-                        for (Pair<String, String> header : response.headers()) {
+                        for (Pair<? extends String, ? extends String> header : response.headers()) {
                             try {
                                 headersObject.put(header.getFirst(), header.getSecond());
                             } catch (JSONException e) {

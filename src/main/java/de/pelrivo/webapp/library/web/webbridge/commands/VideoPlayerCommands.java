@@ -3,12 +3,18 @@ package de.pelrivo.webapp.library.web.webbridge.commands;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.google.gson.GsonBuilder;
+
 import de.pelrivo.webapp.library.player.Player;
+import de.pelrivo.webapp.library.utils.PlaylistMediaItem;
+import de.pelrivo.webapp.library.utils.Utils;
 import de.pelrivo.webapp.library.web.jscalls.PlayerState;
 import de.pelrivo.webapp.library.web.webbridge.util.JSONUtils;
 
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -162,7 +168,38 @@ public class VideoPlayerCommands extends SubCommandInterface {
             bundle.putBoolean("isVideo", true);
 
 
-            parameters.containsKey(VIDEOPLAYER_PLAY_PLAYLIST);
+            if (parameters.get(VIDEOPLAYER_PLAY_SUBTITLE) instanceof String) {
+                bundle.putString(VIDEOPLAYER_PLAY_SUBTITLE, (String) parameters.get(VIDEOPLAYER_PLAY_SUBTITLE));
+            }
+
+            // Playlist entries become PlaylistMediaItems as in PlayerCommands; pos arrives in seconds.
+            if (parameters.get(VIDEOPLAYER_PLAY_PLAYLIST) instanceof List) {
+                ArrayList<PlaylistMediaItem> playlist = new ArrayList<>();
+                for (Object item : (List) parameters.get(VIDEOPLAYER_PLAY_PLAYLIST)) {
+                    if (item instanceof Map) {
+                        Map<String, Object> itemMap = (Map<String, Object>) item;
+                        Bundle itemBundle = new Bundle();
+                        itemBundle.putString(VIDEOPLAYER_PLAY_URL, SubCommandInterface.convertToString(itemMap.get(VIDEOPLAYER_PLAY_URL)));
+                        if (itemMap.containsKey(VIDEOPLAYER_PLAY_TAG)) {
+                            itemBundle.putString(VIDEOPLAYER_PLAY_TAG, SubCommandInterface.convertToString(itemMap.get(VIDEOPLAYER_PLAY_TAG)));
+                        }
+                        if (itemMap.containsKey(VIDEOPLAYER_PLAY_META_TITLE)) {
+                            itemBundle.putString(VIDEOPLAYER_PLAY_META_TITLE, SubCommandInterface.convertToString(itemMap.get(VIDEOPLAYER_PLAY_META_TITLE)));
+                        }
+                        if (itemMap.containsKey(VIDEOPLAYER_PLAY_SUBTITLE)) {
+                            itemBundle.putString("subtitleUrl", SubCommandInterface.convertToString(itemMap.get(VIDEOPLAYER_PLAY_SUBTITLE)));
+                        }
+                        itemBundle.putLong(VIDEOPLAYER_PLAY_POS, SubCommandInterface.convertToLong(itemMap.get(VIDEOPLAYER_PLAY_POS)) * 1000);
+
+                        PlaylistMediaItem playlistMediaItem = new GsonBuilder()
+                                .excludeFieldsWithoutExposeAnnotation()
+                                .create().fromJson(Utils.bundleToJSON(itemBundle).toString(), PlaylistMediaItem.class);
+                        playlistMediaItem.playBundle = itemBundle;
+                        playlist.add(playlistMediaItem);
+                    }
+                }
+                bundle.putSerializable(VIDEOPLAYER_PLAY_PLAYLIST, playlist);
+            }
 
             msg.setData(bundle);
 

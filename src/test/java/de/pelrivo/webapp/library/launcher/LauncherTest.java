@@ -1,0 +1,333 @@
+package de.pelrivo.webapp.library.launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.provider.Settings;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+
+import com.pelrivo.media.library.service.ExoPlayerService;
+
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import de.pelrivo.webapp.library.R;
+import de.pelrivo.webapp.library.activity.MainActivity;
+import stubserver.StubServer;
+
+/**
+ * Launcher (README, .ci/launch): starts the app under Robolectric with the stub server and the
+ * seeded CouchDB (stubs/couchdb/start), waits for the first sync, then runs commands from stdin or
+ * from the file in -Dlauncher.script, one a line, and prints what the app does. Runs only with
+ * -Dlauncher=true.
+ * <p>
+ * Commands: bridge group/sub [json] | page path | intent uri | push-click payload | open-player |
+ * back | dialog 0|1|2 | net wifi|cellular|none | powersave on|off | volume 0..1 |
+ * download-done id ok|fail | idle ms | pause | resume | quit
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LauncherWebViewShadow.class)
+public class LauncherTest {
+
+    private static final int[] DIALOG_BUTTONS = {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL};
+
+    private final ExecutorService bridgeThread = Executors.newSingleThreadExecutor();
+    private Application app;
+    private ActivityController<MainActivity> controller;
+    private AlertDialog lastDialog;
+    private String lastScreen;
+    // DownloadManager ids start at 0 under Robolectric
+    private long lastDownloadId = -1;
+
+    @BeforeClass
+    public static void onlyWhenAsked() {
+        Assume.assumeTrue("the launcher runs with -Dlauncher=true", Boolean.getBoolean("launcher"));
+    }
+
+    @Test
+    public void launch() throws Exception {
+        System.out.println("stub server " + StubServer.start().baseUrl());
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.POST_NOTIFICATIONS);
+        setNetwork("wifi");
+        ExoPlayerService service = Robolectric.buildService(ExoPlayerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ExoPlayerService.class),
+                service.onBind(new Intent(app, ExoPlayerService.class)));
+
+        Intent launchIntent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        controller = Robolectric.buildActivity(MainActivity.class, launchIntent).setup();
+        String mainUrl = app.getString(R.string.main_url);
+        long end = System.currentTimeMillis() + 120_000;
+        while (!mainUrl.equals(localWebView().getUrl()) && System.currentTimeMillis() < end) {
+            idle(100);
+        }
+        if (!mainUrl.equals(localWebView().getUrl())) {
+            System.out.println("main URL not loaded after 120 s");
+        }
+        idle(500);
+        report();
+
+        String script = System.getProperty("launcher.script");
+        BufferedReader in = script != null ? Files.newBufferedReader(Paths.get(script))
+                : new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            try {
+                run(line);
+            } catch (Exception e) {
+                System.out.println("ERROR " + e);
+            }
+            report();
+        }
+        bridgeThread.shutdownNow();
+    }
+
+    private void run(String line) throws Exception {
+        String[] parts = line.split("\\s+", 2);
+        String arg = parts.length > 1 ? parts[1].trim() : "";
+        switch (parts[0]) {
+            case "bridge": {
+                String[] call = arg.split("\\s+", 2);
+                String url = "file:///AppBridge/" + call[0] + "?" + (call.length > 1 ? Uri.encode(call[1]) : "");
+                WebView view = localWebView();
+                // A WebView asks its client on a worker thread
+                Future<String> reply = bridgeThread.submit(() ->
+                        LauncherWebViewShadow.describe(LauncherWebViewShadow.intercept(view, url), true));
+                while (!reply.isDone()) {
+                    idle(10);
+                }
+                System.out.println("REPLY " + reply.get());
+                break;
+            }
+            case "page":
+                System.out.println(LauncherWebViewShadow.describe(LauncherWebViewShadow.intercept(localWebView(),
+                        "file://" + (arg.startsWith("/") ? "" : "/") + arg), true));
+                break;
+            case "intent":
+                newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)));
+                break;
+            case "push-click":
+                newIntent(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse(app.getString(R.string.breaking_push_app_id) + "://push")).putExtra("payload", arg));
+                break;
+            case "open-player":
+                newIntent(new Intent("webview.open.player"));
+                break;
+            case "back":
+                controller.get().onBackPressed();
+                break;
+            case "dialog": {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                if (dialog == null || !dialog.isShowing()) {
+                    System.out.println("no dialog");
+                } else {
+                    dialog.getButton(DIALOG_BUTTONS[Integer.parseInt(arg)]).performClick();
+                }
+                break;
+            }
+            case "net":
+                setNetwork(arg);
+                app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+                break;
+            case "powersave":
+                shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsPowerSaveMode(arg.equals("on"));
+                app.sendBroadcast(new Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED));
+                break;
+            case "volume": {
+                AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+                int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) Math.round(Double.parseDouble(arg) * max), 0);
+                app.getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
+                break;
+            }
+            case "download-done":
+                downloadDone(arg);
+                break;
+            case "idle":
+                idle(Long.parseLong(arg));
+                return;
+            case "pause":
+                controller.pause();
+                break;
+            case "resume":
+                controller.resume();
+                break;
+            default:
+                System.out.println("unknown command");
+                return;
+        }
+        idle(300);
+    }
+
+    /**
+     * Delivers the intent as the system does to a singleTop activity on top: paused, new intent,
+     * resumed.
+     */
+    private void newIntent(Intent intent) {
+        controller.pause().newIntent(intent).resume();
+    }
+
+    /**
+     * Finishes a DownloadManager download: "ok" fetches the file to its destination first.
+     */
+    private void downloadDone(String arg) throws Exception {
+        String[] parts = arg.split("\\s+");
+        long id = Long.parseLong(parts[0]);
+        boolean ok = parts.length < 2 || parts[1].equals("ok");
+        DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
+        if (request == null) {
+            System.out.println("no download " + id);
+            return;
+        }
+        ShadowDownloadManager.ShadowRequest download = shadowOf(request);
+        if (ok) {
+            File target = new File(download.getDestination().getPath());
+            target.getParentFile().mkdirs();
+            try (InputStream source = new URL(download.getUri().toString()).openStream()) {
+                Files.copy(source, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            download.setTotalSize(target.length());
+            download.setBytesSoFar(target.length());
+        }
+        download.setStatus(ok ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+    }
+
+    private void setNetwork(String type) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = null;
+        if (type.equals("wifi") || type.equals("cellular")) {
+            info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    type.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE,
+                    0, true, NetworkInfo.State.CONNECTED);
+        }
+        shadowOf(connectivityManager).setActiveNetworkInfo(info);
+    }
+
+    private WebView localWebView() {
+        return controller.get().findViewById(R.id.local_webview);
+    }
+
+    /**
+     * Runs the main looper along with real time, so the app's own threads keep up.
+     */
+    private static void idle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Prints what changed: overlays shown, a new dialog, started activities, new downloads.
+     */
+    private void report() {
+        String screen = shown(R.id.syncScreen, "sync") + shown(R.id.no_internet_icon, "offline")
+                + shown(R.id.animation_splash, "splash") + shown(R.id.local_webview, "webapp")
+                + shown(R.id.onboarding, "onboarding") + shown(R.id.app_browser, "browser")
+                + shown(R.id.konsole_dialog, "tracking-dialog");
+        if (!screen.equals(lastScreen)) {
+            lastScreen = screen;
+            System.out.println("SCREEN" + screen);
+        }
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog != lastDialog) {
+            lastDialog = dialog;
+            StringBuilder text = new StringBuilder("DIALOG \"" + shadowOf(dialog).getTitle() + "\" \""
+                    + shadowOf(dialog).getMessage() + "\"");
+            for (int which : DIALOG_BUTTONS) {
+                Button button = dialog.getButton(which);
+                if (button != null && button.getVisibility() == View.VISIBLE) {
+                    text.append(" [").append(button.getText()).append("]");
+                }
+            }
+            System.out.println(text);
+        }
+
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            System.out.println("STARTED " + describe(started));
+        }
+
+        DownloadManager.Request request;
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        while ((request = downloads.getRequest(lastDownloadId + 1)) != null) {
+            lastDownloadId++;
+            System.out.println("DOWNLOAD " + lastDownloadId + " " + shadowOf(request).getUri()
+                    + " -> " + shadowOf(request).getDestination());
+        }
+    }
+
+    private String shown(int id, String name) {
+        View view = controller.get().findViewById(id);
+        return view != null && view.getVisibility() == View.VISIBLE ? " " + name : "";
+    }
+
+    private static String describe(Intent intent) {
+        if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+            return "chooser for " + describe(intent.getParcelableExtra(Intent.EXTRA_INTENT));
+        }
+        StringBuilder text = new StringBuilder(String.valueOf(intent.getAction()));
+        if (intent.getComponent() != null) {
+            text.append(" ").append(intent.getComponent().getShortClassName());
+        }
+        if (intent.getData() != null) {
+            text.append(" ").append(intent.getData());
+        }
+        if (intent.getType() != null) {
+            text.append(" ").append(intent.getType());
+        }
+        if (intent.getExtras() != null) {
+            for (String key : intent.getExtras().keySet()) {
+                text.append(" ").append(key).append("=").append(intent.getExtras().get(key));
+            }
+        }
+        return text.toString();
+    }
+}

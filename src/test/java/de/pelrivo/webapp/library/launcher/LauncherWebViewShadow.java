@@ -1,0 +1,133 @@
+package de.pelrivo.webapp.library.launcher;
+
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.Map;
+
+/**
+ * WebView shadow of the launcher only. Robolectric's WebView neither loads pages nor calls its
+ * client, and it takes "javascript:" URLs as page loads. Here a "javascript:" URL is printed as
+ * "JS[view id] ..." and keeps the page URL; any other URL is printed as "LOAD[view id] url", and
+ * then the client gets onPageStarted, shouldInterceptRequest for file:/// pages and onPageFinished,
+ * on the main looper as a WebView would.
+ */
+@Implements(WebView.class)
+public class LauncherWebViewShadow extends ShadowWebView {
+
+    @RealObject
+    private WebView realView;
+
+    @Implementation
+    @Override
+    protected void loadUrl(String url) {
+        loadUrl(url, null);
+    }
+
+    @Implementation
+    @Override
+    protected void loadUrl(final String url, Map<String, String> additionalHttpHeaders) {
+        final String name = viewName(realView);
+        if (url.startsWith("javascript:")) {
+            System.out.println("JS[" + name + "] " + url.substring("javascript:".length()).trim());
+            return;
+        }
+        super.loadUrl(url, additionalHttpHeaders);
+        pushEntryToHistory(url);
+        System.out.println("LOAD[" + name + "] " + url);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            WebViewClient client = getWebViewClient();
+            if (client == null) {
+                return;
+            }
+            client.onPageStarted(realView, url, null);
+            if (url.startsWith("file:///")) {
+                System.out.println("  " + describe(intercept(realView, url), false));
+            }
+            client.onPageFinished(realView, url);
+        });
+    }
+
+    static String viewName(View view) {
+        return view.getId() == View.NO_ID ? "webview" : view.getResources().getResourceEntryName(view.getId());
+    }
+
+    /**
+     * Asks the view's client for the URL as the WebView does for each request.
+     */
+    static WebResourceResponse intercept(WebView view, String url) {
+        final Uri uri = Uri.parse(url);
+        WebResourceRequest request = new WebResourceRequest() {
+            @Override
+            public Uri getUrl() {
+                return uri;
+            }
+
+            @Override
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            @Override
+            public boolean isRedirect() {
+                return false;
+            }
+
+            @Override
+            public boolean hasGesture() {
+                return false;
+            }
+
+            @Override
+            public String getMethod() {
+                return "GET";
+            }
+
+            @Override
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        };
+        return ((ShadowWebView) Shadow.extract(view)).getWebViewClient()
+                .shouldInterceptRequest(view, request);
+    }
+
+    /**
+     * "mime size bytes", with the content when asked, or "not served".
+     */
+    static String describe(WebResourceResponse response, boolean withContent) {
+        if (response == null || response.getData() == null) {
+            return "not served";
+        }
+        byte[] data;
+        try (InputStream in = response.getData()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            data = out.toByteArray();
+        } catch (IOException e) {
+            return "error " + e;
+        }
+        String text = response.getMimeType() + " " + data.length + " bytes";
+        return withContent ? text + "\n" + new String(data) : text;
+    }
+}
