@@ -19,7 +19,11 @@ for f in aar-files/*.aar; do
   case $n in com.android.support.*) continue ;; esac
   if [ -d "aar/$n/res" ]; then aapt2 compile --dir "aar/$n/res" -o "res-flat/$n.zip"; fi
 done
-mkdir -p "$app/src/main/res"; aapt2 compile --dir "$app/src/main/res" -o app-res.zip
+# The app's resources again only when they or the manifest changed since the last link.
+if [ -f resources.ap_ ] && [ -z "$(find "$app/src/main/res" "$app/src/main/AndroidManifest.xml" -newer resources.ap_ -print -quit)" ]; then
+  exit 0
+fi
+aapt2 compile --dir "$app/src/main/res" -o app-res.zip
 packages=$(grep -ho 'package="[^"]*"' aar/*/AndroidManifest.xml | cut -d'"' -f2 | sort -u | tr '\n' ':')
 overlays=()
 for z in res-flat/*.zip; do overlays+=(-R "$z"); done

@@ -2,38 +2,30 @@ package de.pelrivo.webapp.library.launcher;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DownloadManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.Button;
 
-import com.pelrivo.media.library.service.ExoPlayerService;
 
 import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -43,14 +35,11 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import de.pelrivo.webapp.library.R;
 import de.pelrivo.webapp.library.activity.MainActivity;
-import stubserver.StubServer;
+import de.pelrivo.webapp.library.testing.AppRun;
+import de.pelrivo.webapp.library.testing.PageWebViewShadow;
 
 /**
  * Launcher (README, .ci/launch): starts the app under Robolectric with the stub server and the
@@ -63,12 +52,11 @@ import stubserver.StubServer;
  * download-done id ok|fail | idle ms | pause | resume | quit
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LauncherWebViewShadow.class)
+@Config(shadows = PageWebViewShadow.class)
 public class LauncherTest {
 
     private static final int[] DIALOG_BUTTONS = {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL};
 
-    private final ExecutorService bridgeThread = Executors.newSingleThreadExecutor();
     private Application app;
     private ActivityController<MainActivity> controller;
     private AlertDialog lastDialog;
@@ -83,27 +71,9 @@ public class LauncherTest {
 
     @Test
     public void launch() throws Exception {
-        System.out.println("stub server " + StubServer.start().baseUrl());
+        PageWebViewShadow.print = true;
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.POST_NOTIFICATIONS);
-        setNetwork("wifi");
-        ExoPlayerService service = Robolectric.buildService(ExoPlayerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ExoPlayerService.class),
-                service.onBind(new Intent(app, ExoPlayerService.class)));
-
-        Intent launchIntent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        controller = Robolectric.buildActivity(MainActivity.class, launchIntent).setup();
-        String mainUrl = app.getString(R.string.main_url);
-        long end = System.currentTimeMillis() + 120_000;
-        while (!mainUrl.equals(localWebView().getUrl()) && System.currentTimeMillis() < end) {
-            idle(100);
-        }
-        if (!mainUrl.equals(localWebView().getUrl())) {
-            System.out.println("main URL not loaded after 120 s");
-        }
-        idle(500);
+        controller = AppRun.launch();
         report();
 
         String script = System.getProperty("launcher.script");
@@ -123,7 +93,6 @@ public class LauncherTest {
             }
             report();
         }
-        bridgeThread.shutdownNow();
     }
 
     private void run(String line) throws Exception {
@@ -132,19 +101,11 @@ public class LauncherTest {
         switch (parts[0]) {
             case "bridge": {
                 String[] call = arg.split("\\s+", 2);
-                String url = "file:///AppBridge/" + call[0] + "?" + (call.length > 1 ? Uri.encode(call[1]) : "");
-                WebView view = localWebView();
-                // A WebView asks its client on a worker thread
-                Future<String> reply = bridgeThread.submit(() ->
-                        LauncherWebViewShadow.describe(LauncherWebViewShadow.intercept(view, url), true));
-                while (!reply.isDone()) {
-                    idle(10);
-                }
-                System.out.println("REPLY " + reply.get());
+                System.out.println("REPLY " + AppRun.bridge(controller.get(), call[0], call.length > 1 ? call[1] : null));
                 break;
             }
             case "page":
-                System.out.println(LauncherWebViewShadow.describe(LauncherWebViewShadow.intercept(localWebView(),
+                System.out.println(PageWebViewShadow.describe(PageWebViewShadow.intercept(AppRun.webView(controller.get()),
                         "file://" + (arg.startsWith("/") ? "" : "/") + arg), true));
                 break;
             case "intent":
@@ -170,7 +131,7 @@ public class LauncherTest {
                 break;
             }
             case "net":
-                setNetwork(arg);
+                AppRun.setNetwork(arg);
                 app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
                 break;
             case "powersave":
@@ -188,7 +149,7 @@ public class LauncherTest {
                 downloadDone(arg);
                 break;
             case "idle":
-                idle(Long.parseLong(arg));
+                AppRun.idle(Long.parseLong(arg));
                 return;
             case "pause":
                 controller.pause();
@@ -200,7 +161,7 @@ public class LauncherTest {
                 System.out.println("unknown command");
                 return;
         }
-        idle(300);
+        AppRun.idle(300);
     }
 
     /**
@@ -235,32 +196,6 @@ public class LauncherTest {
         }
         download.setStatus(ok ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-    }
-
-    private void setNetwork(String type) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = null;
-        if (type.equals("wifi") || type.equals("cellular")) {
-            info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    type.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE,
-                    0, true, NetworkInfo.State.CONNECTED);
-        }
-        shadowOf(connectivityManager).setActiveNetworkInfo(info);
-    }
-
-    private WebView localWebView() {
-        return controller.get().findViewById(R.id.local_webview);
-    }
-
-    /**
-     * Runs the main looper along with real time, so the app's own threads keep up.
-     */
-    private static void idle(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        } while (System.currentTimeMillis() < end);
     }
 
     /**

@@ -1,4 +1,4 @@
-package de.pelrivo.webapp.library.launcher;
+package de.pelrivo.webapp.library.testing;
 
 import android.net.Uri;
 import android.os.Handler;
@@ -18,18 +18,31 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 /**
- * WebView shadow of the launcher only. Robolectric's WebView neither loads pages nor calls its
- * client, and it takes "javascript:" URLs as page loads. Here a "javascript:" URL is printed as
- * "JS[view id] ..." and keeps the page URL; any other URL is printed as "LOAD[view id] url", and
+ * WebView shadow of the launcher and the tests. Robolectric's WebView neither loads pages nor calls
+ * its client, and it takes "javascript:" URLs as page loads. Here a "javascript:" URL is recorded as
+ * "JS[view id] ..." and keeps the page URL; any other URL is recorded as "LOAD[view id] url", and
  * then the client gets onPageStarted, shouldInterceptRequest for file:/// pages and onPageFinished,
- * on the main looper as a WebView would.
+ * on the main looper as a WebView would. The launcher prints each line.
  */
 @Implements(WebView.class)
-public class LauncherWebViewShadow extends ShadowWebView {
+public class PageWebViewShadow extends ShadowWebView {
+
+    /** Every JS and LOAD line so far, in order. */
+    public static final List<String> LINES = Collections.synchronizedList(new ArrayList<>());
+    public static boolean print;
+
+    private static void record(String line) {
+        LINES.add(line);
+        if (print) {
+            System.out.println(line);
+        }
+    }
 
     @RealObject
     private WebView realView;
@@ -45,12 +58,12 @@ public class LauncherWebViewShadow extends ShadowWebView {
     protected void loadUrl(final String url, Map<String, String> additionalHttpHeaders) {
         final String name = viewName(realView);
         if (url.startsWith("javascript:")) {
-            System.out.println("JS[" + name + "] " + url.substring("javascript:".length()).trim());
+            record("JS[" + name + "] " + url.substring("javascript:".length()).trim());
             return;
         }
         super.loadUrl(url, additionalHttpHeaders);
         pushEntryToHistory(url);
-        System.out.println("LOAD[" + name + "] " + url);
+        record("LOAD[" + name + "] " + url);
         new Handler(Looper.getMainLooper()).post(() -> {
             WebViewClient client = getWebViewClient();
             if (client == null) {
@@ -58,20 +71,20 @@ public class LauncherWebViewShadow extends ShadowWebView {
             }
             client.onPageStarted(realView, url, null);
             if (url.startsWith("file:///")) {
-                System.out.println("  " + describe(intercept(realView, url), false));
+                record("  " + describe(intercept(realView, url), false));
             }
             client.onPageFinished(realView, url);
         });
     }
 
-    static String viewName(View view) {
+    public static String viewName(View view) {
         return view.getId() == View.NO_ID ? "webview" : view.getResources().getResourceEntryName(view.getId());
     }
 
     /**
      * Asks the view's client for the URL as the WebView does for each request.
      */
-    static WebResourceResponse intercept(WebView view, String url) {
+    public static WebResourceResponse intercept(WebView view, String url) {
         final Uri uri = Uri.parse(url);
         WebResourceRequest request = new WebResourceRequest() {
             @Override
@@ -111,7 +124,7 @@ public class LauncherWebViewShadow extends ShadowWebView {
     /**
      * "mime size bytes", with the content when asked, or "not served".
      */
-    static String describe(WebResourceResponse response, boolean withContent) {
+    public static String describe(WebResourceResponse response, boolean withContent) {
         if (response == null || response.getData() == null) {
             return "not served";
         }
