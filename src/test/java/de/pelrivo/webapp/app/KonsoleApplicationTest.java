@@ -1,0 +1,104 @@
+package de.pelrivo.webapp.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.pelrivo.breakingpush.BreakingPush;
+import com.pelrivo.breakingpush.utils.PreferencesHelper;
+
+import net.gotev.uploadservice.UploadService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import de.pelrivo.webapp.library.Application;
+import de.pelrivo.webapp.library.sync.SyncManager;
+import de.pelrivo.webapp.library.timer.TimerManager;
+import de.pelrivo.webapp.library.utils.Constants;
+import de.pelrivo.webapp.library.utils.ResourceHelper;
+import de.pelrivo.webapp.library.utils.SettingsHelper;
+
+/**
+ * The process start as Android does it: the manifest's application class is created and its
+ * onCreate runs before each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KonsoleApplicationTest {
+
+    @Test
+    public void onCreateSetsUpChannelsPushTimerSyncUploadAndFirstStart() {
+        Context app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof KonsoleApplication);
+        assertSame(app, Application.getInstance());
+
+        NotificationManager notificationManager = app.getSystemService(NotificationManager.class);
+        NotificationChannel stream = notificationManager.getNotificationChannel(Application.PUSH_STREAM_CHANNEL_ID);
+        assertEquals(NotificationManager.IMPORTANCE_LOW, stream.getImportance());
+        assertFalse(stream.canShowBadge());
+        assertEquals("Sync Service", notificationManager.getNotificationChannel(Application.SYNC_NOTIF_CHANNEL_ID).getName());
+
+        BreakingPush push = BreakingPush.getInstance();
+        assertTrue(push.isInitialized());
+        assertSame(app, push.getContext());
+        List<String> ids = new ArrayList<>();
+        for (com.pelrivo.breakingpush.utils.NotificationChannel channel : push.getNotificationChannels()) {
+            ids.add(channel.getId());
+        }
+        assertEquals("[push_default, silent]", ids.toString());
+        assertEquals(0, PreferencesHelper.with(app).getInt(BreakingPush.CURRENT_PUSH_SERVICE, -1));
+
+        assertTrue(TimerManager.getInstance().isTimerEnabled());
+        assertTrue(SyncManager.getInstance().isSyncServiceEnabled());
+        assertEquals(app.getPackageName(), UploadService.NAMESPACE);
+        assertTrue(Application.getConnectionIntentFilter().hasAction("android.net.conn.CONNECTIVITY_CHANGE"));
+        assertNotNull(Application.getConnectionHelper());
+        assertFalse(SettingsHelper.getBoolean(app, "pref_key_first_start", true));
+    }
+
+    @Test
+    public void gettersHandOutTheConfiguredHelpers() throws Exception {
+        Application app = Application.getInstance();
+        ResourceHelper resources = Application.getResourceHelper();
+        assertEquals(1, resources.getOnBoardingPages().length);
+        assertNotSame(resources.getOnBoardingPages()[0], resources.getOnBoardingPages()[0]);
+        assertEquals(1800000, resources.getBGSyncInterval());
+        assertEquals(0, resources.getSplashAnimation());
+        assertTrue(resources.getMainURL().startsWith("file:///"));
+        assertNotNull(resources.getAppPodcastUpdateChecker());
+        assertTrue(app.getString(resources.getJWTKeyResource()).length() >= 32);
+
+        assertEquals("data_files_copy", app.getDatabaseConfig().getFileStoreCopyDBName());
+        assertEquals("images", Constants.IMAGES_STORE_NAME);
+        assertNotNull(Application.getUiHelper());
+        assertNotNull(app.getAppConfig());
+        assertNotNull(app.getSteadyAuth());
+        assertNotNull(app.getAdexInterface());
+        assertNotNull(app.getAdswizz());
+        assertNotNull(app.getMatomoTracker());
+        assertNotNull(app.getQuantyooTracker());
+        app.getFirebaseTracker().onStreamStart("x");
+        app.getFirebaseTracker().onStreamStop("x");
+
+        assertEquals(app.getPackageName(), app.getApplicationID());
+        assertEquals(1, app.getVersionCode());
+        assertEquals("1.0", app.getVersionName());
+        assertFalse(app.isMainActivityStarted());
+        app.onMainActivityStarted();
+        assertTrue(app.isMainActivityStarted());
+        app.onMainActivityStopped();
+        assertFalse(app.isMainActivityStarted());
+    }
+}
