@@ -2,9 +2,17 @@ package de.pelrivo.webapp.library.datasources;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.webkit.WebView;
+
+import com.cloudant.sync.documentstore.DocumentBodyFactory;
+import com.cloudant.sync.documentstore.DocumentRevision;
 import com.cloudant.sync.replication.Replicator;
 
 import de.pelrivo.webapp.library.activity.MainActivity;
@@ -15,11 +23,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -31,44 +41,94 @@ public class DocumentStoreManagerTest {
 
     /**
      * The launcher intent's first sync pulls both seeded stores, tells the page each changed typ
-     * once and each store's success, and the activity then reads files, images and base config
-     * from the stores. A pulled ReloadBaseLayout document reloads the web view (message 402); an
-     * unchanged re-pull reports no data change.
+     * once and each store's success, and the activity then serves files and images from the stores
+     * and reports the sync time. A changed base config is read again and a pulled ReloadBaseLayout
+     * document reloads the web view (message 402); an unchanged re-pull reports no data change.
      */
     @Test
     public void firstSyncFillsStoresTellsPageAndReloadsOnBaseLayoutChange() throws Exception {
         PageWebViewShadow.LINES.clear();
         DocumentStoreManager.cancelSync();
         DocumentStoreManager.cleanUp();
+        long start = System.currentTimeMillis() / 1000;
         ActivityController<MainActivity> controller = AppRun.launch();
+        WebView view = AppRun.webView(controller.get());
 
         List<String> lines = new ArrayList<>(PageWebViewShadow.LINES);
         for (String typ : new String[]{"file", "config", "news"}) {
             assertEquals(typ, 1, count(lines, "AppEventBridge.dataChanged({\"typ\":\"" + typ + "\"})"));
         }
         assertEquals(2, count(lines, "AppEventBridge.onSyncSuccessful({})"));
-        assertTrue(DocumentStoreManager.getFileDataStore().getDocumentDataFromDocId("|index.html").startsWith("<!DOCTYPE html>"));
-        assertEquals("image/png", DocumentStoreManager.getImageDataStore().getAttachmentFromDoc("file:///img/logo.png").type);
+        assertTrue(PageWebViewShadow.describe(PageWebViewShadow.intercept(view, "file:///index.html"), true)
+                .contains("<h1>Pelrivo WebApp</h1>"));
+        assertTrue(PageWebViewShadow.describe(PageWebViewShadow.intercept(view, "file:///img/logo.png"), false)
+                .startsWith("image/png "));
         assertEquals("http://127.0.0.1:8750/img", DocumentStoreManager.getAppBaseConfig().altImgUrl);
-        assertTrue(DocumentStoreManager.getLastSuccessfullSyncTS() > 0);
+        String init = AppRun.bridge(controller.get(), "system/getInit", "{}");
+        long lastSync = Long.parseLong(init.replaceAll("(?s).*\"lastSync\":\"?(\\d+).*", "$1"));
+        assertTrue(init, lastSync >= start && lastSync <= System.currentTimeMillis() / 1000);
 
         // unchanged re-pull
         PageWebViewShadow.LINES.clear();
         pullFiles();
         assertEquals(0, count(PageWebViewShadow.LINES, "dataChanged"));
 
-        String rev = http("PUT", FILES_DB + "i4-reload", "{\"typ\":\"ReloadBaseLayout\"}");
+        String config = http("GET", FILES_DB + "baseCfg", null);
+        String reload = http("PUT", FILES_DB + "i4-reload", "{\"typ\":\"ReloadBaseLayout\"}");
+        String changed = http("PUT", FILES_DB + "baseCfg", config.replace("/img\"", "/alt\""));
         try {
-            int reloads = shadowOf(AppRun.webView(controller.get())).getReloadInvocations();
+            int reloads = shadowOf(view).getReloadInvocations();
             PageWebViewShadow.LINES.clear();
             pullFiles();
             AppRun.idle(200);
             assertEquals(0, count(PageWebViewShadow.LINES, "ReloadBaseLayout"));
-            assertEquals(reloads + 1, shadowOf(AppRun.webView(controller.get())).getReloadInvocations());
+            assertEquals(1, count(PageWebViewShadow.LINES, "dataChanged({\"typ\":\"config\"})"));
+            assertEquals("http://127.0.0.1:8750/alt", DocumentStoreManager.getAppBaseConfig().altImgUrl);
+            assertEquals(reloads + 1, shadowOf(view).getReloadInvocations());
         } finally {
-            http("DELETE", FILES_DB + "i4-reload?rev=" + rev.replaceAll(".*\"rev\":\"([^\"]+)\".*", "$1"), null);
+            http("DELETE", FILES_DB + "i4-reload?rev=" + rev(reload), null);
+            http("PUT", FILES_DB + "baseCfg", config.replaceAll("\"_rev\":\"[^\"]+\"", "\"_rev\":\"" + rev(changed) + "\""));
         }
         controller.pause().stop().destroy();
+    }
+
+    /**
+     * The copy the web view reads is refreshed from the file store (again after each sync);
+     * cleanUp closes every store and init reopens them, with their data and the copy.
+     */
+    @Test
+    public void copyRefreshAndCleanUpReopenTheStores() throws Exception {
+        DocumentStoreManager.cancelSync();
+        DocumentStoreManager.cleanUp();
+        Application app = RuntimeEnvironment.getApplication();
+        DocumentStoreManager.init(app, null);
+        DocumentStoreManager.getLocalDataStore().insertData("{\"k\":\"x\",\"v\":1}", "x");
+        DocumentRevision page = new DocumentRevision("|a.html");
+        page.setBody(DocumentBodyFactory.create(Collections.singletonMap("data", "<p>a</p>")));
+        DocumentStoreManager.getFileDataStoreWithoutCopy().getDocumentStore().database().create(page);
+        assertSame(DocumentStoreManager.getFileDataStoreWithoutCopy(), DocumentStoreManager.getFileDataStore());
+
+        DocumentStoreManager.refreshFileStoreCopy(app);
+        DocumentStoreManager.refreshFileStoreCopy(app);
+        assertNotSame(DocumentStoreManager.getFileDataStoreWithoutCopy(), DocumentStoreManager.getFileDataStore());
+        assertEquals("<p>a</p>", DocumentStoreManager.getFileDataStore().getDocumentDataFromDocId("|a.html"));
+
+        DocumentStoreManager.cleanUp();
+        assertNull(DocumentStoreManager.getLocalDataStore());
+        assertFalse(DocumentStoreManager.isAvailable());
+        assertEquals(0, DocumentStoreManager.getLastSuccessfullSyncTS());
+        DocumentStoreManager.sendWebViewReloadMessage();
+        DocumentStoreManager.init(app, null);
+        assertTrue(DocumentStoreManager.isAvailable());
+        assertEquals(1.0, DocumentStoreManager.getLocalDataStore().getConfig("x").get(0).get("v"));
+        assertEquals("<p>a</p>", DocumentStoreManager.getFileDataStore().getDocumentDataFromDocId("|a.html"));
+        DocumentStoreManager.nullifyFileStoreCopy();
+        assertSame(DocumentStoreManager.getFileDataStoreWithoutCopy(), DocumentStoreManager.getFileDataStore());
+        DocumentStoreManager.cleanUp();
+    }
+
+    private static String rev(String reply) {
+        return reply.replaceAll("(?s).*\"(_rev|rev)\":\"([^\"]+)\".*", "$2");
     }
 
     private static void pullFiles() throws Exception {
