@@ -18,6 +18,7 @@ import com.cloudant.sync.replication.Replicator;
 import de.pelrivo.webapp.library.activity.MainActivity;
 import de.pelrivo.webapp.library.testing.AppRun;
 import de.pelrivo.webapp.library.testing.PageWebViewShadow;
+import de.pelrivo.webapp.library.utils.Utils;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -42,7 +43,8 @@ public class DocumentStoreManagerTest {
     /**
      * The launcher intent's first sync pulls both seeded stores, tells the page each changed typ
      * once and each store's success, and the activity then serves files and images from the stores
-     * and reports the sync time. A changed base config is read again and a pulled ReloadBaseLayout
+     * and reports the sync time; the page reads the player's
+     * remembered position from the local store. A changed base config is read again and a pulled ReloadBaseLayout
      * document reloads the web view (message 402); an unchanged re-pull reports no data change.
      */
     @Test
@@ -67,6 +69,13 @@ public class DocumentStoreManagerTest {
         String init = AppRun.bridge(controller.get(), "system/getInit", "{}");
         long lastSync = Long.parseLong(init.replaceAll("(?s).*\"lastSync\":\"?(\\d+).*", "$1"));
         assertTrue(init, lastSync >= start && lastSync <= System.currentTimeMillis() / 1000);
+
+        // the player's remembered position, found through a download record of the local store
+        LocalDocumentStore local = DocumentStoreManager.getLocalDataStore();
+        local.insertData("{\"typ\":\"local_downloads\",\"k\":\"42-7\",\"url\":\"http://h/a.mp3\"}", "");
+        local.insertData("{\"typ\":\"player.state.progress.info\",\"pos\":12.5,\"timeout\":3600,\"ts\":"
+                + System.currentTimeMillis() / 1000 + "}", Utils.convertUrlToMD5("http://h/a.mp3"));
+        assertTrue(AppRun.bridge(controller.get(), "player/getRememberedState", "{\"downloadID\":\"42-7\"}").contains("\"pos\":12.5"));
 
         // unchanged re-pull
         PageWebViewShadow.LINES.clear();

@@ -118,7 +118,7 @@ public class SyncServiceTest {
         new SyncReceiver().onReceive(app, new Intent("other"));
         assertNull(shadowOf(app).getNextStartedService());
 
-        // Robolectric's default network: mobile EDGE
+        // Robolectric's default network: slow mobile data
         Intent intent = new Intent(app, SyncService.class).setAction(SyncReceiver.SYNC_ACTION);
         ServiceController<SyncService> controller = Robolectric.buildService(SyncService.class, intent).create().startCommand(0, 1);
         AppRun.idle(500);
