@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.webkit.WebView;
 
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageWebViewShadow.class)
@@ -43,9 +45,10 @@ public class DocumentStoreManagerTest {
     /**
      * The launcher intent's first sync pulls both seeded stores, tells the page each changed typ
      * once and each store's success, and the activity then serves files and images from the stores
-     * and reports the sync time; the page reads the player's
-     * remembered position from the local store. A changed base config is read again and a pulled ReloadBaseLayout
-     * document reloads the web view (message 402); an unchanged re-pull reports no data change.
+     * and reports the sync time; the page reads the player's remembered position from the local
+     * store. A changed base config is read again and a pulled ReloadBaseLayout document reloads
+     * the web view (message 402); an unchanged re-pull reports no data change. Leaving the
+     * activity sets the sync alarm.
      */
     @Test
     public void firstSyncFillsStoresTellsPageAndReloadsOnBaseLayoutChange() throws Exception {
@@ -98,7 +101,14 @@ public class DocumentStoreManagerTest {
             http("DELETE", FILES_DB + "i4-reload?rev=" + rev(reload), null);
             http("PUT", FILES_DB + "baseCfg", config.replaceAll("\"_rev\":\"[^\"]+\"", "\"_rev\":\"" + rev(changed) + "\""));
         }
-        controller.pause().stop().destroy();
+
+        // leaving the activity sets the background sync alarm, coming back cancels it
+        ShadowAlarmManager alarms = shadowOf(controller.get().getSystemService(AlarmManager.class));
+        controller.pause().stop();
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        controller.start();
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        controller.stop().destroy();
     }
 
     /**
