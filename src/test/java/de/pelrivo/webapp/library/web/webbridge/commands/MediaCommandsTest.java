@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Size;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 
 import androidx.fragment.app.Fragment;
 
@@ -249,7 +250,13 @@ public class MediaCommandsTest {
         AppRun.bridge(activity, "media/selectmedia", "{\"allowedmedia\":[\"picture\",\"video\"],\"callback\":\"cb\"}");
         nextRequest(10888);
         AppRun.bridge(activity, "media/selectmedia", "{\"callback\":\"cb\"}");
-        nextRequest(10888);
+        Intent media = nextRequest(10888).intent;
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
+        File video = new File(app.getExternalCacheDir(), "chosen.mp4");
+        Files.write(video.toPath(), new byte[1000]);
+        shadowOf(activity).receiveResult(media, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+        String js = awaitJs("cb");
+        assertTrue(js, js.contains("\"typ\":\"video\"") && js.contains("\"videourl\"") && number(js, "filesize") == 1000);
         assertTrue(AppRun.bridge(activity, "media/selectmedia", "{\"allowedmedia\":\"picture\",\"callback\":5}").contains("\"error\":\"400\""));
         assertTrue(AppRun.bridge(activity, "media/upload", "{\"callback\":\"up\"}").contains("\"error\":\"400\""));
         AppRun.idle(300);
