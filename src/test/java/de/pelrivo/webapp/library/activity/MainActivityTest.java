@@ -25,6 +25,7 @@ import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +94,16 @@ public class MainActivityTest {
     public void setUp() {
         PageWebViewShadow.LINES.clear();
         app = RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Closes the stores and handlers the activity keeps in static state, for the next test.
+     */
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
     }
 
     private void launch() throws Exception {
