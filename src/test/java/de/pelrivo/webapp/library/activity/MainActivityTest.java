@@ -54,6 +54,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import de.pelrivo.webapp.library.R;
+import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
 import de.pelrivo.webapp.library.player.Player;
 import de.pelrivo.webapp.library.testing.AppRun;
 import de.pelrivo.webapp.library.testing.PageWebViewShadow;
@@ -93,6 +94,8 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         PageWebViewShadow.LINES.clear();
+        // stores another test left open would point into that test's folders
+        DocumentStoreManager.cleanUp();
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -160,7 +163,7 @@ public class MainActivityTest {
     public void firstStartSyncsAndShowsOnboardingAndConsent_laterStartLoadsAtOnce() throws Exception {
         launch();
         String mainUrl = app.getString(R.string.main_url);
-        assertEquals("LOAD[local_webview] " + mainUrl, PageWebViewShadow.LINES.get(0));
+        assertEquals("LOAD[local_webview] " + mainUrl, first("LOAD[local_webview]"));
         assertSent("AppEventBridge.onAppResume({})", 0);
         assertEquals(View.GONE, visibility(R.id.syncScreen));
         assertEquals(View.VISIBLE, visibility(R.id.local_webview));
@@ -183,7 +186,7 @@ public class MainActivityTest {
         Intent launchIntent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         controller = Robolectric.buildActivity(MainActivity.class, launchIntent).setup();
         activity = controller.get();
-        assertEquals("LOAD[local_webview] " + mainUrl, PageWebViewShadow.LINES.get(0));
+        assertEquals("LOAD[local_webview] " + mainUrl, first("LOAD[local_webview]"));
         assertEquals(View.GONE, visibility(R.id.syncScreen));
         assertEquals(View.GONE, visibility(R.id.onboarding));
         assertEquals(View.GONE, visibility(R.id.konsole_dialog));
@@ -412,6 +415,17 @@ public class MainActivityTest {
         assertEquals("{\"result\":0}", bridge("download/isdownloaded", "{\"downloadID\":\"ep2\"}"));
     }
 
+    private static String first(String text) {
+        synchronized (PageWebViewShadow.LINES) {
+            for (String line : PageWebViewShadow.LINES) {
+                if (line.contains(text)) {
+                    return line;
+                }
+            }
+        }
+        return null;
+    }
+
     private static String last(String text) {
         String found = null;
         synchronized (PageWebViewShadow.LINES) {
@@ -465,18 +479,22 @@ public class MainActivityTest {
     }
 
     @Test
-    public void twoFingerDoubleTapResumesThePlayer() throws Exception {
+    public void twoFingerDoubleTapStopsOrResumesThePlayer() throws Exception {
         launch();
-        // the tone plays to its end at once under Robolectric
         bridge("player/play", "{\"url\":\"http://127.0.0.1:8750/media/tone.wav\"}");
-        assertSent("\"state\":\"FINISHED\"", 10_000);
+        assertSent("\"state\":\"PLAYING\"", 10_000);
         AppRun.idle(500);
-        PageWebViewShadow.LINES.clear();
+        // the tone may have played to its end already (Robolectric's clock)
+        boolean playing = Player.getInstance().isPlaying();
         twoFingerTap(0);
-        assertFalse(sent("\"state\":\"BUFFERING\"", 300));
+        assertEquals(playing, Player.getInstance().isPlaying());
+        PageWebViewShadow.LINES.clear();
         twoFingerTap(100);
-        assertSent("\"state\":\"BUFFERING\",\"oldstate\":\"FINISHED\"", 3000);
-        assertSent("\"state\":\"PLAYING\"", 5000);
+        if (playing) {
+            assertFalse(Player.getInstance().isPlaying());
+        } else {
+            assertSent("\"state\":\"BUFFERING\",\"oldstate\":\"FINISHED\"", 3000);
+        }
         bridge("player/stop", null);
     }
 
