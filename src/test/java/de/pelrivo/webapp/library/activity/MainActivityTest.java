@@ -22,6 +22,7 @@ import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.MimeTypeMap;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
@@ -169,6 +170,10 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, visibility(R.id.local_webview));
         assertEquals(View.VISIBLE, visibility(R.id.onboarding));
         assertEquals(View.VISIBLE, visibility(R.id.konsole_dialog));
+        assertEquals(app.getString(R.string.konsole_dialog_tracking_link),
+                ((TextView) activity.findViewById(R.id.konsole_dialog_link)).getText().toString());
+        assertEquals(app.getString(R.string.konsole_dialog_tracking_main_btn),
+                ((TextView) activity.findViewById(R.id.konsole_dialog_main_btn)).getText().toString());
 
         // the web app's files come from the stores, AppBridge requests get JSON
         WebView webView = AppRun.webView(activity);
@@ -330,7 +335,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, visibility(R.id.app_browser));
         assertSent("LOAD[web_alt_webview] " + url, 0);
         assertSent("cbU({\"url\":\"http:\\/\\/127.0.0.1:8750\\/files\\/a.html\"})", 0);
-        android.widget.TextView header = activity.findViewById(R.id.web_alt_header_text);
+        TextView header = activity.findViewById(R.id.web_alt_header_text);
         assertEquals("Titel", header.getText().toString());
         assertEquals(View.GONE, visibility(R.id.web_alt_progress));
         assertEquals(View.GONE, visibility(R.id.web_alt_refresh));
