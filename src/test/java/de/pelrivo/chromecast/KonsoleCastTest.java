@@ -304,4 +304,69 @@ public class KonsoleCastTest {
         AppRun.idle(300);
         assertTrue(last("deeplinkReceived").contains("pelrivocast:\\/\\/h\\/other"));
     }
+
+    @Test
+    public void seekIsCappedOnlyForAStreamWithADuration() throws Exception {
+        connect();
+        AppRun.bridge(activity, "player/play", "{\"url\":\"" + TONE + "\"}");
+        AppRun.bridge(activity, "player/pause", "{}");
+        AppRun.bridge(activity, "player/seek", "{\"toTime\":90}");
+        AppRun.idle(100);
+        assertEquals(90_000, device().getApproximateStreamPosition());
+
+        RemoteMediaClient.setStandInStreamDuration(60_000);
+        AppRun.bridge(activity, "player/seek", "{\"toTime\":30}");
+        AppRun.bridge(activity, "player/seek", "{\"relative\":45}");
+        AppRun.idle(100);
+        assertEquals(60_000, device().getApproximateStreamPosition());
+    }
+
+    @Test
+    public void withTheFeatureOffCommandsStayLocal() throws Exception {
+        connect();
+        AppRun.bridge(activity, "player/play", "{\"url\":\"" + TONE + "\"}");
+        AppRun.idle(100);
+        KonsoleCast.enableCastFeature(false);
+        assertFalse(KonsoleCast.getInstance().isConnected());
+        AppRun.bridge(activity, "player/pause", "{}");
+        AppRun.idle(100);
+        assertEquals(MediaStatus.PLAYER_STATE_PLAYING, device().getPlayerState());
+    }
+
+    @Test
+    public void disconnectLeavesAStreamThatWasNotCastAlone() throws Exception {
+        playLocally();
+        AppRun.bridge(activity, "player/pause", "{}");
+        AppRun.idle(300);
+        long localPosition = Player.getInstance().getCurrentPosition();
+        // nothing plays locally, so nothing is handed over
+        connect();
+        assertNull(device().getMediaInfo());
+        assertFalse(Player.getInstance().getCurrentBundleData().getBoolean("isCastPlay"));
+
+        PageWebViewShadow.LINES.clear();
+        MediaRouter.getInstance(activity).unselect(MediaRouter.UNSELECT_REASON_STOPPED);
+        AppRun.idle(300);
+        assertTrue(last("castDeviceDisconnected").contains("standin-chromecast"));
+        assertFalse(PageWebViewShadow.LINES.toString().contains("BUFFERING"));
+        assertEquals(localPosition, Player.getInstance().getCurrentPosition());
+    }
+
+    @Test
+    public void returningToTheAppWhileCastingReportsTheSession() throws Exception {
+        RemoteMediaClient.setStandInStreamDuration(60_000);
+        connect();
+        AppRun.bridge(activity, "player/play", "{\"url\":\"" + TONE + "\"}");
+        AppRun.idle(100);
+        controller.pause().stop();
+        PageWebViewShadow.LINES.clear();
+        controller.restart().resume();
+        AppRun.idle(1500);
+        assertTrue(last("castDeviceConnected").contains("standin-chromecast"));
+        assertTrue(events("castDeviceDisconnected").isEmpty());
+        assertTrue(last("playerChangedState").contains("\"state\":\"PLAYING\",\"oldstate\":\"UNKNOWN\""));
+        // progress updates are attached again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(last("playerPosition").contains("\"duration\":60"));
+    }
 }
