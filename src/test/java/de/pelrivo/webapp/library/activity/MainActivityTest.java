@@ -35,24 +35,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -66,6 +58,7 @@ import de.pelrivo.webapp.library.R;
 import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
 import de.pelrivo.webapp.library.player.Player;
 import de.pelrivo.webapp.library.testing.AppRun;
+import de.pelrivo.webapp.library.testing.DeviceDownloadManagerShadow;
 import de.pelrivo.webapp.library.testing.PageWebViewShadow;
 
 /**
@@ -73,28 +66,8 @@ import de.pelrivo.webapp.library.testing.PageWebViewShadow;
  * through the web view client, an intent, a broadcast or a touch.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PageWebViewShadow.class, MainActivityTest.RealDownloadManagerShadow.class})
+@Config(shadows = {PageWebViewShadow.class, DeviceDownloadManagerShadow.class})
 public class MainActivityTest {
-
-    /**
-     * A new download reads as pending of unknown size (-1), as DownloadManager reports it; the
-     * Robolectric shadow leaves both 0.
-     */
-    @Implements(DownloadManager.class)
-    public static class RealDownloadManagerShadow extends ShadowDownloadManager {
-        @Implementation
-        @Override
-        protected long enqueue(DownloadManager.Request request) {
-            shadowOf(request).setStatus(DownloadManager.STATUS_PENDING);
-            shadowOf(request).setTotalSize(-1);
-            return super.enqueue(request);
-        }
-
-        @Resetter
-        public static void resetDownloads() {
-            ShadowDownloadManager.reset();
-        }
-    }
 
     private Application app;
     private ActivityController<MainActivity> controller;
@@ -396,22 +369,6 @@ public class MainActivityTest {
         assertFalse(sent("onbackpressed", 300));
     }
 
-    private void finishDownload(long id, boolean ok) throws Exception {
-        ShadowDownloadManager.ShadowRequest download =
-                shadowOf(shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id));
-        if (ok) {
-            File target = new File(download.getDestination().getPath());
-            target.getParentFile().mkdirs();
-            try (InputStream source = new URL(download.getUri().toString()).openStream()) {
-                Files.copy(source, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-            download.setTotalSize(target.length());
-            download.setBytesSoFar(target.length());
-        }
-        download.setStatus(ok ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-    }
-
     @Test
     public void downloadReportsProgressAndCompletion_theFilePlays() throws Exception {
         launch();
@@ -424,7 +381,7 @@ public class MainActivityTest {
         assertSent("dlCb({\"downloadID\":\"ep1\",\"state\":\"PROGRESS\"", 4000);
         assertEquals("{\"result\":0}", bridge("download/isdownloaded", "{\"downloadID\":\"ep1\"}"));
 
-        finishDownload(0, true);
+        DeviceDownloadManagerShadow.finish(0, true);
         assertSent("dlCb({\"downloadID\":\"ep1\",\"state\":\"READY\"", 8000);
         JSONObject done = new JSONObject(bridge("download/isdownloaded", "{\"downloadID\":\"ep1\"}"));
         assertEquals(1, done.getInt("result"));
@@ -439,7 +396,7 @@ public class MainActivityTest {
 
         // a failed download
         bridge("download/downloadfile", "{\"url\":\"http://127.0.0.1:8750/media/tone.wav\",\"downloadID\":\"ep2\",\"name\":\"b\",\"callback\":\"dlCb\"}");
-        finishDownload(1, false);
+        DeviceDownloadManagerShadow.finish(1, false);
         assertSent("dlCb({\"downloadID\":\"ep2\",\"state\":\"ERROR\"", 8000);
         assertEquals("{\"result\":0}", bridge("download/isdownloaded", "{\"downloadID\":\"ep2\"}"));
     }

@@ -28,17 +28,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 
 import de.pelrivo.webapp.library.R;
 import de.pelrivo.webapp.library.activity.MainActivity;
 import de.pelrivo.webapp.library.testing.AppRun;
+import de.pelrivo.webapp.library.testing.DeviceDownloadManagerShadow;
 import de.pelrivo.webapp.library.testing.PageWebViewShadow;
 
 /**
@@ -52,7 +49,7 @@ import de.pelrivo.webapp.library.testing.PageWebViewShadow;
  * download-done id ok|fail | idle ms | pause | resume | quit
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageWebViewShadow.class)
+@Config(shadows = {PageWebViewShadow.class, DeviceDownloadManagerShadow.class})
 public class LauncherTest {
 
     private static final int[] DIALOG_BUTTONS = {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL};
@@ -178,24 +175,11 @@ public class LauncherTest {
     private void downloadDone(String arg) throws Exception {
         String[] parts = arg.split("\\s+");
         long id = Long.parseLong(parts[0]);
-        boolean ok = parts.length < 2 || parts[1].equals("ok");
-        DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
-        if (request == null) {
+        if (DeviceDownloadManagerShadow.downloads().getRequest(id) == null) {
             System.out.println("no download " + id);
             return;
         }
-        ShadowDownloadManager.ShadowRequest download = shadowOf(request);
-        if (ok) {
-            File target = new File(download.getDestination().getPath());
-            target.getParentFile().mkdirs();
-            try (InputStream source = new URL(download.getUri().toString()).openStream()) {
-                Files.copy(source, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-            download.setTotalSize(target.length());
-            download.setBytesSoFar(target.length());
-        }
-        download.setStatus(ok ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        DeviceDownloadManagerShadow.finish(id, parts.length < 2 || parts[1].equals("ok"));
     }
 
     /**

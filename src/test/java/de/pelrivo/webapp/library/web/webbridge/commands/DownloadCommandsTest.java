@@ -13,19 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
-import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import de.pelrivo.webapp.library.activity.MainActivity;
 import de.pelrivo.webapp.library.testing.AppRun;
+import de.pelrivo.webapp.library.testing.DeviceDownloadManagerShadow;
 import de.pelrivo.webapp.library.testing.PageWebViewShadow;
 import stubserver.StubServer;
 
@@ -34,27 +27,8 @@ import stubserver.StubServer;
  * the page's progress callback and deletion.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PageWebViewShadow.class, DownloadCommandsTest.UnknownSizeDownloadManager.class})
+@Config(shadows = {PageWebViewShadow.class, DeviceDownloadManagerShadow.class})
 public class DownloadCommandsTest {
-
-    /**
-     * As on a device, a new download's total size is unknown (-1); Robolectric's is 0.
-     */
-    @Implements(DownloadManager.class)
-    public static class UnknownSizeDownloadManager extends ShadowDownloadManager {
-        @Implementation
-        @Override
-        protected long enqueue(DownloadManager.Request request) {
-            long id = super.enqueue(request);
-            shadowOf(request).setTotalSize(-1);
-            return id;
-        }
-
-        @Resetter
-        public static void reset() {
-            ShadowDownloadManager.reset();
-        }
-    }
 
     private static final String FILES = "http://127.0.0.1:" + StubServer.DEFAULT_PORT + "/files/";
 
@@ -66,12 +40,12 @@ public class DownloadCommandsTest {
         assertEquals("{\"status\":\"ok\"}", AppRun.bridge(activity, "download/downloadfile",
                 "{\"url\":\"" + FILES + "d1.mp3\",\"downloadID\":\"d1\",\"callback\":\"cb\",\"title\":\"Episode\"}"));
         AppRun.idle(200);
-        DownloadManager.Request request = downloads().getRequest(0);
+        DownloadManager.Request request = DeviceDownloadManagerShadow.downloads().getRequest(0);
         assertEquals(FILES + "d1.mp3", shadowOf(request).getUri().toString());
         assertEquals("Episode", shadowOf(request).getTitle());
         assertEquals("{\"result\":0}", AppRun.bridge(activity, "download/isdownloaded", "{\"downloadID\":\"d1\"}"));
 
-        File file = finish(0, true);
+        File file = DeviceDownloadManagerShadow.finish(0, true);
         assertTrue(waitForLine("JS[local_webview] cb({\"downloadID\":\"d1\",\"state\":\"READY\"})"));
         assertEquals("{\"result\":1,\"filePath\":\"" + file.getAbsolutePath() + "\"}",
                 AppRun.bridge(activity, "download/isdownloaded", "{\"downloadID\":\"d1\"}"));
@@ -89,40 +63,14 @@ public class DownloadCommandsTest {
                 + "{\"url\":\"" + FILES + "d2.mp3\",\"downloadID\":\"d2\"},"
                 + "{\"url\":\"" + FILES + "d3.mp3\",\"downloadID\":\"d3\",\"callback\":\"cb3\"}]}"));
         AppRun.idle(200);
-        assertEquals(2, downloads().getRequestCount());
-        assertEquals(FILES + "d2.mp3", shadowOf(downloads().getRequest(0)).getUri().toString());
+        assertEquals(2, DeviceDownloadManagerShadow.downloads().getRequestCount());
+        assertEquals(FILES + "d2.mp3", shadowOf(DeviceDownloadManagerShadow.downloads().getRequest(0)).getUri().toString());
 
-        finish(1, false);
+        DeviceDownloadManagerShadow.finish(1, false);
         assertTrue(waitForLine("JS[local_webview] cb3({\"downloadID\":\"d3\",\"state\":\"ERROR\"})"));
         assertEquals("{\"result\":0}", AppRun.bridge(activity, "download/isdownloaded", "{\"downloadID\":\"d3\"}"));
         assertEquals("{\"msg\":\"MISSING PARAMETER FOR COMMAND\",\"error\":\"400\"}",
                 AppRun.bridge(activity, "download/downloadfiles", "{\"fileList\":\"d4\"}"));
-    }
-
-    private static ShadowDownloadManager downloads() {
-        return shadowOf((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE));
-    }
-
-    /**
-     * Ends a download as the DownloadManager does: the file fetched to its destination (when ok),
-     * the status, the completion broadcast.
-     */
-    private static File finish(long id, boolean ok) throws Exception {
-        ShadowDownloadManager.ShadowRequest download = shadowOf(downloads().getRequest(id));
-        File target = new File(download.getDestination().getPath());
-        if (ok) {
-            target.getParentFile().mkdirs();
-            try (InputStream source = new URL(download.getUri().toString()).openStream()) {
-                Files.copy(source, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-            download.setTotalSize(target.length());
-            download.setBytesSoFar(target.length());
-        }
-        download.setStatus(ok ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        AppRun.idle(200);
-        return target;
     }
 
     private static boolean waitForLine(String line) throws InterruptedException {
