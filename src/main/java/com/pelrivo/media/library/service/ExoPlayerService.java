@@ -2375,7 +2375,7 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 	@Override
 	public void onTimelineChanged(Timeline timeline, int reason)
 	{
-		if (timelineListener != null) {
+		if (timelineListener != null && !timeline.isEmpty()) {
 			Timeline.Window window = timeline.getWindow(player.getCurrentWindowIndex(), new Timeline.Window());
 			long pos = window.windowStartTimeMs + player.getCurrentPosition();
 			timelineListener.onPlayerPositionInUnixTimeMs(pos);

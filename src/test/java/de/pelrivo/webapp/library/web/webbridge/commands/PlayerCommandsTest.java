@@ -1,0 +1,200 @@
+package de.pelrivo.webapp.library.web.webbridge.commands;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.media.AudioTrack;
+import android.os.SystemClock;
+
+import com.pelrivo.media.library.service.ExoPlayerService;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.util.concurrent.Callable;
+
+import de.pelrivo.webapp.library.activity.MainActivity;
+import de.pelrivo.webapp.library.testing.AppRun;
+import de.pelrivo.webapp.library.testing.PageWebViewShadow;
+
+/**
+ * The player bridge commands as the page sends them through MainActivity, on the stub server's
+ * 60 s tone.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PageWebViewShadow.class, PlayerCommandsTest.PacedAudioTrack.class})
+public class PlayerCommandsTest {
+
+    static final String TONE = "http://127.0.0.1:8750/media/tone.wav";
+
+    /**
+     * Robolectric's AudioTrack counts every frame written as played at once, so a file ends as soon
+     * as it is loaded and playback never gets ready. This one plays what it holds at its sample
+     * rate by the Android clock, from play() on, as a device does.
+     */
+    @Implements(AudioTrack.class)
+    public static class PacedAudioTrack extends ShadowAudioTrack {
+        @RealObject
+        private AudioTrack realTrack;
+        private long playedFrames;
+        private long playingSince = -1;
+
+        @Implementation
+        @Override
+        protected int getPlaybackHeadPosition() {
+            long now = SystemClock.elapsedRealtime();
+            long written = super.getPlaybackHeadPosition();
+            if (playingSince >= 0) {
+                playedFrames = Math.min(written, playedFrames + (now - playingSince) * realTrack.getSampleRate() / 1000);
+            }
+            playingSince = realTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING ? now : -1;
+            return (int) playedFrames;
+        }
+
+        @Implementation
+        @Override
+        protected void flush() {
+            super.flush();
+            playedFrames = 0;
+        }
+    }
+
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        controller = AppRun.launch();
+        PageWebViewShadow.LINES.clear();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        stopAndClose(controller);
+    }
+
+    static void stopAndClose(ActivityController<MainActivity> controller) throws Exception {
+        if (controller == null) {
+            return;
+        }
+        AppRun.bridge(controller.get(), "player/stop", null);
+        AppRun.bridge(controller.get(), "player/clearplaylist", null);
+        AppRun.bridge(controller.get(), "player/removesleeptimer", null);
+        AppRun.idle(300);
+        controller.pause().stop().destroy();
+    }
+
+    static JSONObject call(MainActivity activity, String command, String json) throws Exception {
+        return new JSONObject(AppRun.bridge(activity, command, json));
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                System.out.println("DEBUG " + PageWebViewShadow.LINES + " " + de.pelrivo.webapp.library.player.Player.getInstance().getPlayerState() + " " + de.pelrivo.webapp.library.player.Player.getInstance().getCurrentPosition());
+                fail("timed out");
+            }
+            AppRun.idle(20);
+        }
+    }
+
+    static String state(MainActivity activity) throws Exception {
+        return call(activity, "player/getstate", null).getString("state");
+    }
+
+    static int indexOf(String text, int from) {
+        for (int i = Math.max(from, 0); i < PageWebViewShadow.LINES.size(); i++) {
+            if (PageWebViewShadow.LINES.get(i).contains(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static Notification notification() {
+        Application app = RuntimeEnvironment.getApplication();
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+    }
+
+    static String actions(Notification notification) {
+        StringBuilder titles = new StringBuilder();
+        for (Notification.Action action : notification.actions) {
+            titles.append(titles.length() > 0 ? "," : "").append(action.title);
+        }
+        return titles.toString();
+    }
+
+    private MainActivity activity() {
+        return controller.get();
+    }
+
+    private double position() throws Exception {
+        return call(activity(), "player/getposition", null).getDouble("position");
+    }
+
+    @Test
+    public void playPauseSeekSpeedResumeStop() throws Exception {
+        MainActivity a = activity();
+        assertEquals("{}", AppRun.bridge(a, "player/isplayerconnected", null));
+        assertEquals("play", call(a, "player/play", "{\"url\":\"" + TONE + "\",\"metaTitle\":\"T1\",\"metaArtist\":\"A1\"}").getString("action"));
+        waitFor(() -> state(a).equals("PLAYING"));
+        int buffering = indexOf("playerChangedState({\"state\":\"BUFFERING\"", 0);
+        assertTrue(buffering >= 0 && indexOf("playerChangedState({\"state\":\"PLAYING\"", buffering) > buffering);
+        assertEquals(ExoPlayerService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        Notification shown = notification();
+        assertEquals("T1", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("A1", shown.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("rewind,Pause,forward", actions(shown));
+
+        call(a, "player/pause", null);
+        waitFor(() -> state(a).equals("PAUSED"));
+        assertEquals("rewind,Play,forward", actions(notification()));
+        assertTrue(indexOf("\"state\":\"PAUSED\"", 0) >= 0);
+
+        assertEquals(20, call(a, "player/seek", "{\"toTime\":20}").getInt("position"));
+        waitFor(() -> Math.abs(position() - 20) < 0.5);
+        assertEquals(15.0, call(a, "player/seek", "{\"relative\":-5}").getDouble("position"), 0.5);
+        waitFor(() -> Math.abs(position() - 15) < 0.5);
+        // a file has no wall clock and no live edge: both leave the position
+        call(a, "player/seek", "{\"toDTTS\":" + System.currentTimeMillis() / 1000 + "}");
+        call(a, "player/seektolive", null);
+        assertEquals("{}", AppRun.bridge(a, "player/setmaxbitrate", "{\"maxBitrate\":64000}"));
+        AppRun.idle(300);
+        assertEquals(15, position(), 0.5);
+
+        call(a, "player/setplaybackspeed", "{\"playbackSpeed\":1.5}");
+        waitFor(() -> call(a, "player/getplaybackspeed", null).getDouble("playbackSpeed") == 1.5);
+        JSONObject seek = call(a, "player/canseek", null);
+        assertEquals(1, seek.getInt("canSeek"));
+        assertEquals(60.0, seek.getDouble("length"), 0.1);
+        assertEquals(60.0, call(a, "player/getlength", null).getDouble("length"), 0.1);
+        assertEquals("PAUSED", call(a, "player/getstatus", null).getString("state"));
+        assertTrue(call(a, "player/getbufferedposition", null).getDouble("bufferLength") > 0);
+
+        call(a, "player/resume", null);
+        waitFor(() -> state(a).equals("PLAYING"));
+        AppRun.idle(1000);
+        assertTrue(position() > 15.5);
+        call(a, "player/stop", null);
+        waitFor(() -> indexOf("\"state\":\"STOPPED\"", 0) >= 0);
+        assertFalse(state(a).equals("PLAYING"));
+    }
+}
