@@ -10,11 +10,13 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.SystemClock;
 
 import com.pelrivo.media.library.service.ExoPlayerService;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +45,7 @@ import de.pelrivo.webapp.library.testing.PageWebViewShadow;
 @Config(shadows = {PageWebViewShadow.class, PlayerCommandsTest.PacedAudioTrack.class})
 public class PlayerCommandsTest {
 
-    static final String TONE = "http://127.0.0.1:8750/media/tone.wav";
+    public static final String TONE = "http://127.0.0.1:8750/media/tone.wav";
 
     /**
      * Robolectric's AudioTrack counts every frame written as played at once, so a file ends as soon
@@ -90,7 +92,7 @@ public class PlayerCommandsTest {
         stopAndClose(controller);
     }
 
-    static void stopAndClose(ActivityController<MainActivity> controller) throws Exception {
+    public static void stopAndClose(ActivityController<MainActivity> controller) throws Exception {
         if (controller == null) {
             return;
         }
@@ -101,26 +103,25 @@ public class PlayerCommandsTest {
         controller.pause().stop().destroy();
     }
 
-    static JSONObject call(MainActivity activity, String command, String json) throws Exception {
+    public static JSONObject call(MainActivity activity, String command, String json) throws Exception {
         return new JSONObject(AppRun.bridge(activity, command, json));
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20_000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
-                System.out.println("DEBUG " + PageWebViewShadow.LINES + " " + de.pelrivo.webapp.library.player.Player.getInstance().getPlayerState() + " " + de.pelrivo.webapp.library.player.Player.getInstance().getCurrentPosition());
                 fail("timed out");
             }
             AppRun.idle(20);
         }
     }
 
-    static String state(MainActivity activity) throws Exception {
+    public static String state(MainActivity activity) throws Exception {
         return call(activity, "player/getstate", null).getString("state");
     }
 
-    static int indexOf(String text, int from) {
+    public static int indexOf(String text, int from) {
         for (int i = Math.max(from, 0); i < PageWebViewShadow.LINES.size(); i++) {
             if (PageWebViewShadow.LINES.get(i).contains(text)) {
                 return i;
@@ -129,12 +130,12 @@ public class PlayerCommandsTest {
         return -1;
     }
 
-    static Notification notification() {
+    public static Notification notification() {
         Application app = RuntimeEnvironment.getApplication();
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
     }
 
-    static String actions(Notification notification) {
+    public static String actions(Notification notification) {
         StringBuilder titles = new StringBuilder();
         for (Notification.Action action : notification.actions) {
             titles.append(titles.length() > 0 ? "," : "").append(action.title);
@@ -196,5 +197,81 @@ public class PlayerCommandsTest {
         call(a, "player/stop", null);
         waitFor(() -> indexOf("\"state\":\"STOPPED\"", 0) >= 0);
         assertFalse(state(a).equals("PLAYING"));
+    }
+
+    private String queue() throws Exception {
+        JSONArray list = call(activity(), "player/getplaylist", null).getJSONArray("playlist");
+        StringBuilder ids = new StringBuilder();
+        for (int i = 0; i < list.length(); i++) {
+            ids.append(list.getJSONObject(i).getString("url").replace(TONE + "?n=", ""));
+        }
+        return ids.toString();
+    }
+
+    private String current() throws Exception {
+        JSONObject item = call(activity(), "player/getcurrentplaylistitem", null);
+        return item.getInt("position") + ":" + item.getJSONObject("item").getString("url").replace(TONE + "?n=", "");
+    }
+
+    @Test
+    public void playlist() throws Exception {
+        MainActivity a = activity();
+        call(a, "player/play", "{\"url\":\"" + TONE + "?n=1\",\"metaTitle\":\"one\",\"playlist\":[{\"url\":\"" + TONE + "?n=2\"}]}");
+        waitFor(() -> state(a).equals("PLAYING"));
+        assertEquals("12", queue());
+        assertEquals("rewind,Prev,Pause,Next,forward", actions(notification()));
+
+        call(a, "player/addtoplaylist", "{\"itemList\":[{\"url\":\"" + TONE + "?n=3\"},{\"url\":\"" + TONE + "?n=4\"}]}");
+        waitFor(() -> queue().equals("1234"));
+        call(a, "player/moveplaylistitem", "{\"itemPosition\":3,\"targetPosition\":1}");
+        waitFor(() -> queue().equals("1423"));
+        call(a, "player/removefromplaylist", "{\"position\":2}");
+        waitFor(() -> queue().equals("143"));
+        assertEquals("3", call(a, "player/getplaylist", "{\"position\":2}").getJSONObject("item").getString("url").replace(TONE + "?n=", ""));
+
+        PageWebViewShadow.LINES.clear();
+        call(a, "player/playnext", null);
+        waitFor(() -> current().equals("1:4"));
+        waitFor(() -> PageWebViewShadow.LINES.stream().anyMatch(line -> line.contains("currentPlayerItemChanged(")
+                && line.contains("?n=4") && line.contains("\"hasNext\":true,\"hasPrevious\":true")));
+        call(a, "player/startspecificplaylistitem", "{\"position\":2}");
+        waitFor(() -> current().equals("2:3"));
+        call(a, "player/playprevious", null);
+        waitFor(() -> current().equals("1:4"));
+        call(a, "player/clearplaylist", null);
+        waitFor(() -> queue().isEmpty());
+    }
+
+    @Test
+    public void volumeAndRejectedCommands() throws Exception {
+        MainActivity a = activity();
+        AudioManager audio = (AudioManager) a.getSystemService(Context.AUDIO_SERVICE);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        call(a, "player/setvolume", "{\"volume\":0.5}");
+        assertEquals(max / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals((double) (max / 2) / max, call(a, "player/getvolume", null).getDouble("volume"), 0.001);
+        call(a, "player/setvolume", "{\"volume\":3}");
+        assertEquals(1.0, call(a, "player/getvolume", null).getDouble("volume"), 0.001);
+
+        // nothing loaded: play without url has nothing to resume
+        assertEquals("400", call(a, "player/play", "{}").getString("error"));
+        assertEquals("400", call(a, "player/setmaxbitrate", "{}").getString("error"));
+        assertEquals("400", call(a, "player/setplaybackspeed", "{}").getString("error"));
+        assertEquals("404", call(a, "player/setsleeptimer", "{\"length\":60}").getString("error"));
+        assertEquals("404", call(a, "player/moveplaylistitem", "{\"itemPosition\":0,\"targetPosition\":0}").getString("error"));
+        assertEquals("400", call(a, "player/moveplaylistitem", "{\"itemPosition\":0}").getString("error"));
+        assertEquals("400", call(a, "player/removefromplaylist", "{}").getString("error"));
+        assertEquals("404", call(a, "player/getplaylist", "{\"position\":0}").getString("error"));
+        assertEquals("404", call(a, "player/startspecificplaylistitem", "{}").getString("error"));
+        assertEquals("404", call(a, "player/addtoplaylist", "{\"item\":{\"metaTitle\":\"no url\"}}").getString("error"));
+        assertEquals("404", call(a, "player/nosuchcommand", null).getString("error"));
+        assertEquals("{}", AppRun.bridge(a, "player/getrememberedstate", "{}"));
+
+        // the activity in the background lets go of the service
+        controller.pause().stop();
+        assertEquals("404", call(a, "player/isplayerconnected", null).getString("error"));
+        controller.start().resume();
+        AppRun.idle(300);
+        assertEquals("{}", AppRun.bridge(a, "player/isplayerconnected", null));
     }
 }
