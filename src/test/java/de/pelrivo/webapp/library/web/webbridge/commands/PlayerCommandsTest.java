@@ -192,6 +192,7 @@ public class PlayerCommandsTest {
 
         call(a, "player/resume", null);
         waitFor(() -> state(a).equals("PLAYING"));
+        waitFor(() -> indexOf("playerPosition({", 0) >= 0);
         AppRun.idle(1000);
         assertTrue(position() > 15.5);
         call(a, "player/stop", null);
@@ -243,7 +244,7 @@ public class PlayerCommandsTest {
     }
 
     @Test
-    public void volumeAndRejectedCommands() throws Exception {
+    public void volumeRejectedCommandsAndPlayerError() throws Exception {
         MainActivity a = activity();
         AudioManager audio = (AudioManager) a.getSystemService(Context.AUDIO_SERVICE);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -266,6 +267,10 @@ public class PlayerCommandsTest {
         assertEquals("404", call(a, "player/addtoplaylist", "{\"item\":{\"metaTitle\":\"no url\"}}").getString("error"));
         assertEquals("404", call(a, "player/nosuchcommand", null).getString("error"));
         assertEquals("{}", AppRun.bridge(a, "player/getrememberedstate", "{}"));
+
+        // an image is no media
+        call(a, "player/play", "{\"url\":\"http://127.0.0.1:8750/cover.png\"}");
+        waitFor(() -> indexOf("playerError(", 0) >= 0);
 
         // the activity in the background lets go of the service
         controller.pause().stop();
