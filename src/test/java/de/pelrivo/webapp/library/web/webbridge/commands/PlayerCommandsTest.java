@@ -85,6 +85,9 @@ public class PlayerCommandsTest {
     public void setUp() throws Exception {
         controller = AppRun.launch();
         PageWebViewShadow.LINES.clear();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+            // the starts of the launch
+        }
     }
 
     @After
