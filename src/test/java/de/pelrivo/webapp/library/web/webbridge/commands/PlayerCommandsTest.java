@@ -225,7 +225,7 @@ public class PlayerCommandsTest {
         assertEquals("12", queue());
         assertEquals("rewind,Prev,Pause,Next,forward", actions(notification()));
 
-        call(a, "player/addtoplaylist", "{\"itemList\":[{\"url\":\"" + TONE + "?n=3\"},{\"url\":\"" + TONE + "?n=4\"}]}");
+        call(a, "player/addtoplaylist", "{\"itemList\":[{\"url\":\"" + TONE + "?n=3\"},{\"url\":\"" + TONE + "?n=4\",\"metaTitle\":\"four\"}]}");
         waitFor(() -> queue().equals("1234"));
         call(a, "player/moveplaylistitem", "{\"itemPosition\":3,\"targetPosition\":1}");
         waitFor(() -> queue().equals("1423"));
@@ -236,6 +236,8 @@ public class PlayerCommandsTest {
         PageWebViewShadow.LINES.clear();
         call(a, "player/playnext", null);
         waitFor(() -> current().equals("1:4"));
+        // the service's broadcast through MediaActionReceiver brings the item's title
+        waitFor(() -> "four".equals(notification().extras.getString(Notification.EXTRA_TITLE)));
         waitFor(() -> PageWebViewShadow.LINES.stream().anyMatch(line -> line.contains("currentPlayerItemChanged(")
                 && line.contains("?n=4") && line.contains("\"hasNext\":true,\"hasPrevious\":true")));
         call(a, "player/startspecificplaylistitem", "{\"position\":2}");
