@@ -13,14 +13,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 
 import com.pelrivo.media.library.service.ExoPlayerService;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -97,19 +100,25 @@ public class MediaNotificationTest {
     }
 
     @Test
+    @Config(qualifiers = "xxhdpi")
     public void metadataPolling() throws Exception {
+        // Android creates the manifest's providers at start, Robolectric does not
+        Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
         HttpURLConnection post = (HttpURLConnection) new URL(StubServer.start().baseUrl() + "/metadata").openConnection();
         post.setRequestMethod("POST");
         post.setDoOutput(true);
         post.setRequestProperty("Content-Type", "application/json");
         try (OutputStream out = post.getOutputStream()) {
-            out.write("{\"title\":\"T2\",\"artist\":\"A2\"}".getBytes(StandardCharsets.UTF_8));
+            out.write(("{\"title\":\"T2\",\"artist\":\"A2\",\"cover\":\"" + StubServer.start().baseUrl() + "/cover.png\"}")
+                    .getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, post.getResponseCode());
 
         play(",\"metaUrl\":\"" + StubServer.start().baseUrl() + "/metadata?ts=<timestamp>\"");
         waitFor(() -> "T2".equals(notification().extras.getString(Notification.EXTRA_TITLE)));
         assertEquals("A2", notification().extras.getString(Notification.EXTRA_TEXT));
+        // the 64 px cover replaces the app's icon (128 px, 384 px at xxhdpi, shown at most 192 px)
+        waitFor(() -> ((BitmapDrawable) notification().getLargeIcon().loadDrawable(app)).getBitmap().getWidth() == 64);
         Map<String, String> request = StubServer.start().requests("/metadata").get(1);
         assertEquals("GET", request.get("_method"));
         assertTrue(request.get("ts").matches("\\d{9,}"));
