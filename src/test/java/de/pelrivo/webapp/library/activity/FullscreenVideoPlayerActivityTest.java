@@ -47,8 +47,9 @@ public class FullscreenVideoPlayerActivityTest {
     @After
     public void tearDown() throws Exception {
         Player.getInstance().stopStream();
-        fullscreen.pause().stop().destroy();
-        controller.start().resume();
+        if (fullscreen != null) {
+            fullscreen.pause().stop().destroy();
+        }
         PlayerCommandsTest.stopAndClose(controller);
     }
 

@@ -14,6 +14,8 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.SystemClock;
 
+import androidx.lifecycle.Lifecycle;
+
 import com.pelrivo.media.library.service.ExoPlayerService;
 
 import org.json.JSONArray;
@@ -98,6 +100,14 @@ public class PlayerCommandsTest {
     public static void stopAndClose(ActivityController<MainActivity> controller) throws Exception {
         if (controller == null) {
             return;
+        }
+        // back in front first, also after a test that failed while the activity was stopped
+        Lifecycle.State state = controller.get().getLifecycle().getCurrentState();
+        if (!state.isAtLeast(Lifecycle.State.STARTED)) {
+            controller.start();
+        }
+        if (!state.isAtLeast(Lifecycle.State.RESUMED)) {
+            controller.resume();
         }
         AppRun.bridge(controller.get(), "player/stop", null);
         AppRun.bridge(controller.get(), "player/clearplaylist", null);
