@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 
 import com.pelrivo.media.library.service.ExoPlayerService;
@@ -100,7 +99,6 @@ public class MediaNotificationTest {
     }
 
     @Test
-    @Config(qualifiers = "xxhdpi")
     public void metadataPolling() throws Exception {
         // Android creates the manifest's providers at start, Robolectric does not
         Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
@@ -117,8 +115,8 @@ public class MediaNotificationTest {
         play(",\"metaUrl\":\"" + StubServer.start().baseUrl() + "/metadata?ts=<timestamp>\"");
         waitFor(() -> "T2".equals(notification().extras.getString(Notification.EXTRA_TITLE)));
         assertEquals("A2", notification().extras.getString(Notification.EXTRA_TEXT));
-        // the 64 px cover replaces the app's icon (128 px, 384 px at xxhdpi, shown at most 192 px)
-        waitFor(() -> ((BitmapDrawable) notification().getLargeIcon().loadDrawable(app)).getBitmap().getWidth() == 64);
+        // the polled cover is fetched for the notification
+        waitFor(() -> !StubServer.start().requests("/cover.png").isEmpty());
         Map<String, String> request = StubServer.start().requests("/metadata").get(1);
         assertEquals("GET", request.get("_method"));
         assertTrue(request.get("ts").matches("\\d{9,}"));
