@@ -29,6 +29,7 @@ import java.util.List;
 import de.pelrivo.webapp.library.R;
 import de.pelrivo.webapp.library.player.Player;
 import de.pelrivo.webapp.library.testing.AppRun;
+import de.pelrivo.webapp.library.testing.PacedAudioTrackShadow;
 import de.pelrivo.webapp.library.testing.PageWebViewShadow;
 import de.pelrivo.webapp.library.utils.PlaylistMediaItem;
 import de.pelrivo.webapp.library.web.webbridge.commands.PlayerCommandsTest;
@@ -37,7 +38,7 @@ import de.pelrivo.webapp.library.web.webbridge.commands.PlayerCommandsTest;
  * Fullscreen video as videoplayer/play starts it from the page.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PageWebViewShadow.class, PlayerCommandsTest.PacedAudioTrack.class})
+@Config(shadows = {PageWebViewShadow.class, PacedAudioTrackShadow.class})
 public class FullscreenVideoPlayerActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

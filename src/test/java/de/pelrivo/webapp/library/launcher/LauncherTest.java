@@ -36,6 +36,7 @@ import de.pelrivo.webapp.library.R;
 import de.pelrivo.webapp.library.activity.MainActivity;
 import de.pelrivo.webapp.library.testing.AppRun;
 import de.pelrivo.webapp.library.testing.DeviceDownloadManagerShadow;
+import de.pelrivo.webapp.library.testing.PacedAudioTrackShadow;
 import de.pelrivo.webapp.library.testing.PageWebViewShadow;
 
 /**
@@ -49,7 +50,7 @@ import de.pelrivo.webapp.library.testing.PageWebViewShadow;
  * download-done id ok|fail | idle ms | pause | resume | quit
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PageWebViewShadow.class, DeviceDownloadManagerShadow.class})
+@Config(shadows = {PageWebViewShadow.class, DeviceDownloadManagerShadow.class, PacedAudioTrackShadow.class})
 public class LauncherTest {
 
     private static final int[] DIALOG_BUTTONS = {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL};

@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config;
 
 import de.pelrivo.webapp.library.activity.MainActivity;
 import de.pelrivo.webapp.library.testing.AppRun;
+import de.pelrivo.webapp.library.testing.PacedAudioTrackShadow;
 import de.pelrivo.webapp.library.testing.PageWebViewShadow;
 import de.pelrivo.webapp.library.utils.Utils;
 import de.pelrivo.webapp.library.web.webbridge.commands.PlayerCommandsTest;
@@ -25,7 +26,7 @@ import de.pelrivo.webapp.library.web.webbridge.commands.PlayerCommandsTest;
  * The remembered position of a stream played with rememberLastPos, read back through the bridge.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PageWebViewShadow.class, PlayerCommandsTest.PacedAudioTrack.class})
+@Config(shadows = {PageWebViewShadow.class, PacedAudioTrackShadow.class})
 public class PlayerSaveStateHelperTest {
 
     private ActivityController<MainActivity> controller;

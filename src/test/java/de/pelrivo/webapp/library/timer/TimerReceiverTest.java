@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import de.pelrivo.webapp.library.activity.MainActivity;
 import de.pelrivo.webapp.library.player.Player;
 import de.pelrivo.webapp.library.testing.AppRun;
+import de.pelrivo.webapp.library.testing.PacedAudioTrackShadow;
 import de.pelrivo.webapp.library.testing.PageWebViewShadow;
 import de.pelrivo.webapp.library.utils.SettingsHelper;
 import de.pelrivo.webapp.library.web.webbridge.commands.PlayerCommandsTest;
@@ -37,7 +38,7 @@ import de.pelrivo.webapp.library.web.webbridge.commands.PlayerCommandsTest;
  * fires none, pausing the player.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PageWebViewShadow.class, PlayerCommandsTest.PacedAudioTrack.class})
+@Config(shadows = {PageWebViewShadow.class, PacedAudioTrackShadow.class})
 public class TimerReceiverTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -36,6 +36,7 @@ import java.util.Map;
 
 import de.pelrivo.webapp.library.activity.MainActivity;
 import de.pelrivo.webapp.library.testing.AppRun;
+import de.pelrivo.webapp.library.testing.PacedAudioTrackShadow;
 import de.pelrivo.webapp.library.testing.PageWebViewShadow;
 import de.pelrivo.webapp.library.web.webbridge.commands.PlayerCommandsTest;
 import stubserver.StubServer;
@@ -45,7 +46,7 @@ import stubserver.StubServer;
  * the titles polled from the metadata URL.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PageWebViewShadow.class, PlayerCommandsTest.PacedAudioTrack.class})
+@Config(shadows = {PageWebViewShadow.class, PacedAudioTrackShadow.class})
 public class MediaNotificationTest {
 
     private ActivityController<MainActivity> controller;

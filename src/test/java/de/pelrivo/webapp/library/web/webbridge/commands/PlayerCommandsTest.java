@@ -11,8 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.AudioManager;
-import android.media.AudioTrack;
-import android.os.SystemClock;
 
 import androidx.lifecycle.Lifecycle;
 
@@ -28,15 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.util.concurrent.Callable;
 
 import de.pelrivo.webapp.library.activity.MainActivity;
 import de.pelrivo.webapp.library.testing.AppRun;
+import de.pelrivo.webapp.library.testing.PacedAudioTrackShadow;
 import de.pelrivo.webapp.library.testing.PageWebViewShadow;
 
 /**
@@ -44,42 +39,11 @@ import de.pelrivo.webapp.library.testing.PageWebViewShadow;
  * 60 s tone.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PageWebViewShadow.class, PlayerCommandsTest.PacedAudioTrack.class})
+@Config(shadows = {PageWebViewShadow.class, PacedAudioTrackShadow.class})
 public class PlayerCommandsTest {
 
     public static final String TONE = "http://127.0.0.1:8750/media/tone.wav";
 
-    /**
-     * Robolectric's AudioTrack counts every frame written as played at once, so a file ends as soon
-     * as it is loaded and playback never gets ready. This one plays what it holds at its sample
-     * rate by the Android clock, from play() on, as a device does.
-     */
-    @Implements(AudioTrack.class)
-    public static class PacedAudioTrack extends ShadowAudioTrack {
-        @RealObject
-        private AudioTrack realTrack;
-        private long playedFrames;
-        private long playingSince = -1;
-
-        @Implementation
-        @Override
-        protected int getPlaybackHeadPosition() {
-            long now = SystemClock.elapsedRealtime();
-            long written = super.getPlaybackHeadPosition();
-            if (playingSince >= 0) {
-                playedFrames = Math.min(written, playedFrames + (now - playingSince) * realTrack.getSampleRate() / 1000);
-            }
-            playingSince = realTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING ? now : -1;
-            return (int) playedFrames;
-        }
-
-        @Implementation
-        @Override
-        protected void flush() {
-            super.flush();
-            playedFrames = 0;
-        }
-    }
 
     private ActivityController<MainActivity> controller;
 
