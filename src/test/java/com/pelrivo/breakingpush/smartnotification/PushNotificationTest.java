@@ -1,0 +1,268 @@
+package com.pelrivo.breakingpush.smartnotification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RemoteViews;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.pelrivo.breakingpush.BreakingPush;
+import com.pelrivo.breakingpush.KonsoleMessagingService;
+import com.pelrivo.breakingpush.NotificationEvent;
+import com.pelrivo.breakingpush.R;
+import com.pelrivo.breakingpush.mediaplayer.NotificationPlayerNew;
+import com.pelrivo.breakingpush.smartnotification.listeners.KonsolePushListener;
+import com.pelrivo.breakingpush.utils.PreferencesHelper;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import de.pelrivo.webapp.library.activity.FullscreenVideoPlayerActivity;
+import de.pelrivo.webapp.library.activity.MainActivity;
+import de.pelrivo.webapp.library.testing.AppRun;
+import stubserver.StubServer;
+
+/**
+ * Data messages as FCM hands them to KonsoleMessagingService, and the notifications' actions as
+ * the system sends their pending intents to SmartNotificationActionReceiver.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushNotificationTest {
+
+    private Application app;
+    private NotificationManager notificationManager;
+    private final List<String> events = new ArrayList<>();
+    private final KonsolePushListener listener = (type, action, event, data, payload) ->
+            events.add(type + " " + event + " " + data + " " + payload);
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        notificationManager = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        resetManager();
+        // Android creates the manifest's providers at process start; Robolectric does not
+        Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
+        BreakingPush.getInstance().registerPushListener(listener);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // Image tasks still running would post into the next test's notifications
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        while (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) {
+            AppRun.idle(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        BreakingPush.getInstance().unregisterPushListener(listener);
+        NotificationPlayerNew.getInstance(app).clean();
+        resetManager();
+    }
+
+    /** SmartNotificationManager keeps the notifications of the last test's process: a new process. */
+    private static void resetManager() throws Exception {
+        Field instance = SmartNotificationManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Hands the key/value pairs to the messaging service as FCM does; returns the id given. */
+    private int push(String... keyValues) {
+        Map<String, String> data = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            data.put(keyValues[i], keyValues[i + 1]);
+        }
+        Robolectric.buildService(KonsoleMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage.Builder("test@fcm.googleapis.com").setData(data).build());
+        return PreferencesHelper.with(app).getInt("counter", 0);
+    }
+
+    private Notification posted(int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(notificationManager).getNotification(id);
+    }
+
+    /** Applies the views (a missing id throws) and clicks one as the user does in the shade. */
+    private View click(RemoteViews views, int viewId) {
+        View root = views.apply(app, new FrameLayout(app));
+        View view = root.findViewById(viewId);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return view;
+    }
+
+    @Test
+    public void textPushIsPostedAndSaved() {
+        int id = push("typ", "text", "title", "T", "message", "M", "text_long", "<b>L</b>", "reference", "r1");
+
+        Notification notification = posted(id);
+        assertEquals(R.layout.text_only_notification_big, notification.bigContentView.getLayoutId());
+        assertEquals(R.layout.smart_notification_small, notification.contentView.getLayoutId());
+        notification.bigContentView.apply(app, new FrameLayout(app));
+        assertEquals("T", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("r1", PreferencesHelper.with(app).getStringMap("BPN_" + id).get("reference"));
+        assertEquals(Collections.singletonList(id), PreferencesHelper.with(app).getListInt("ids"));
+        assertEquals(1, events.size());
+        assertTrue(events.get(0), events.get(0).startsWith("TEXT CREATED null {"));
+    }
+
+    @Test
+    public void updateReplacesTheNotificationsOfItsReference() throws Exception {
+        int first = push("typ", "text", "title", "T1", "message", "M1", "reference", "r1");
+        int other = push("typ", "text", "title", "T2", "message", "M2", "reference", "r2");
+        // After a process restart the older one is found through its saved data
+        resetManager();
+        int update = push("typ", "text", "title", "T3", "message", "M3", "reference", "r1", "update", "1");
+
+        assertNull(posted(first));
+        assertTrue(PreferencesHelper.with(app).getStringMap("BPN_" + first).isEmpty());
+        assertNotNull(posted(other));
+        assertEquals("T3", posted(update).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(Arrays.asList(other, update), PreferencesHelper.with(app).getListInt("ids"));
+    }
+
+    @Test
+    public void clickOpensMainActivityWithThePayload() throws Exception {
+        int id = push("typ", "text", "title", "T", "message", "M");
+        events.clear();
+
+        posted(id).contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(app.getString(R.string.breaking_push_app_id) + "://push/" + id, started.getDataString());
+        assertEquals("T", new org.json.JSONObject(started.getStringExtra("payload")).getString("title"));
+        assertEquals(MainActivity.class.getName(),
+                app.getPackageManager().resolveActivity(started, 0).activityInfo.name);
+        assertNull(posted(id));
+        assertTrue(PreferencesHelper.with(app).getListInt("ids").isEmpty());
+        assertTrue(events.get(0), events.get(0).startsWith("TEXT CLICKED null {"));
+    }
+
+    @Test
+    public void actionsOfTheViewsAndTheSwipe() throws Exception {
+        int id = push("typ", "text", "title", "T", "message", "M", "text_long", "L", "toggle", "1",
+                "btn_img", "ic_push_small", "btn_data", "extra");
+
+        // The toggle hides the details
+        click(posted(id).bigContentView, R.id.notification_detail_toggle);
+        assertNull(posted(id).bigContentView);
+
+        // The swipe, after the process was restarted: rebuilt from the saved data, then removed
+        resetManager();
+        posted(id).deleteIntent.send();
+        assertNull(posted(id));
+        assertTrue(PreferencesHelper.with(app).getStringMap("BPN_" + id).isEmpty());
+        assertTrue(events.get(events.size() - 1).startsWith("TEXT DELETED null {"));
+
+        // The image button opens the app with its data
+        int second = push("typ", "text", "title", "T", "message", "M", "text_long", "L",
+                "btn_img", "ic_push_small", "btn_data", "extra");
+        click(posted(second).bigContentView, R.id.image_button);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals("extra", started.getStringExtra("action_data"));
+        assertTrue(events.get(events.size() - 1).startsWith("TEXT ACTION extra {"));
+        assertNull(posted(second));
+    }
+
+    @Test
+    public void videoPushOpensTheFullscreenPlayer() {
+        int id = push("typ", "video", "title", "V", "message", "M", "videoURL", "http://127.0.0.1:8750/clip.mp4");
+
+        click(posted(id).contentView, R.id.video_notification_icon);
+
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(FullscreenVideoPlayerActivity.class.getName(),
+                app.getPackageManager().resolveActivity(started, 0).activityInfo.name);
+        assertEquals("V", started.getStringExtra("title"));
+        assertEquals("http://127.0.0.1:8750/clip.mp4", started.getStringExtra("videoURL"));
+        assertNull(posted(id));
+    }
+
+    @Test
+    public void audioPushPlaysAndStops() throws Exception {
+        StubServer.start();
+        int id = push("typ", "audio", "title", "A", "message", "M",
+                "audioURL", StubServer.start().baseUrl() + "/media/tone.wav");
+        NotificationPlayerNew player = NotificationPlayerNew.getInstance(app);
+
+        click(posted(id).contentView, R.id.audio_play_button);
+        waitFor(player, true);
+        View button = click(posted(id).contentView, R.id.audio_play_button);
+        assertEquals(android.R.drawable.ic_media_pause,
+                shadowOf(((ImageView) button).getDrawable()).getCreatedFromResId());
+        waitFor(player, false);
+        assertEquals(android.R.drawable.ic_media_play, shadowOf(((ImageView) posted(id).contentView
+                .apply(app, new FrameLayout(app)).findViewById(R.id.audio_play_button)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void alertAudioIsPostedWhenItStartsPlaying() throws Exception {
+        int id = push("typ", "audio", "title", "A", "message", "M", "alert", "1",
+                "audioURL", StubServer.start().baseUrl() + "/media/tone.wav");
+        assertNull(shadowOf(notificationManager).getNotification(id));
+
+        waitFor(NotificationPlayerNew.getInstance(app), true);
+        assertNotNull(posted(id));
+    }
+
+    private void waitFor(NotificationPlayerNew player, boolean playing) throws Exception {
+        long end = System.currentTimeMillis() + 15_000;
+        while (player.isPlaying() != playing && System.currentTimeMillis() < end) {
+            AppRun.idle(50);
+        }
+        assertEquals(playing, player.isPlaying());
+    }
+
+    @Test
+    public void typesWithoutViewsAndPushesWithoutMessage() {
+        // No or an unknown type: a system notification with the system's own views
+        int plain = push("title", "T", "message", "M");
+        assertNull(posted(plain).contentView);
+        int unknown = push("typ", "Image", "title", "T", "message", "M");
+        assertNotNull(posted(unknown));
+        assertNull(posted(unknown).contentView);
+
+        // Silent: nothing posted or saved, the payload still reaches the app
+        events.clear();
+        int silent = push("typ", "silent", "title", "S", "message", "M");
+        assertNull(posted(silent));
+        assertFalse(PreferencesHelper.with(app).getListInt("ids").contains(silent));
+        assertEquals(1, events.size());
+        assertTrue(events.get(0).startsWith("SILENT CREATED null {"));
+
+        // No message: nothing at all
+        events.clear();
+        int before = PreferencesHelper.with(app).getInt("counter", 0);
+        assertEquals(before, push("typ", "text", "title", "T"));
+        assertTrue(events.isEmpty());
+        assertEquals(2, shadowOf(notificationManager).size());
+    }
+}
