@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -76,14 +77,18 @@ public class PushNotificationTest {
     @After
     public void tearDown() throws Exception {
         // Image tasks still running would post into the next test's notifications
+        finishImageTasks();
+        BreakingPush.getInstance().unregisterPushListener(listener);
+        NotificationPlayerNew.getInstance(app).clean();
+        resetManager();
+    }
+
+    private static void finishImageTasks() throws Exception {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         while (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) {
             AppRun.idle(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        BreakingPush.getInstance().unregisterPushListener(listener);
-        NotificationPlayerNew.getInstance(app).clean();
-        resetManager();
     }
 
     /** SmartNotificationManager keeps the notifications of the last test's process: a new process. */
@@ -131,6 +136,28 @@ public class PushNotificationTest {
         assertEquals(Collections.singletonList(id), PreferencesHelper.with(app).getListInt("ids"));
         assertEquals(1, events.size());
         assertTrue(events.get(0), events.get(0).startsWith("TEXT CREATED null {"));
+    }
+
+    @Test
+    public void imageTypesShowTheirImages() throws Exception {
+        String cover = StubServer.start().baseUrl() + "/cover.png";
+        int image = push("typ", "image", "title", "I", "message", "M", "image_url", cover);
+        int article = push("typ", "article", "title", "A", "message", "M", "image_url", cover);
+        int collage = push("typ", "collage", "title", "C", "message", "M", "images", cover + "," + cover);
+        int video = push("typ", "video", "title", "V", "message", "M", "image_url", cover, "videoURL", "x");
+        finishImageTasks();
+
+        assertImage(posted(image).bigContentView, R.id.image_notification_big_image);
+        assertImage(posted(article).bigContentView, R.id.article_notification_big_image);
+        assertImage(posted(collage).bigContentView, R.id.collage_image_2);
+        assertEquals(View.GONE, posted(collage).bigContentView.apply(app, new FrameLayout(app))
+                .findViewById(R.id.collage_image_3).getVisibility());
+        assertImage(posted(video).bigContentView, R.id.video_notification_big_image);
+    }
+
+    private void assertImage(RemoteViews views, int viewId) {
+        ImageView view = views.apply(app, new FrameLayout(app)).findViewById(viewId);
+        assertEquals(64, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
     }
 
     @Test

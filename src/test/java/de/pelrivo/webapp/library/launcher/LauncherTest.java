@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -12,14 +14,20 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.widget.Button;
 
+import com.google.firebase.messaging.RemoteMessage;
+import com.pelrivo.breakingpush.KonsoleMessagingService;
+import com.squareup.picasso.PicassoProvider;
 
+import org.json.JSONObject;
 import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -35,6 +43,9 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 
 import de.pelrivo.webapp.library.R;
 import de.pelrivo.webapp.library.activity.MainActivity;
@@ -47,7 +58,8 @@ import de.pelrivo.webapp.library.testing.PageWebViewShadow;
  * from the file in -Dlauncher.script, one a line, and prints what the app does. Runs only with
  * -Dlauncher=true.
  * <p>
- * Commands: bridge group/sub [json] | page path | intent uri | push-click payload | open-player |
+ * Commands: bridge group/sub [json] | page path | intent uri | push json | notification id click|delete |
+ * push-click payload | open-player |
  * back | dialog 0|1|2 | net wifi|cellular|none | powersave on|off | volume 0..1 |
  * download-done id ok|fail | idle ms | pause | resume | quit
  */
@@ -61,6 +73,7 @@ public class LauncherTest {
     private ActivityController<MainActivity> controller;
     private AlertDialog lastDialog;
     private String lastScreen;
+    private String lastNotifications = "";
     // DownloadManager ids start at 0 under Robolectric
     private long lastDownloadId = -1;
 
@@ -73,6 +86,8 @@ public class LauncherTest {
     public void launch() throws Exception {
         PageWebViewShadow.print = true;
         app = RuntimeEnvironment.getApplication();
+        // Android creates the manifest's providers at process start; Robolectric does not
+        Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
         controller = AppRun.launch();
         report();
 
@@ -111,6 +126,26 @@ public class LauncherTest {
             case "intent":
                 newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)));
                 break;
+            case "push": {
+                // A data message handed to the messaging service as FCM does
+                Map<String, String> data = new HashMap<>();
+                JSONObject json = new JSONObject(arg);
+                for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    data.put(key, json.getString(key));
+                }
+                Robolectric.buildService(KonsoleMessagingService.class).create().get()
+                        .onMessageReceived(new RemoteMessage.Builder("launcher@fcm.googleapis.com").setData(data).build());
+                break;
+            }
+            case "notification": {
+                // The tap on a posted notification or its swipe away
+                String[] call = arg.split("\\s+");
+                Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                        .getNotification(Integer.parseInt(call[0]));
+                (call.length > 1 && call[1].equals("delete") ? notification.deleteIntent : notification.contentIntent).send();
+                break;
+            }
             case "push-click":
                 newIntent(new Intent(Intent.ACTION_VIEW,
                         Uri.parse(app.getString(R.string.breaking_push_app_id) + "://push")).putExtra("payload", arg));
@@ -228,6 +263,15 @@ public class LauncherTest {
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
             System.out.println("STARTED " + describe(started));
+        }
+
+        String notifications = "";
+        for (StatusBarNotification posted : ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+            notifications += " " + posted.getId() + ":" + posted.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE);
+        }
+        if (!notifications.equals(lastNotifications)) {
+            lastNotifications = notifications;
+            System.out.println("NOTIFICATIONS" + notifications);
         }
 
         DownloadManager.Request request;
