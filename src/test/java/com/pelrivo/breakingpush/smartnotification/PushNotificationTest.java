@@ -21,6 +21,7 @@ import android.widget.RemoteViews;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.pelrivo.breakingpush.BreakingPush;
+import com.pelrivo.breakingpush.ConfigurationManager;
 import com.pelrivo.breakingpush.KonsoleMessagingService;
 import com.pelrivo.breakingpush.NotificationEvent;
 import com.pelrivo.breakingpush.R;
@@ -163,16 +164,24 @@ public class PushNotificationTest {
     @Test
     public void updateReplacesTheNotificationsOfItsReference() throws Exception {
         int first = push("typ", "text", "title", "T1", "message", "M1", "reference", "r1");
-        int other = push("typ", "text", "title", "T2", "message", "M2", "reference", "r2");
-        // After a process restart the older one is found through its saved data
+        // After a process restart the first is found through its saved data, the second in memory
         resetManager();
-        int update = push("typ", "text", "title", "T3", "message", "M3", "reference", "r1", "update", "1");
+        int second = push("typ", "text", "title", "T2", "message", "M2", "reference", "r1");
+        int other = push("typ", "text", "title", "T3", "message", "M3", "reference", "r2");
+        int update = push("typ", "text", "title", "T4", "message", "M4", "reference", "r1", "update", "1");
 
         assertNull(posted(first));
+        assertNull(posted(second));
         assertTrue(PreferencesHelper.with(app).getStringMap("BPN_" + first).isEmpty());
         assertNotNull(posted(other));
-        assertEquals("T3", posted(update).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("T4", posted(update).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(Arrays.asList(other, update), PreferencesHelper.with(app).getListInt("ids"));
+    }
+
+    @Test
+    public void newTokenIsStoredAsPushKey() {
+        Robolectric.buildService(KonsoleMessagingService.class).create().get().onNewToken("token-1");
+        assertEquals("token-1", BreakingPush.getInstance().getConfiguration(ConfigurationManager.getConfigurationKeyPushKey()));
     }
 
     @Test
@@ -285,11 +294,15 @@ public class PushNotificationTest {
         assertEquals(1, events.size());
         assertTrue(events.get(0).startsWith("SILENT CREATED null {"));
 
+        // The channel named in the push if configured, else the first configured one
+        assertEquals("silent", posted(push("message", "M", "channel", "silent")).getChannelId());
+        assertEquals("push_default", posted(push("message", "M", "channel", "news")).getChannelId());
+
         // No message: nothing at all
         events.clear();
         int before = PreferencesHelper.with(app).getInt("counter", 0);
         assertEquals(before, push("typ", "text", "title", "T"));
         assertTrue(events.isEmpty());
-        assertEquals(2, shadowOf(notificationManager).size());
+        assertEquals(4, shadowOf(notificationManager).size());
     }
 }
