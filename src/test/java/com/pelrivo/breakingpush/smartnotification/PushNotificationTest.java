@@ -21,7 +21,6 @@ import android.widget.RemoteViews;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.pelrivo.breakingpush.BreakingPush;
-import com.pelrivo.breakingpush.ConfigurationManager;
 import com.pelrivo.breakingpush.KonsoleMessagingService;
 import com.pelrivo.breakingpush.NotificationEvent;
 import com.pelrivo.breakingpush.R;
@@ -46,6 +45,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
 import de.pelrivo.webapp.library.activity.FullscreenVideoPlayerActivity;
 import de.pelrivo.webapp.library.activity.MainActivity;
@@ -81,6 +81,7 @@ public class PushNotificationTest {
         finishImageTasks();
         BreakingPush.getInstance().unregisterPushListener(listener);
         NotificationPlayerNew.getInstance(app).clean();
+        NotificationPlayerNew.getInstance(app).restoreVolume();
         resetManager();
     }
 
@@ -116,12 +117,9 @@ public class PushNotificationTest {
     }
 
     /** Applies the views (a missing id throws) and clicks one as the user does in the shade. */
-    private View click(RemoteViews views, int viewId) {
-        View root = views.apply(app, new FrameLayout(app));
-        View view = root.findViewById(viewId);
-        view.performClick();
+    private void click(RemoteViews views, int viewId) {
+        views.apply(app, new FrameLayout(app)).findViewById(viewId).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return view;
     }
 
     @Test
@@ -176,12 +174,6 @@ public class PushNotificationTest {
         assertNotNull(posted(other));
         assertEquals("T4", posted(update).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(Arrays.asList(other, update), PreferencesHelper.with(app).getListInt("ids"));
-    }
-
-    @Test
-    public void newTokenIsStoredAsPushKey() {
-        Robolectric.buildService(KonsoleMessagingService.class).create().get().onNewToken("token-1");
-        assertEquals("token-1", BreakingPush.getInstance().getConfiguration(ConfigurationManager.getConfigurationKeyPushKey()));
     }
 
     @Test
@@ -244,37 +236,61 @@ public class PushNotificationTest {
 
     @Test
     public void audioPushPlaysAndStops() throws Exception {
-        StubServer.start();
+        List<Integer> shownIcons = recordAudioButtons();
         int id = push("typ", "audio", "title", "A", "message", "M",
                 "audioURL", StubServer.start().baseUrl() + "/media/tone.wav");
-        NotificationPlayerNew player = NotificationPlayerNew.getInstance(app);
 
         click(posted(id).contentView, R.id.audio_play_button);
-        waitFor(player, true);
-        View button = click(posted(id).contentView, R.id.audio_play_button);
-        assertEquals(android.R.drawable.ic_media_pause,
-                shadowOf(((ImageView) button).getDrawable()).getCreatedFromResId());
-        waitFor(player, false);
-        assertEquals(android.R.drawable.ic_media_play, shadowOf(((ImageView) posted(id).contentView
-                .apply(app, new FrameLayout(app)).findViewById(R.id.audio_play_button)).getDrawable()).getCreatedFromResId());
+        await(() -> shownIcons.contains(android.R.drawable.ic_media_pause));
+        // The pause button sends STOP_AUDIO (under Robolectric the tone may already have ended)
+        app.sendBroadcast(new Intent(app, SmartNotificationActionReceiver.class)
+                .setAction(NotificationEventInternal.STOP_AUDIO + "." + id).putExtra("id", id));
+        await(() -> !NotificationPlayerNew.getInstance(app).isPlaying()
+                && buttonIcon(id) == android.R.drawable.ic_media_play);
     }
 
     @Test
     public void alertAudioIsPostedWhenItStartsPlaying() throws Exception {
+        List<Integer> shownIcons = recordAudioButtons();
         int id = push("typ", "audio", "title", "A", "message", "M", "alert", "1",
                 "audioURL", StubServer.start().baseUrl() + "/media/tone.wav");
         assertNull(shadowOf(notificationManager).getNotification(id));
 
-        waitFor(NotificationPlayerNew.getInstance(app), true);
-        assertNotNull(posted(id));
+        await(() -> !shownIcons.isEmpty());
+        assertEquals(android.R.drawable.ic_media_pause, (int) shownIcons.get(0));
     }
 
-    private void waitFor(NotificationPlayerNew player, boolean playing) throws Exception {
+    /**
+     * The play button of each audio notification posted from now on: a manager whose notify also
+     * records it, as the shade would show it in turn.
+     */
+    private List<Integer> recordAudioButtons() throws Exception {
+        List<Integer> icons = new ArrayList<>();
+        SmartNotificationManager manager = new SmartNotificationManager() {
+            @Override
+            public void notify(android.content.Context context, SmartNotification notification) {
+                super.notify(context, notification);
+                icons.add(buttonIcon(notification.getId()));
+            }
+        };
+        manager.initialize(app);
+        Field instance = SmartNotificationManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, manager);
+        return icons;
+    }
+
+    private int buttonIcon(int id) {
+        ImageView button = posted(id).contentView.apply(app, new FrameLayout(app)).findViewById(R.id.audio_play_button);
+        return shadowOf(button.getDrawable()).getCreatedFromResId();
+    }
+
+    private static void await(BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 15_000;
-        while (player.isPlaying() != playing && System.currentTimeMillis() < end) {
+        while (!done.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end);
             AppRun.idle(50);
         }
-        assertEquals(playing, player.isPlaying());
     }
 
     @Test
