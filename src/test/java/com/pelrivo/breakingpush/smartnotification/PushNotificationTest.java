@@ -70,6 +70,8 @@ public class PushNotificationTest {
         app = RuntimeEnvironment.getApplication();
         notificationManager = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         resetManager();
+        // Activities other test classes left started are still registered, and may throw
+        resetSingleton(InteractionManager.class);
         // Android creates the manifest's providers at process start; Robolectric does not
         Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
         BreakingPush.getInstance().registerPushListener(listener);
@@ -95,7 +97,11 @@ public class PushNotificationTest {
 
     /** SmartNotificationManager keeps the notifications of the last test's process: a new process. */
     private static void resetManager() throws Exception {
-        Field instance = SmartNotificationManager.class.getDeclaredField("instance");
+        resetSingleton(SmartNotificationManager.class);
+    }
+
+    private static void resetSingleton(Class<?> type) throws Exception {
+        Field instance = type.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
     }

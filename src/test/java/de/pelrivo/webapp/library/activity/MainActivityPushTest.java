@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.pelrivo.breakingpush.KonsoleMessagingService;
+import com.pelrivo.breakingpush.smartnotification.InteractionManager;
 import com.pelrivo.breakingpush.smartnotification.SmartNotificationManager;
 
 import org.junit.After;
@@ -45,6 +46,10 @@ public class MainActivityPushTest {
     @Before
     public void setUp() throws Exception {
         resetManager();
+        // Activities other test classes left started are still registered, and may throw
+        Field interactions = InteractionManager.class.getDeclaredField("instance");
+        interactions.setAccessible(true);
+        interactions.set(null, null);
         controller = AppRun.launch();
         PageWebViewShadow.LINES.clear();
     }
