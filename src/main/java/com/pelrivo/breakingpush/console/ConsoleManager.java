@@ -61,7 +61,12 @@ public class ConsoleManager {
         });
     }
 
-    private void post(String url, Map<String, String> params) {
+    /**
+     * Form POST of the non-null values. Also used by KonsolePushStateWorker.
+     *
+     * @return the HTTP status, -1 when the request failed
+     */
+    public static int post(String url, Map<String, String> params) {
         HttpURLConnection connection = null;
         try {
             StringBuilder body = new StringBuilder();
@@ -93,8 +98,10 @@ public class ConsoleManager {
             } else {
                 PushLog.e(TAG, "post - " + url + " failed: " + code);
             }
+            return code;
         } catch (IOException e) {
             PushLog.e(TAG, "post - " + url + " failed: " + e.getMessage());
+            return -1;
         } finally {
             if (connection != null) {
                 connection.disconnect();

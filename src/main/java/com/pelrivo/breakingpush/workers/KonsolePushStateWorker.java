@@ -9,14 +9,9 @@ import androidx.work.WorkerParameters;
 
 import com.pelrivo.breakingpush.ConfigurationManager;
 import com.pelrivo.breakingpush.R;
+import com.pelrivo.breakingpush.console.ConsoleManager;
 import com.pelrivo.breakingpush.utils.PushLog;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -56,7 +51,7 @@ public class KonsolePushStateWorker extends Worker {
         }
 
         String url = getApplicationContext().getString(R.string.push_console_url) + getConsolePath();
-        int code = post(url, params);
+        int code = ConsoleManager.post(url, params);
         PushLog.d(TAG, "doWork - " + url + " : " + code + " attempt: " + getRunAttemptCount());
         if (code >= 200 && code < 300) {
             return Result.success();
@@ -66,44 +61,5 @@ public class KonsolePushStateWorker extends Worker {
         }
         PushLog.e(TAG, "doWork - giving up " + url + " after " + getRunAttemptCount() + " attempts");
         return Result.failure();
-    }
-
-    /**
-     * @return the HTTP status, -1 when the request failed
-     */
-    private static int post(String url, Map<String, String> params) {
-        HttpURLConnection connection = null;
-        try {
-            StringBuilder body = new StringBuilder();
-            for (Map.Entry<String, String> entry : params.entrySet()) {
-                if (entry.getValue() == null) {
-                    continue;
-                }
-                if (body.length() > 0) {
-                    body.append('&');
-                }
-                body.append(URLEncoder.encode(entry.getKey(), "UTF-8"))
-                        .append('=')
-                        .append(URLEncoder.encode(entry.getValue(), "UTF-8"));
-            }
-            byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            connection.setFixedLengthStreamingMode(bytes.length);
-            OutputStream out = connection.getOutputStream();
-            out.write(bytes);
-            out.close();
-            return connection.getResponseCode();
-        } catch (IOException e) {
-            PushLog.e(TAG, "post - " + url + " failed: " + e.getMessage());
-            return -1;
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
-        }
     }
 }
