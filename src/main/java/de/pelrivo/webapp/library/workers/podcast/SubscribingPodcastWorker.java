@@ -8,14 +8,11 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import de.pelrivo.webapp.library.R;
+import de.pelrivo.webapp.library.media.upload.task.SendMessageTask;
 import de.pelrivo.webapp.library.workers.WorkerConstants;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.concurrent.ExecutionException;
 
 /**
  * Subscribes to a podcast: POSTs the request params form-encoded to api_url_podcast_subscription
@@ -36,43 +33,23 @@ public class SubscribingPodcastWorker extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        int responseCode = 0;
-        HttpURLConnection conn = null;
-        try {
-            Data input = getInputData();
-            StringBuilder rqBody = new StringBuilder();
-            String[] keys = input.getStringArray(WorkerConstants.DATA_KEY_REQUEST_PARAM_KEYS);
-            if (keys != null) {
-                for (String key : keys) {
-                    String value = input.getString(key);
-                    if (value == null) {
-                        continue;
-                    }
-                    if (rqBody.length() > 0) {
-                        rqBody.append("&");
-                    }
-                    rqBody.append(URLEncoder.encode(key, "UTF-8"));
-                    rqBody.append("=");
-                    rqBody.append(URLEncoder.encode(value, "UTF-8"));
+        Data input = getInputData();
+        HashMap<String, String> params = new HashMap<>();
+        String[] keys = input.getStringArray(WorkerConstants.DATA_KEY_REQUEST_PARAM_KEYS);
+        if (keys != null) {
+            for (String key : keys) {
+                if (input.getString(key) != null) {
+                    params.put(key, input.getString(key));
                 }
             }
-            URL url = new URL(getApplicationContext().getString(R.string.api_url_podcast_subscription) + getRequestPath());
-            conn = (HttpURLConnection) url.openConnection();
-            conn.setReadTimeout(10000 /* milliseconds */);
-            conn.setConnectTimeout(15000 /* milliseconds */);
-            conn.setRequestMethod("POST");
-            conn.setUseCaches(false);
-            conn.setDoOutput(true);
-            OutputStream os = conn.getOutputStream();
-            os.write(rqBody.toString().getBytes(StandardCharsets.UTF_8));
-            os.close();
-            responseCode = conn.getResponseCode();
-        } catch (IOException e) {
+        }
+        String url = getApplicationContext().getString(R.string.api_url_podcast_subscription) + getRequestPath();
+        int responseCode = 0;
+        try {
+            // SendMessageTask gives 0 when the request fails; get() blocks this worker thread until it is done.
+            responseCode = new SendMessageTask(url).execute(params).get();
+        } catch (ExecutionException | InterruptedException e) {
             e.printStackTrace();
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
         }
 
         if (responseCode == 200 || responseCode == 204) {
