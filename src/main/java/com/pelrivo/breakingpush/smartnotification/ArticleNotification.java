@@ -1,8 +1,6 @@
 package com.pelrivo.breakingpush.smartnotification;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.os.AsyncTask;
 import android.widget.RemoteViews;
 
 import com.pelrivo.breakingpush.NotificationType;
@@ -24,22 +22,9 @@ public class ArticleNotification extends SmartNotification {
         this.imageURL = data.get(NotificationConstants.DATA_KEY_IMAGE_URL);
     }
 
-    /**
-     * Returns null when details are hidden or there is no image. Built once and cached.
-     */
     @Override
     RemoteViews getBigView() {
-        if (!(showDetails && hasDetails())) {
-            return null;
-        }
-        if (mBigView == null) {
-            mBigView = new RemoteViews(context.getPackageName(), R.layout.article_notification_big);
-            setCommonViews(mBigView);
-
-            this.increamentRunningTasks();
-            new putArticleImageTask().execute();
-        }
-        return mBigView;
+        return getImageBigView(R.layout.article_notification_big, true, imageURL, R.id.article_notification_big_image);
     }
 
     @Override
@@ -50,25 +35,5 @@ public class ArticleNotification extends SmartNotification {
     @Override
     boolean hasDetails() {
         return StringUtils.isNotEmpty(imageURL);
-    }
-
-    /**
-     * Loads imageURL into the cached big view and reposts.
-     */
-    private class putArticleImageTask extends AsyncTask<String, Void, Bitmap> {
-
-        @Override
-        protected Bitmap doInBackground(String... strings) {
-            return loadBitmap(imageURL);
-        }
-
-        @Override
-        protected void onPostExecute(Bitmap bitmap) {
-            decreamentRunningTasks();
-            if (mBigView != null) {
-                mBigView.setImageViewBitmap(R.id.article_notification_big_image, bitmap);
-                SmartNotificationManager.getInstance(context).notify(context, ArticleNotification.this);
-            }
-        }
     }
 }

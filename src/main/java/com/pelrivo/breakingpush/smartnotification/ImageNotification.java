@@ -1,9 +1,6 @@
 package com.pelrivo.breakingpush.smartnotification;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.os.AsyncTask;
-import android.view.View;
 import android.widget.RemoteViews;
 
 import com.pelrivo.breakingpush.NotificationType;
@@ -25,26 +22,9 @@ public class ImageNotification extends SmartNotification {
         this.imageURL = data.get(NotificationConstants.DATA_KEY_IMAGE_URL);
     }
 
-    /**
-     * Returns null when details are hidden or there is no image. Built once and cached.
-     */
     @Override
     RemoteViews getBigView() {
-        if (!(showDetails && hasDetails())) {
-            return null;
-        }
-        if (mBigView == null) {
-            mBigView = new RemoteViews(context.getPackageName(), R.layout.image_notification_big);
-            if (StringUtils.isNotEmpty(title)) {
-                mBigView.setTextViewText(R.id.notification_title, title);
-            } else {
-                mBigView.setViewVisibility(R.id.notification_title, View.GONE);
-            }
-
-            this.increamentRunningTasks();
-            new putImageTask().execute();
-        }
-        return mBigView;
+        return getImageBigView(R.layout.image_notification_big, false, imageURL, R.id.image_notification_big_image);
     }
 
     @Override
@@ -55,25 +35,5 @@ public class ImageNotification extends SmartNotification {
     @Override
     boolean hasDetails() {
         return StringUtils.isNotEmpty(imageURL);
-    }
-
-    /**
-     * Loads imageURL into the cached big view and reposts.
-     */
-    private class putImageTask extends AsyncTask<String, Void, Bitmap> {
-
-        @Override
-        protected Bitmap doInBackground(String... strings) {
-            return loadBitmap(imageURL);
-        }
-
-        @Override
-        protected void onPostExecute(Bitmap bitmap) {
-            decreamentRunningTasks();
-            if (mBigView != null) {
-                mBigView.setImageViewBitmap(R.id.image_notification_big_image, bitmap);
-                SmartNotificationManager.getInstance(context).notify(context, ImageNotification.this);
-            }
-        }
     }
 }

@@ -201,6 +201,31 @@ public abstract class SmartNotification {
     }
 
     /**
+     * The expanded view of article and image pushes: null when details are hidden or there is no
+     * image, else built from the layout once and cached. With allCommonViews it gets all common
+     * views, else only the title; url is loaded into its image imageId.
+     */
+    RemoteViews getImageBigView(int layout, boolean allCommonViews, String url, int imageId) {
+        if (!(showDetails && hasDetails())) {
+            return null;
+        }
+        if (mBigView == null) {
+            mBigView = new RemoteViews(context.getPackageName(), layout);
+            if (allCommonViews) {
+                setCommonViews(mBigView);
+            } else if (StringUtils.isNotEmpty(title)) {
+                mBigView.setTextViewText(R.id.notification_title, title);
+            } else {
+                mBigView.setViewVisibility(R.id.notification_title, View.GONE);
+            }
+
+            this.increamentRunningTasks();
+            new putBigImageTask(url, imageId).execute();
+        }
+        return mBigView;
+    }
+
+    /**
      * Builds the Android notification. A click and a swipe are broadcast to
      * SmartNotificationActionReceiver as NOTIFICATION_CLICK and DELETE.
      */
@@ -418,6 +443,33 @@ public abstract class SmartNotification {
             decreamentRunningTasks();
             if (bitmap != null && views != null) {
                 views.setImageViewBitmap(R.id.image_button, bitmap);
+                SmartNotificationManager.getInstance(context).notify(context, SmartNotification.this);
+            }
+        }
+    }
+
+    /**
+     * Loads url into the image imageId of the cached big view and reposts.
+     */
+    private class putBigImageTask extends AsyncTask<String, Void, Bitmap> {
+        private final String url;
+        private final int imageId;
+
+        putBigImageTask(String url, int imageId) {
+            this.url = url;
+            this.imageId = imageId;
+        }
+
+        @Override
+        protected Bitmap doInBackground(String... strings) {
+            return loadBitmap(url);
+        }
+
+        @Override
+        protected void onPostExecute(Bitmap bitmap) {
+            decreamentRunningTasks();
+            if (mBigView != null) {
+                mBigView.setImageViewBitmap(imageId, bitmap);
                 SmartNotificationManager.getInstance(context).notify(context, SmartNotification.this);
             }
         }
