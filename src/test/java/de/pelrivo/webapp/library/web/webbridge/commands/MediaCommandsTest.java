@@ -61,6 +61,8 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
+import camerastub.CameraStandIn;
+
 import de.pelrivo.webapp.library.R;
 import de.pelrivo.webapp.library.activity.MainActivity;
 import de.pelrivo.webapp.library.fragments.CameraFragment;
@@ -75,7 +77,7 @@ import de.pelrivo.webapp.library.utils.SettingsHelper;
  * the camera app and uCrop by answering their intents.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageWebViewShadow.class)
+@Config(shadows = {PageWebViewShadow.class, CameraStandIn.Session.class, CameraStandIn.Frame.class, CameraStandIn.Screen.class})
 public class MediaCommandsTest {
 
     private static final String OK = "{\"status\":\"ok\"}";
@@ -128,11 +130,18 @@ public class MediaCommandsTest {
         }
         assertNotNull("camera not bound", field(cameraFragment(), "camera"));
 
-        // the capture itself cannot complete here: the saved shot goes on as onImageSaved hands it on
-        File shot = jpeg(new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), System.currentTimeMillis() + "_copy.jpg"));
-        CropImageUtil.cropImageForCamera(Uri.fromFile(shot), activity, "1:1");
-        Intent crop = nextRequest(UCrop.REQUEST_CROP).intent;
-        assertEquals(Uri.fromFile(shot), crop.getParcelableExtra(UCrop.EXTRA_INPUT_URI));
+        cameraFragment().getView().findViewById(R.id.camera_capture_button).performClick();
+        ShadowActivity.IntentForResult request = null;
+        for (int i = 0; i < 100 && request == null; i++) {
+            AppRun.idle(100);
+            request = shadowOf(activity).getNextStartedActivityForResult();
+        }
+        assertNotNull("no crop after the capture", request);
+        assertEquals(UCrop.REQUEST_CROP, request.requestCode);
+        Intent crop = request.intent;
+        File shot = new File(((Uri) crop.getParcelableExtra(UCrop.EXTRA_INPUT_URI)).getPath());
+        assertEquals(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), shot.getParentFile());
+        assertTrue(shot.getName(), shot.getName().endsWith("_copy.jpg") && ImageIO.read(shot) != null);
         assertEquals(Uri.fromFile(shot), UCrop.getOutput(crop));
         assertEquals(1f, crop.getFloatExtra(UCrop.EXTRA_ASPECT_RATIO_X, 0), 0);
 
@@ -334,8 +343,8 @@ public class MediaCommandsTest {
     }
 
     /**
-     * Robolectric's camera service with one back camera, enough for CameraX to bind (it cannot
-     * capture: the capture session answers no request). Stream sizes are HAL formats: BLOB (JPEG),
+     * Robolectric's camera service with one back camera, enough for CameraX to bind; CameraStandIn
+     * answers its requests and gives the still frames. Stream sizes are HAL formats: BLOB (JPEG),
      * YUV_420_888 and IMPLEMENTATION_DEFINED (preview), within the default display.
      */
     private void addBackCamera() {
