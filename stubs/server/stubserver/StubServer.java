@@ -15,7 +15,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -46,6 +49,7 @@ public class StubServer {
     private Map<String, Object> podcasts = new LinkedHashMap<>();
     private Map<String, Object> metadata;
     private byte[] toneWav;
+    private ServerSocket icyServer;
 
     /**
      * Starts the server once per JVM; later calls return the same instance.
@@ -184,6 +188,9 @@ public class StubServer {
                 String name = path.substring("/media/".length());
                 if (name.equals("tone.wav")) {
                     serveBytes(ex, toneWav(), "audio/wav");
+                } else if (name.equals("icy.wav")) {
+                    ex.getResponseHeaders().set("Location", "http://127.0.0.1:" + icyPort() + "/media/icy.wav");
+                    send(ex, 302, "text/plain", new byte[0]);
                 } else {
                     serveDataFile(ex, new File(dataDir, "media/" + name), null);
                 }
@@ -441,6 +448,79 @@ public class StubServer {
             toneWav = wav;
         }
         return toneWav;
+    }
+
+    /**
+     * Port of a plain socket server for the ICY stream, started on first use. JDK HttpServer writes
+     * header names capitalised ("Icy-metaint") and the JDK client's header map is case-sensitive
+     * (Android's is not), so the stream is written here with "icy-metaint" as ICY servers send it.
+     */
+    private synchronized int icyPort() throws IOException {
+        if (icyServer == null) {
+            icyServer = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+            Thread accept = new Thread(() -> {
+                while (true) {
+                    try {
+                        Socket socket = icyServer.accept();
+                        Thread t = new Thread(() -> serveIcy(socket), "stub-icy");
+                        t.setDaemon(true);
+                        t.start();
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }, "stub-icy");
+            accept.setDaemon(true);
+            accept.start();
+        }
+        return icyServer.getLocalPort();
+    }
+
+    /**
+     * The tone; asked with "Icy-MetaData: 1", as an ICY stream: icy-metaint 16000 and after every
+     * 16000 bytes a metadata block (length byte L, L*16 bytes), the first with StreamTitle='artist
+     * - title' of the held metadata record (else a fixed title), the later ones empty as the title
+     * stays. Whole body only: ICY servers serve no ranges.
+     */
+    private void serveIcy(Socket socket) {
+        try (Socket s = socket) {
+            ByteArrayOutputStream request = new ByteArrayOutputStream();
+            int b;
+            while (!request.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n") && (b = s.getInputStream().read()) >= 0) {
+                request.write(b);
+            }
+            byte[] tone = toneWav();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            int metaint = 16000;
+            String head = "HTTP/1.0 200 OK\r\nContent-Type: audio/wav\r\n";
+            if (request.toString(StandardCharsets.ISO_8859_1).toLowerCase().contains("\nicy-metadata: 1")) {
+                String title = "Stub Artist - Stub Title";
+                synchronized (this) {
+                    if (metadata != null && metadata.get("title") != null) {
+                        title = metadata.get("artist") + " - " + metadata.get("title");
+                    }
+                }
+                byte[] text = ("StreamTitle='" + title + "';").getBytes(StandardCharsets.UTF_8);
+                for (int at = 0; at + metaint <= tone.length; at += metaint) {
+                    out.write(tone, at, metaint);
+                    byte[] block = new byte[at == 0 ? 1 + (text.length + 15) / 16 * 16 : 1];
+                    if (at == 0) {
+                        block[0] = (byte) ((text.length + 15) / 16);
+                        System.arraycopy(text, 0, block, 1, text.length);
+                    }
+                    out.write(block, 0, block.length);
+                }
+                out.write(tone, tone.length - tone.length % metaint, tone.length % metaint);
+                head += "icy-metaint: " + metaint + "\r\n";
+            } else {
+                out.write(tone, 0, tone.length);
+            }
+            head += "Content-Length: " + out.size() + "\r\n\r\n";
+            s.getOutputStream().write(head.getBytes(StandardCharsets.ISO_8859_1));
+            out.writeTo(s.getOutputStream());
+        } catch (IOException e) {
+            // the player went away
+        }
     }
 
     private static void writeAscii(byte[] b, int at, String s) {

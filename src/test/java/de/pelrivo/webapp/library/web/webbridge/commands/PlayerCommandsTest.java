@@ -33,6 +33,7 @@ import de.pelrivo.webapp.library.activity.MainActivity;
 import de.pelrivo.webapp.library.testing.AppRun;
 import de.pelrivo.webapp.library.testing.PacedAudioTrackShadow;
 import de.pelrivo.webapp.library.testing.PageWebViewShadow;
+import stubserver.StubServer;
 
 /**
  * The player bridge commands as the page sends them through MainActivity, on the stub server's
@@ -175,6 +176,16 @@ public class PlayerCommandsTest {
         call(a, "player/stop", null);
         waitFor(() -> indexOf("\"state\":\"STOPPED\"", 0) >= 0);
         assertFalse(state(a).equals("PLAYING"));
+    }
+
+    @Test
+    public void icyStreamTitle() throws Exception {
+        // no held metadata record: the stub's fixed title
+        StubServer.start().reset();
+        call(activity(), "player/play", "{\"url\":\"http://127.0.0.1:8750/media/icy.wav\",\"metaTitle\":\"T1\"}");
+        waitFor(() -> indexOf("playerMeta(", 0) >= 0);
+        assertEquals("JS[local_webview] AppEventBridge.playerMeta({\"StreamTitle\":\"Stub Artist - Stub Title\"})",
+                PageWebViewShadow.LINES.get(indexOf("playerMeta(", 0)));
     }
 
     private String queue() throws Exception {
