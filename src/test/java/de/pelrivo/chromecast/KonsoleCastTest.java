@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -292,10 +293,15 @@ public class KonsoleCastTest {
 
     @Test
     public void castDeepLinkStartsASession() throws Exception {
+        // a cold start from the link: a new activity and a new router
+        String routeId = castRoute().getId();
+        controller.pause().stop().destroy();
+        resetCastSingletons();
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("pelrivocast://h/cast"))
-                .putExtra("CAST_INTENT_TO_CAST_ROUTE_ID_KEY", castRoute().getId());
-        controller.pause().newIntent(intent).resume();
-        AppRun.idle(300);
+                .putExtra("CAST_INTENT_TO_CAST_ROUTE_ID_KEY", routeId);
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        AppRun.idle(1500);
         assertTrue(last("castDeviceConnected").contains("\"name\":\"Stand-in Chromecast\""));
         assertTrue(KonsoleCast.getInstance().isConnected());
 

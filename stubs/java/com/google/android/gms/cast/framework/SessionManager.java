@@ -48,21 +48,24 @@ public class SessionManager {
 
     /**
      * Selects the media route named by the intent's route id extra, which starts a session on
-     * its device.
+     * its device. The selection waits for the main looper, so that a router that was just created
+     * has synced its system routes first (that sync selects the default route).
      */
     public void startSession(Intent intent) {
         Bundle extras = intent.getExtras();
-        String routeId = extras != null ? extras.getString(CAST_INTENT_TO_CAST_ROUTE_ID_KEY) : null;
+        final String routeId = extras != null ? extras.getString(CAST_INTENT_TO_CAST_ROUTE_ID_KEY) : null;
         if (routeId == null) {
             return;
         }
         intent.removeExtra(CAST_INTENT_TO_CAST_ROUTE_ID_KEY);
-        for (MediaRouter.RouteInfo route : MediaRouter.getInstance(context).getRoutes()) {
-            if (routeId.equals(route.getId())) {
-                route.select();
-                return;
+        handler.post(() -> {
+            for (MediaRouter.RouteInfo route : MediaRouter.getInstance(context).getRoutes()) {
+                if (routeId.equals(route.getId())) {
+                    route.select();
+                    return;
+                }
             }
-        }
+        });
     }
 
     /**
