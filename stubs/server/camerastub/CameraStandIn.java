@@ -3,10 +3,12 @@
  * @Config(shadows = {CameraStandIn.Session.class, CameraStandIn.Frame.class, CameraStandIn.Screen.class}))
  * over Robolectric's own camera shadows. The capture session completes every request with a result,
  * a still request (one targeting an ImageReader) also gets a frame in that reader whose only plane
- * is a real JPEG of the reader's size; a SurfaceView gets a surface as soon as its size is fixed.
+ * is a real JPEG of the reader's size; a SurfaceView has a surface, of the size fixed for it (a
+ * frame of 0 x 0 before), and tells of it as soon as its size is fixed.
  */
 package camerastub;
 
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
@@ -200,6 +202,7 @@ public class CameraStandIn {
 
     static class Holder extends ShadowSurfaceView.FakeSurfaceHolder {
         private Surface surface;
+        private final Rect frame = new Rect();
 
         @Override
         public Surface getSurface() {
@@ -210,7 +213,13 @@ public class CameraStandIn {
         }
 
         @Override
+        public Rect getSurfaceFrame() {
+            return frame;
+        }
+
+        @Override
         public void setFixedSize(int width, int height) {
+            frame.set(0, 0, width, height);
             new Handler(Looper.getMainLooper()).post(() -> emitSurfaceChanged(1, width, height));
         }
     }

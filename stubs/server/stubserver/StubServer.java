@@ -1,7 +1,9 @@
 /*
  * Stand-in for the app's outside HTTP servers (push console, podcast API, podcast subscriptions,
  * stream metadata, media/cover/download files, upload endpoint, custom requests) in tests and runs.
- * Plain JDK (com.sun.net.httpserver) on 127.0.0.1, port 8750 (system property stub.port); held data
+ * Plain JDK (com.sun.net.httpserver) on 127.0.0.1, port 8750 (system property stub.port), behind a
+ * small front on that port that escapes a raw "|" in the request line (the JDK server refuses it,
+ * the JVM's URL client sends it as the app's altImgUrl requests hold it); held data
  * lives in memory, podcasts come from stubs/server/data/podcasts.json (system property stub.data
  * names the data folder). Every request is recorded for tests (requests(path)) and runs
  * (GET /requests?path=...).
@@ -14,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -30,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
@@ -42,6 +46,7 @@ public class StubServer {
     private final int port;
     private final File dataDir;
     private final HttpServer server;
+    private final ServerSocket front;
 
     private final List<Map<String, String>> requests = new ArrayList<>();
     private final Map<String, List<Map<String, String>>> consoleRecords = new LinkedHashMap<>();
@@ -76,7 +81,7 @@ public class StubServer {
         this.port = port;
         this.dataDir = dataDir;
         loadPodcasts();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
             t.setDaemon(true);
@@ -92,6 +97,60 @@ public class StubServer {
             starter.join();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+        front = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        serveEach(front, this::pass);
+    }
+
+    /**
+     * Serves each connection to the socket on a daemon thread of its own.
+     */
+    private static void serveEach(ServerSocket socket, Consumer<Socket> serve) {
+        Thread accept = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket client = socket.accept();
+                    Thread t = new Thread(() -> serve.accept(client), "stub-server");
+                    t.setDaemon(true);
+                    t.start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "stub-server");
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    /**
+     * One connection through the front to the server: the request line with "|" escaped, then
+     * "Connection: close", so that each request comes on a connection of its own, then both ways
+     * as they come.
+     */
+    private void pass(Socket client) {
+        try (Socket c = client; Socket inner = new Socket("127.0.0.1", server.getAddress().getPort())) {
+            InputStream in = c.getInputStream();
+            ByteArrayOutputStream line = new ByteArrayOutputStream();
+            int b;
+            while ((b = in.read()) >= 0 && b != '\n') {
+                line.write(b);
+            }
+            OutputStream up = inner.getOutputStream();
+            up.write((line.toString(StandardCharsets.ISO_8859_1).trim().replace("|", "%7C") + "\r\nConnection: close\r\n")
+                    .getBytes(StandardCharsets.ISO_8859_1));
+            Thread upload = new Thread(() -> {
+                try {
+                    in.transferTo(up);
+                    inner.shutdownOutput();
+                } catch (IOException e) {
+                    // the answer is complete
+                }
+            }, "stub-server");
+            upload.setDaemon(true);
+            upload.start();
+            inner.getInputStream().transferTo(c.getOutputStream());
+        } catch (IOException e) {
+            // a side went away
         }
     }
 
@@ -194,6 +253,9 @@ public class StubServer {
                 } else {
                     serveDataFile(ex, new File(dataDir, "media/" + name), null);
                 }
+            } else if (path.startsWith("/img|") && isRead(method)) {
+                // an image the app's image store lacks, asked for at altImgUrl + document id
+                serveBytes(ex, solidPng(32, 32, 0x20, 0x80, 0x40), "image/png");
             } else if (path.equals("/cover.png") && isRead(method)) {
                 serveBytes(ex, solidPng(64, 64, 0xE0, 0x60, 0x10), "image/png");
             } else if (path.startsWith("/files/") && isRead(method)) {
@@ -458,20 +520,7 @@ public class StubServer {
     private synchronized int icyPort() throws IOException {
         if (icyServer == null) {
             icyServer = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-            Thread accept = new Thread(() -> {
-                while (true) {
-                    try {
-                        Socket socket = icyServer.accept();
-                        Thread t = new Thread(() -> serveIcy(socket), "stub-icy");
-                        t.setDaemon(true);
-                        t.start();
-                    } catch (IOException e) {
-                        return;
-                    }
-                }
-            }, "stub-icy");
-            accept.setDaemon(true);
-            accept.start();
+            serveEach(icyServer, this::serveIcy);
         }
         return icyServer.getLocalPort();
     }

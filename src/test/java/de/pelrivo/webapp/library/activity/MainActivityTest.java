@@ -39,17 +39,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -60,6 +52,7 @@ import de.pelrivo.webapp.library.player.Player;
 import de.pelrivo.webapp.library.testing.AppRun;
 import de.pelrivo.webapp.library.testing.DeviceDownloadManagerShadow;
 import de.pelrivo.webapp.library.testing.PageWebViewShadow;
+import stubserver.StubServer;
 
 /**
  * The main screen's jobs, each from its start: the launcher intent, a page's AppBridge request
@@ -162,22 +155,10 @@ public class MainActivityTest {
         assertTrue(PageWebViewShadow.describe(PageWebViewShadow.intercept(webView, "file:///img/logo.png"), false)
                 .startsWith("image/png"));
         assertEquals("not served", PageWebViewShadow.describe(PageWebViewShadow.intercept(webView, "file:///missing.js"), false));
-        // an image the image store lacks comes from altImgUrl + document id (a server that takes the raw "|")
-        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            DocumentStoreManager.getAppBaseConfig().altImgUrl = "http://127.0.0.1:" + server.getLocalPort() + "/alt";
-            ExecutorService serverThread = Executors.newSingleThreadExecutor();
-            Future<String> request = serverThread.submit(() -> {
-                try (Socket socket = server.accept()) {
-                    String line = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
-                    socket.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Type: image/png\r\nContent-Length: 3\r\n\r\nabc"
-                            .getBytes(StandardCharsets.US_ASCII));
-                    return line;
-                }
-            });
-            assertEquals("image/png 3 bytes", PageWebViewShadow.describe(PageWebViewShadow.intercept(webView, "file:///img/other.png"), false));
-            assertEquals("GET /alt|img|other.png HTTP/1.1", request.get());
-            serverThread.shutdown();
-        }
+        // an image the image store lacks comes from the seed's altImgUrl + document id
+        assertTrue(PageWebViewShadow.describe(PageWebViewShadow.intercept(webView, "file:///img/other.png"), false)
+                .startsWith("image/png"));
+        assertEquals(1, StubServer.start().requests("/img|img|other.png").size());
         assertEquals("application/json", PageWebViewShadow.intercept(webView, "file:///AppBridge/system/getsystemtheme?").getMimeType());
 
         // closing the consent dialog and the onboarding, then a later start

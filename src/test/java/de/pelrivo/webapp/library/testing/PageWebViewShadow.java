@@ -26,9 +26,10 @@ import java.util.Map;
 /**
  * WebView shadow of the launcher and the tests. Robolectric's WebView neither loads pages nor calls
  * its client, and it takes "javascript:" URLs as page loads. Here a "javascript:" URL is recorded as
- * "JS[view id] ..." and keeps the page URL; any other URL is recorded as "LOAD[view id] url", and
- * then the client gets onPageStarted, shouldInterceptRequest for file:/// pages and onPageFinished,
- * on the main looper as a WebView would. The launcher prints each line.
+ * "JS[view id] ..." and keeps the page URL; any other URL is recorded as "LOAD[view id] url", a
+ * reload as "RELOAD[view id] url", and then the client gets onPageStarted, shouldInterceptRequest
+ * for file:/// pages and onPageFinished, on the main looper as a WebView would. The launcher prints
+ * each line.
  */
 @Implements(WebView.class)
 public class PageWebViewShadow extends ShadowWebView {
@@ -64,6 +65,18 @@ public class PageWebViewShadow extends ShadowWebView {
         super.loadUrl(url, additionalHttpHeaders);
         pushEntryToHistory(url);
         record("LOAD[" + name + "] " + url);
+        load(url);
+    }
+
+    @Implementation
+    @Override
+    protected void reload() {
+        super.reload();
+        record("RELOAD[" + viewName(realView) + "] " + getUrl());
+        load(getUrl());
+    }
+
+    private void load(String url) {
         new Handler(Looper.getMainLooper()).post(() -> {
             WebViewClient client = getWebViewClient();
             if (client == null) {
@@ -85,8 +98,21 @@ public class PageWebViewShadow extends ShadowWebView {
      * Asks the view's client for the URL as the WebView does for each request.
      */
     public static WebResourceResponse intercept(WebView view, String url) {
+        return ((ShadowWebView) Shadow.extract(view)).getWebViewClient().shouldInterceptRequest(view, request(url));
+    }
+
+    /**
+     * The page follows a link as on a tap: the view's client may take it, else the view loads it.
+     */
+    public static void follow(WebView view, String url) {
+        if (!((ShadowWebView) Shadow.extract(view)).getWebViewClient().shouldOverrideUrlLoading(view, request(url))) {
+            view.loadUrl(url);
+        }
+    }
+
+    private static WebResourceRequest request(String url) {
         final Uri uri = Uri.parse(url);
-        WebResourceRequest request = new WebResourceRequest() {
+        return new WebResourceRequest() {
             @Override
             public Uri getUrl() {
                 return uri;
@@ -117,8 +143,6 @@ public class PageWebViewShadow extends ShadowWebView {
                 return Collections.emptyMap();
             }
         };
-        return ((ShadowWebView) Shadow.extract(view)).getWebViewClient()
-                .shouldInterceptRequest(view, request);
     }
 
     /**

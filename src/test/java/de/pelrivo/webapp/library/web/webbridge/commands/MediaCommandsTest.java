@@ -11,19 +11,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.util.Size;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 
@@ -37,18 +30,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
-import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -62,6 +49,7 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 import camerastub.CameraStandIn;
+import microphonestub.MicrophoneStandIn;
 
 import de.pelrivo.webapp.library.R;
 import de.pelrivo.webapp.library.activity.MainActivity;
@@ -74,7 +62,7 @@ import de.pelrivo.webapp.library.utils.SettingsHelper;
 
 /**
  * The media jobs from the page's bridge request through MainActivity; the test plays the gallery,
- * the camera app and uCrop by answering their intents.
+ * the camera app and uCrop by answering their intents (AppRun.answer).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PageWebViewShadow.class, CameraStandIn.Session.class, CameraStandIn.Frame.class, CameraStandIn.Screen.class})
@@ -93,7 +81,7 @@ public class MediaCommandsTest {
         Field manager = MediaManager.class.getDeclaredField("instance");
         manager.setAccessible(true);
         manager.set(null, null);
-        addBackCamera();
+        AppRun.addBackCamera();
         controller = AppRun.launch();
         activity = controller.get();
         PageWebViewShadow.LINES.clear();
@@ -110,7 +98,7 @@ public class MediaCommandsTest {
         ShadowActivity.IntentForResult request = nextRequest(3111);
         File jpeg = jpeg(new File(app.getExternalCacheDir(), "chosen.jpg"));
 
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
+        AppRun.answer(activity, request.intent, jpeg);
 
         String js = awaitJs("cb");
         assertTrue(js, js.contains("\"state\":\"OK\"") && js.contains("\"typ\":\"picture\"") && js.contains("\"picurl\""));
@@ -145,7 +133,7 @@ public class MediaCommandsTest {
         assertEquals(Uri.fromFile(shot), UCrop.getOutput(crop));
         assertEquals(1f, crop.getFloatExtra(UCrop.EXTRA_ASPECT_RATIO_X, 0), 0);
 
-        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.fromFile(shot)));
+        AppRun.answer(activity, crop, shot);
         String js = awaitJs("pic");
         assertTrue(js, js.contains("\"state\":\"OK\"") && js.contains(shot.getName()) && number(js, "filesize") == shot.length());
         AppRun.idle(300);
@@ -162,17 +150,15 @@ public class MediaCommandsTest {
         Intent pick = nextRequest(MediaManager.REQUEST_CODE_SELECT_IMAGE_CAMERA_X).intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
 
-        GalleryProvider.file = jpeg(new File(app.getExternalCacheDir(), "gallery.jpg"));
-        Robolectric.setupContentProvider(GalleryProvider.class, "test.gallery");
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://test.gallery/images/1")));
+        File gallery = jpeg(new File(app.getExternalCacheDir(), "gallery.jpg"));
+        AppRun.answer(activity, pick, gallery);
         Intent crop = nextRequest(UCrop.REQUEST_CROP).intent;
-        assertEquals(Uri.fromFile(GalleryProvider.file), crop.getParcelableExtra(UCrop.EXTRA_INPUT_URI));
+        assertEquals(Uri.fromFile(gallery), crop.getParcelableExtra(UCrop.EXTRA_INPUT_URI));
         File cropped = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
                 new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(System.currentTimeMillis()) + "_copy.jpg");
         assertEquals(cropped.getAbsolutePath(), UCrop.getOutput(crop).getPath());
 
-        jpeg(cropped);
-        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, UCrop.getOutput(crop)));
+        AppRun.answer(activity, crop, gallery);
         String js = awaitJs("pic");
         assertTrue(js, js.contains("\"state\":\"OK\"") && js.contains("\"typ\":\"picture\"") && js.contains(cropped.getName()));
         AppRun.idle(300);
@@ -185,10 +171,10 @@ public class MediaCommandsTest {
         assertEquals(OK, AppRun.bridge(activity, "media/takevideo", "{\"callback\":\"vid\"}"));
         Intent record = nextRequest(6444).intent;
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.getAction());
+        File recorded = new File(app.getExternalCacheDir(), "recorded.mp4");
+        Files.write(recorded.toPath(), new byte[4096]);
+        AppRun.answer(activity, record, recorded);
         File video = new File((String) field(MediaManager.getInstance().getCameraVideoHelper(), "path"));
-        Files.write(video.toPath(), new byte[4096]);
-
-        shadowOf(activity).receiveResult(record, Activity.RESULT_OK, new Intent());
         String js = awaitJs("vid");
         assertTrue(js, js.contains("\"state\":\"OK\"") && js.contains("\"videourl\"") && js.contains(video.getName()));
         assertEquals(4096, number(js, "filesize"));
@@ -207,6 +193,7 @@ public class MediaCommandsTest {
     }
 
     @Test
+    @Config(shadows = MicrophoneStandIn.class)
     public void audioRecordsStopsAndPlaysBack() throws Exception {
         assertEquals(OK, AppRun.bridge(activity, "media/startaudiorec", null));
         AppRun.idle(300);
@@ -218,14 +205,12 @@ public class MediaCommandsTest {
         assertEquals(44100, shadow.getAudioSamplingRate());
         File audio = new File(app.getExternalCacheDir(), "audiorecordtest.3gp");
         assertEquals(audio.getAbsolutePath(), shadow.getOutputPath());
-        Files.write(audio.toPath(), new byte[2048]);
 
         String reply = AppRun.bridge(activity, "media/stopaudiorec", null);
         assertTrue(reply, number(reply, "length") > 0);
-        assertEquals(2048, number(reply, "filesize"));
+        assertTrue(reply, audio.length() > 44 && number(reply, "filesize") == audio.length());
         assertEquals(audio.getAbsolutePath(), SettingsHelper.getString(app, MediaManager.PREF_KEY_LAST_USED_MEDIA_FILE, null));
 
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60_000, 0));
         assertEquals(OK, AppRun.bridge(activity, "media/playrecordedaudio", null));
         AppRun.idle(300);
         Object helper = field(MediaManager.getInstance(), "audioRecordHelper");
@@ -263,7 +248,7 @@ public class MediaCommandsTest {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
         File video = new File(app.getExternalCacheDir(), "chosen.mp4");
         Files.write(video.toPath(), new byte[1000]);
-        shadowOf(activity).receiveResult(media, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+        AppRun.answer(activity, media, video);
         String js = awaitJs("cb");
         assertTrue(js, js.contains("\"typ\":\"video\"") && js.contains("\"videourl\"") && number(js, "filesize") == 1000);
         assertTrue(AppRun.bridge(activity, "media/selectmedia", "{\"allowedmedia\":\"picture\",\"callback\":5}").contains("\"error\":\"400\""));
@@ -342,45 +327,15 @@ public class MediaCommandsTest {
         return Long.parseLong(m.group(1));
     }
 
-    /**
-     * Robolectric's camera service with one back camera, enough for CameraX to bind; CameraStandIn
-     * answers its requests and gives the still frames. Stream sizes are HAL formats: BLOB (JPEG),
-     * YUV_420_888 and IMPLEMENTATION_DEFINED (preview), within the default display.
-     */
-    private void addBackCamera() {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
-        shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-        shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED);
-        shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
-                new int[]{CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
-        StreamConfigurationMapBuilder streams = StreamConfigurationMapBuilder.newBuilder();
-        for (int format : new int[]{0x21, 0x23, 0x22}) {
-            streams.addOutputSize(format, new Size(640, 480)).addOutputSize(format, new Size(320, 240));
-        }
-        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streams.build());
-        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", characteristics);
-    }
-
     private Fragment cameraFragment() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.camera_fragment);
     }
 
-    /** UploadService as Android starts it from the recorded intent. */
+    /** UploadService as Android runs it from the app's start. */
     private void runUploadService() throws Exception {
         AppRun.idle(300);
-        Intent start = null;
-        for (Intent intent : shadowOf(app).getAllStartedServices()) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(UploadService.class.getName())) {
-                start = intent;
-            }
-        }
-        assertNotNull("UploadService not started", start);
-        shadowOf(app).clearStartedServices();
-        Robolectric.buildService(UploadService.class, start).create().startCommand(0, 1);
+        assertTrue("UploadService not started", AppRun.runStartedServices().stream().anyMatch(start ->
+                start.getComponent().getClassName().equals(UploadService.class.getName())));
     }
 
     private static String awaitJsWith(String name, String text) throws Exception {
@@ -406,43 +361,6 @@ public class MediaCommandsTest {
         Field field = object.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(object);
-    }
-
-    /** The gallery's media store: one image row whose _data is the file. */
-    public static class GalleryProvider extends ContentProvider {
-        static File file;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{file.getAbsolutePath()});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     /** A real JPEG, as a camera or gallery gives. */
