@@ -85,6 +85,10 @@ public class AudioNotification extends SmartNotification implements Notification
     private void onPlaybackChanged(boolean playing) {
         PushLog.d(TAG, "onPlaybackChanged - id: " + id + " playing: " + playing);
         isPlaying = playing;
+        if (!playing) {
+            // an alert's stream scaled the music volume to the notification volume
+            NotificationPlayerNew.getInstance(context).restoreVolume();
+        }
         putNotificationOnAlertStart = false;
         putNotification();
     }

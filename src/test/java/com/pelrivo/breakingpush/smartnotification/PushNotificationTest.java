@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -50,6 +52,7 @@ import java.util.function.BooleanSupplier;
 import de.pelrivo.webapp.library.activity.FullscreenVideoPlayerActivity;
 import de.pelrivo.webapp.library.activity.MainActivity;
 import de.pelrivo.webapp.library.testing.AppRun;
+import de.pelrivo.webapp.library.testing.PacedAudioTrackShadow;
 import stubserver.StubServer;
 
 /**
@@ -83,7 +86,6 @@ public class PushNotificationTest {
         finishImageTasks();
         BreakingPush.getInstance().unregisterPushListener(listener);
         NotificationPlayerNew.getInstance(app).clean();
-        NotificationPlayerNew.getInstance(app).restoreVolume();
         resetManager();
     }
 
@@ -256,7 +258,11 @@ public class PushNotificationTest {
     }
 
     @Test
-    public void alertAudioIsPostedWhenItStartsPlaying() throws Exception {
+    @Config(shadows = PacedAudioTrackShadow.class)
+    public void alertAudioIsPostedWhenItStartsPlaying_swipedAwayItGivesTheVolumeBack() throws Exception {
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 9, 0);
+        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 4, 0);
         List<Integer> shownIcons = recordAudioButtons();
         int id = push("typ", "audio", "title", "A", "message", "M", "alert", "1",
                 "audioURL", StubServer.start().baseUrl() + "/media/tone.wav");
@@ -264,6 +270,11 @@ public class PushNotificationTest {
 
         await(() -> !shownIcons.isEmpty());
         assertEquals(android.R.drawable.ic_media_pause, (int) shownIcons.get(0));
+        // the alert plays at the notification volume
+        assertEquals(4 * audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / audio.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION),
+                audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        posted(id).deleteIntent.send();
+        await(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 9);
     }
 
     /**
