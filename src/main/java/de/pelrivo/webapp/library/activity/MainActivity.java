@@ -2419,6 +2419,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
         data.putBoolean("showRefresh", SystemCommands.APP_BROWSER_DEFAULT_SHOW_REFRESH);
         data.putBoolean("showHome", SystemCommands.APP_BROWSER_DEFAULT_SHOW_HOME);
         data.putBoolean("showShare", SystemCommands.APP_BROWSER_DEFAULT_SHOW_SHARE);
+        data.putBoolean("showClose", SystemCommands.APP_BROWSER_DEFAULT_SHOW_CLOSE);
         data.putBoolean("openLinksExtern", SystemCommands.APP_BROWSER_DEFAULT_OPEN_LINKS_EXTERN);
 
         openAppBrowser(data);

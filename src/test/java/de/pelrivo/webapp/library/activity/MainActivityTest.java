@@ -348,6 +348,16 @@ public class MainActivityTest {
         activity.onBackPressed();
         assertEquals(View.GONE, visibility(R.id.app_browser));
         assertFalse(sent("onbackpressed", 300));
+
+        // a link of the web app opens in it with the default settings, the app's own pages load in place
+        WebView page = AppRun.webView(activity);
+        PageWebViewShadow.follow(page, "https://example.org/d.html");
+        assertEquals(View.VISIBLE, visibility(R.id.app_browser));
+        assertEquals(View.VISIBLE, visibility(R.id.web_alt_close));
+        assertSent("LOAD[web_alt_webview] https://example.org/d.html", 0);
+        assertEquals(app.getString(R.string.main_url), page.getUrl());
+        PageWebViewShadow.follow(page, "file:///other.html");
+        assertEquals("file:///other.html", page.getUrl());
     }
 
     @Test

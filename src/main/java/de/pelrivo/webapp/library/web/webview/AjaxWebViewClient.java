@@ -23,19 +23,38 @@ public class AjaxWebViewClient extends WebViewClient {
         this.webView = webView;
     }
 
-    @Override
-    public WebResourceResponse shouldInterceptRequest(android.webkit.WebView view, WebResourceRequest request) {
-        // The view's context may be wrapped, so walk down to the activity.
+    /**
+     * The view's context may be wrapped, so walk down to the activity; null if there is none.
+     */
+    private MainActivity mainActivity() {
         Context context = webView.getContext();
         while (!(context instanceof MainActivity) && context instanceof ContextWrapper) {
             context = ((ContextWrapper) context).getBaseContext();
         }
+        return context instanceof MainActivity ? (MainActivity) context : null;
+    }
 
-        if (context instanceof MainActivity) {
-            return ((MainActivity) context).interceptRequest(request.getUrl().toString(), request.getMethod());
+    @Override
+    public WebResourceResponse shouldInterceptRequest(android.webkit.WebView view, WebResourceRequest request) {
+        MainActivity activity = mainActivity();
+        if (activity != null) {
+            return activity.interceptRequest(request.getUrl().toString(), request.getMethod());
         }
 
         return super.shouldInterceptRequest(view, request);
+    }
+
+    /**
+     * A link to a web site opens in the in-app browser; the app's own pages load here.
+     */
+    @Override
+    public boolean shouldOverrideUrlLoading(android.webkit.WebView view, String url) {
+        MainActivity activity = mainActivity();
+        if (activity == null || !StringUtils.startsWithAny(url, "http://", "https://")) {
+            return false;
+        }
+        activity.showDefaultInAppWebView(url);
+        return true;
     }
 
     @Override
