@@ -254,6 +254,8 @@ public class SyncService extends LifecycleService {
                 this.runPodcastUpdateCheck(new ArrayList<>(this.pendingPodcastIds));
             }
             this.pendingPodcastIds.clear();
+            // The observers are gone, so a background pull's run ends here
+            syncRunning.set(false);
             this.stopForeground(true);
             return START_STICKY;
         }

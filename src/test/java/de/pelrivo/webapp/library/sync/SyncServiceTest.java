@@ -101,6 +101,40 @@ public class SyncServiceTest {
     }
 
     /**
+     * The app, opened while a background pull runs, ends that pull's run; after it has left, the
+     * next alarm pulls again and finishes the sync.
+     */
+    @Test
+    public void appOpenedDuringABackgroundPullLetsTheNextAlarmPull() throws Exception {
+        AppRun.setNetwork("wifi");
+        DocumentStoreManager.init(app, null);
+        LocalDocumentStore local = DocumentStoreManager.getLocalDataStore();
+        ServiceController<SyncService> controller = Robolectric.buildService(SyncService.class, syncIntent()).create().startCommand(0, 1);
+        // MainActivity's start, before the pull's state reaches the service on the main looper
+        de.pelrivo.webapp.library.Application.getInstance().onMainActivityStarted();
+        controller.withIntent(syncIntent()).startCommand(0, 2);
+        ShadowService service = shadowOf(controller.get());
+        assertTrue(service.isForegroundStopped());
+        de.pelrivo.webapp.library.Application.getInstance().onMainActivityStopped();
+        AppRun.idle(1000);
+
+        local.insertData("{\"typ\":\"player.state.progress.info\",\"ts\":1000,\"timeout\":600}", "old-progress");
+        controller.withIntent(syncIntent()).startCommand(0, 3);
+        long end = System.currentTimeMillis() + 30_000;
+        while (!service.isForegroundStopped() && System.currentTimeMillis() < end) {
+            AppRun.idle(50);
+        }
+        assertTrue(service.isForegroundStopped());
+        assertNull(local.getDoc("old-progress"));
+        controller.destroy();
+    }
+
+    /** A start as SyncReceiver and SyncManager send it (the service clears the action it reads). */
+    private Intent syncIntent() {
+        return new Intent(app, SyncService.class).setAction(SyncReceiver.SYNC_ACTION);
+    }
+
+    /**
      * The alarm is cancelled by the same intent; the receiver leaves the service alone while the
      * activity is started; without a usable network (EDGE) the service pulls nothing.
      */
