@@ -38,6 +38,12 @@ public class DocumentStoreManager {
         if (fileDataStore == null) {
             fileDataStore = new SyncDocumentStore(Application.getResourceHelper().getDataSyncURL(),
                     Constants.DATA_FILES_STORE_NAME, storeDir, null);
+            // Whoever started the pull, its files reach the copy before the page hears of them
+            // (the state is delivered on the main looper ahead of the page's dataChanged call).
+            Context appContext = context.getApplicationContext();
+            fileDataStore.getState().observeForever(state -> {
+                if (state == SyncDocumentStore.State.SYNCHRONIZED) refreshFileStoreCopy(appContext);
+            });
         }
         if (imageDataStore == null) {
             imageDataStore = new SyncDocumentStore(Application.getResourceHelper().getImageSyncURL(),

@@ -43,7 +43,8 @@ public class KonsoleDatabaseConfig implements DatabaseConfig {
 
     @Override
     public void refreshFileStoreDBCopy(Context context) {
-        FileUtils.copySyncDB(context, getDataFilesStoreName(), getFileStoreCopyDBName());
+        // The manager closes the copy it holds open before the folder is replaced
+        DocumentStoreManager.refreshFileStoreCopy(context);
     }
 
     @Override

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Intent;
 import android.webkit.WebView;
 
 import com.cloudant.sync.documentstore.DocumentBodyFactory;
@@ -17,6 +18,8 @@ import com.cloudant.sync.documentstore.DocumentRevision;
 import com.cloudant.sync.replication.Replicator;
 
 import de.pelrivo.webapp.library.activity.MainActivity;
+import de.pelrivo.webapp.library.sync.SyncReceiver;
+import de.pelrivo.webapp.library.sync.SyncService;
 import de.pelrivo.webapp.library.testing.AppRun;
 import de.pelrivo.webapp.library.testing.PageWebViewShadow;
 import de.pelrivo.webapp.library.utils.Utils;
@@ -30,9 +33,11 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -144,6 +149,59 @@ public class DocumentStoreManagerTest {
         DocumentStoreManager.nullifyFileStoreCopy();
         assertSame(DocumentStoreManager.getFileDataStoreWithoutCopy(), DocumentStoreManager.getFileDataStore());
         DocumentStoreManager.cleanUp();
+    }
+
+    /**
+     * A file the server gets while the app runs is served once the page hears of it, from the
+     * pull a resume starts and from a periodic one.
+     */
+    @Test
+    public void pulledFileIsServedWhenThePageHearsOfIt() throws Exception {
+        DocumentStoreManager.cancelSync();
+        DocumentStoreManager.cleanUp();
+        ActivityController<MainActivity> controller = AppRun.launch();
+        WebView view = AppRun.webView(controller.get());
+        String added = http("PUT", FILES_DB + "%7Cneu.html", "{\"typ\":\"file\",\"data\":\"<p>neu</p>\"}");
+        String changed = added;
+        try {
+            PageWebViewShadow.LINES.clear();
+            controller.pause().resume();
+            long end = System.currentTimeMillis() + 30_000;
+            while (count(PageWebViewShadow.LINES, "dataChanged({\"typ\":\"file\"})") == 0 && System.currentTimeMillis() < end) {
+                AppRun.idle(10);
+            }
+            assertTrue(PageWebViewShadow.describe(PageWebViewShadow.intercept(view, "file:///neu.html"), true).contains("<p>neu</p>"));
+
+            changed = http("PUT", FILES_DB + "%7Cneu.html", "{\"typ\":\"file\",\"data\":\"<p>neuer</p>\",\"_rev\":\"" + rev(added) + "\"}");
+            pullFiles();
+            assertTrue(PageWebViewShadow.describe(PageWebViewShadow.intercept(view, "file:///neu.html"), true).contains("<p>neuer</p>"));
+        } finally {
+            http("DELETE", FILES_DB + "%7Cneu.html?rev=" + rev(changed), null);
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /**
+     * The app left, a background sync run to its end, the app opened again: the page is served.
+     */
+    @Test
+    public void reopenAfterABackgroundSyncServesThePage() throws Exception {
+        DocumentStoreManager.cancelSync();
+        DocumentStoreManager.cleanUp();
+        AppRun.launch().pause().stop().destroy();
+        ServiceController<SyncService> sync = Robolectric.buildService(SyncService.class,
+                new Intent(RuntimeEnvironment.getApplication(), SyncService.class).setAction(SyncReceiver.SYNC_ACTION))
+                .create().startCommand(0, 1);
+        long end = System.currentTimeMillis() + 30_000;
+        while (!shadowOf(sync.get()).isForegroundStopped() && System.currentTimeMillis() < end) {
+            AppRun.idle(50);
+        }
+        sync.destroy();
+
+        ActivityController<MainActivity> controller = AppRun.launch();
+        assertTrue(PageWebViewShadow.describe(PageWebViewShadow.intercept(AppRun.webView(controller.get()), "file:///index.html"), true)
+                .contains("<h1>Pelrivo WebApp</h1>"));
+        controller.pause().stop().destroy();
     }
 
     private static String rev(String reply) {
