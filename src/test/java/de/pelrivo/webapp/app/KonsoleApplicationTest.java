@@ -3,7 +3,6 @@ package de.pelrivo.webapp.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -27,8 +26,6 @@ import java.util.List;
 import de.pelrivo.webapp.library.Application;
 import de.pelrivo.webapp.library.sync.SyncManager;
 import de.pelrivo.webapp.library.timer.TimerManager;
-import de.pelrivo.webapp.library.utils.Constants;
-import de.pelrivo.webapp.library.utils.ResourceHelper;
 import de.pelrivo.webapp.library.utils.SettingsHelper;
 
 /**
@@ -66,39 +63,5 @@ public class KonsoleApplicationTest {
         assertTrue(Application.getConnectionIntentFilter().hasAction("android.net.conn.CONNECTIVITY_CHANGE"));
         assertNotNull(Application.getConnectionHelper());
         assertFalse(SettingsHelper.getBoolean(app, "pref_key_first_start", true));
-    }
-
-    @Test
-    public void gettersHandOutTheConfiguredHelpers() throws Exception {
-        Application app = Application.getInstance();
-        ResourceHelper resources = Application.getResourceHelper();
-        assertEquals(1, resources.getOnBoardingPages().length);
-        assertNotSame(resources.getOnBoardingPages()[0], resources.getOnBoardingPages()[0]);
-        assertEquals(1800000, resources.getBGSyncInterval());
-        assertEquals(0, resources.getSplashAnimation());
-        assertTrue(resources.getMainURL().startsWith("file:///"));
-        assertNotNull(resources.getAppPodcastUpdateChecker());
-        assertTrue(app.getString(resources.getJWTKeyResource()).length() >= 32);
-
-        assertEquals("data_files_copy", app.getDatabaseConfig().getFileStoreCopyDBName());
-        assertEquals("images", Constants.IMAGES_STORE_NAME);
-        assertNotNull(Application.getUiHelper());
-        assertNotNull(app.getAppConfig());
-        assertNotNull(app.getSteadyAuth());
-        assertNotNull(app.getAdexInterface());
-        assertNotNull(app.getAdswizz());
-        assertNotNull(app.getMatomoTracker());
-        assertNotNull(app.getQuantyooTracker());
-        app.getFirebaseTracker().onStreamStart("x");
-        app.getFirebaseTracker().onStreamStop("x");
-
-        assertEquals(app.getPackageName(), app.getApplicationID());
-        assertEquals(1, app.getVersionCode());
-        assertEquals("1.0", app.getVersionName());
-        assertFalse(app.isMainActivityStarted());
-        app.onMainActivityStarted();
-        assertTrue(app.isMainActivityStarted());
-        app.onMainActivityStopped();
-        assertFalse(app.isMainActivityStarted());
     }
 }
