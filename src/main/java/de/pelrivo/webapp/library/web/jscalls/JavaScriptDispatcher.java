@@ -218,11 +218,11 @@ public class JavaScriptDispatcher {
     // region cast
 
     public void dispatchDeviceConnectedMessage(KonsoleCastDevice device) {
-        send(playerJSCalls.createCastDeviceConnectedMessage(device.deviceId, device.friendlyName));
+        send(playerJSCalls.createCastDeviceMessage("castDeviceConnected", device.deviceId, device.friendlyName));
     }
 
     public void dispatchDeviceDisconnectedMessage(KonsoleCastDevice device) {
-        send(playerJSCalls.createCastDeviceDisconnectedMessage(device.deviceId, device.friendlyName));
+        send(playerJSCalls.createCastDeviceMessage("castDeviceDisconnected", device.deviceId, device.friendlyName));
     }
 
     public void dispatchCastDevicesAvailableMessage(List<DiscoveredDevice> devices) {

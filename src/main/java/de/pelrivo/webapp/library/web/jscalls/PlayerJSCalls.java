@@ -857,7 +857,7 @@ public class PlayerJSCalls {
 		return m;
 	}
 
-	Message createCastDeviceConnectedMessage(String id, String name) {
+	Message createCastDeviceMessage(String event, String id, String name) {
 		JSONObject json = new JSONObject();
 		try {
 			json.put("id", id);
@@ -869,26 +869,7 @@ public class PlayerJSCalls {
 			return null;
 		}
 
-		String url = String.format("javascript:AppEventBridge.castDeviceConnected(%s)", json.toString());
-		Message m = Message.obtain();
-		m.what = 1;
-		m.obj = url;
-		return m;
-	}
-
-	Message createCastDeviceDisconnectedMessage(String id, String name) {
-		JSONObject json = new JSONObject();
-		try {
-			json.put("id", id);
-			json.put("name", name);
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		if (json.length() <= 0) {
-			return null;
-		}
-
-		String url = String.format("javascript:AppEventBridge.castDeviceDisconnected(%s)", json.toString());
+		String url = String.format("javascript:AppEventBridge." + event + "(%s)", json.toString());
 		Message m = Message.obtain();
 		m.what = 1;
 		m.obj = url;
