@@ -1513,9 +1513,9 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
         binding.localWebview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         binding.localWebview.getSettings().setAllowFileAccess(true);
         binding.localWebview.getSettings().setAllowFileAccessFromFileURLs(true);
-        binding.localWebview.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        binding.localWebview.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
-        binding.localWebview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        binding.localWebview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         WebChromeClient chromeClient = new WebChromeClient();
         binding.localWebview.setWebChromeClient(chromeClient);
         binding.localWebview.setWebViewClient(new AjaxWebViewClient(binding.localWebview));
@@ -2547,12 +2547,11 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                     if (Player.getInstance().isPlaying() && PlayerSaveStateHelper.getInstance().isPlayerStateUpdateRunning()) {
                         // The app was just playing a stream so we force an update to store the results before starting to play a new stream
                         String hashedUrl = Player.getInstance().getCurrentMetadataUrlHash();
-                        if (StringUtils.isEmpty(hashedUrl)) {
-                            return true;
+                        if (StringUtils.isNotEmpty(hashedUrl)) {
+                            double currentPosition = Player.getInstance().getCurrentPosition() / 1000.0;
+                            double duration = Player.getInstance().getDuration() / 1000.0;
+                            PlayerSaveStateHelper.getInstance().updatePlayerStateWithoutServiceConnection(getApplicationContext(), hashedUrl, currentPosition, duration);
                         }
-                        double currentPosition = Player.getInstance().getCurrentPosition() / 1000.0;
-                        double duration = Player.getInstance().getDuration() / 1000.0;
-                        PlayerSaveStateHelper.getInstance().updatePlayerStateWithoutServiceConnection(getApplicationContext(), hashedUrl, currentPosition, duration);
                     }
                     // Store the play position for this stream if requested
                     boolean rememberLastPosition = playBundle.getBoolean("rememberLastPos", false);

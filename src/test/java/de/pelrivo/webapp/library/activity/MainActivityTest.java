@@ -22,6 +22,7 @@ import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.MimeTypeMap;
+import android.webkit.WebSettings;
 import android.widget.TextView;
 import android.webkit.WebView;
 
@@ -142,6 +143,10 @@ public class MainActivityTest {
         assertSent("AppEventBridge.onAppResume({})", 0);
         assertEquals(View.GONE, visibility(R.id.syncScreen));
         assertEquals(View.VISIBLE, visibility(R.id.local_webview));
+        // the page from the file store may reach its own files and the bridge, no other origin
+        WebView page = activity.findViewById(R.id.local_webview);
+        assertFalse(page.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
         assertEquals(View.VISIBLE, visibility(R.id.onboarding));
         assertEquals(View.VISIBLE, visibility(R.id.konsole_dialog));
         assertEquals(app.getString(R.string.konsole_dialog_tracking_link),

@@ -532,7 +532,7 @@ public class PlayerJSCalls {
 	}
 
 	Message createCallbackMessage(String methodName, String jsonResultString) {
-		String url = "javascript:" + methodName + "(%s)";
+		String url = "javascript:" + methodName + "()";
 
 		if (StringUtils.isNotEmpty(jsonResultString)) {
 			if (!StringUtils.equalsAnyIgnoreCase(jsonResultString, "null")) {

@@ -1,7 +1,6 @@
 package de.pelrivo.webapp.library.web.jscalls;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.content.DialogInterface;
 
@@ -53,9 +52,10 @@ public class JavaScriptDispatcherTest {
     }
 
     @Test
-    public void callbackWithNullResultPassesNoNull() {
+    public void callbackWithNullOrEmptyResultPassesNoArgument() {
         // equalsAnyIgnoreCase once had no string to compare, so "null" was passed on as the argument
         assertEquals("javascript:cb({\"a\":1})", new PlayerJSCalls().createCallbackMessage("cb", "{\"a\":1}").obj);
-        assertFalse(((String) new PlayerJSCalls().createCallbackMessage("cb", "null").obj).contains("null"));
+        assertEquals("javascript:cb()", new PlayerJSCalls().createCallbackMessage("cb", "null").obj);
+        assertEquals("javascript:cb()", new PlayerJSCalls().createCallbackMessage("cb", "").obj);
     }
 }

@@ -81,8 +81,8 @@ public class MediaCommands extends SubCommandInterface {
 
     /**
      * Picks the message ID from "allowedmedia". A lone "picture" or "video", as a string or a
-     * one-entry list and in any case, selects the direct action. Other strings, and a missing key,
-     * open the selector.
+     * one-entry list and in any case, selects the direct action. Other strings and types, and a
+     * missing key, open the selector.
      */
     private Map<String, Object> selectMedia(Map<String, Object> parameters) {
         Message msg = Message.obtain(this.generalHandler);
@@ -117,6 +117,8 @@ public class MediaCommands extends SubCommandInterface {
                     } else {
                         messageID = 300;
                     }
+                } else {
+                    messageID = 300;
                 }
 
             } else {

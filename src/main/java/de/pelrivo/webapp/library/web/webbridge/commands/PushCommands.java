@@ -84,7 +84,9 @@ public class PushCommands extends SubCommandInterface {
 
                 return res;
             } else {
-                return getResponseMissingParameter();
+                res.put("error", "409");
+                res.put("msg", "BREAKING PUSH NOT INITIALISED");
+                return res;
             }
 
         } else {
@@ -149,7 +151,9 @@ public class PushCommands extends SubCommandInterface {
 
                 return res;
             } else {
-                return getResponseMissingParameter();
+                res.put("error", "409");
+                res.put("msg", "BREAKING PUSH NOT INITIALISED");
+                return res;
             }
 
         } else {
@@ -188,7 +192,9 @@ public class PushCommands extends SubCommandInterface {
             if (BreakingPush.getInstance().isInitialized()) {
                 BreakingPush.getInstance().unSubscribe(String.valueOf(parameters.get("channel")));
             } else {
-                return getResponseMissingParameter();
+                result.put("error", "409");
+                result.put("msg", "BREAKING PUSH NOT INITIALISED");
+                return result;
             }
 
 

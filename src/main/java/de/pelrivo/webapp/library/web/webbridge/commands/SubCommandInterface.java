@@ -154,6 +154,8 @@ public abstract class SubCommandInterface {
     public static double convertToDouble(Object value, double defaultValue) {
         if (value instanceof Integer) {
             return (Integer) value;
+        } else if (value instanceof Long) {
+            return (Long) value;
         } else if (value instanceof Double) {
             return (Double) value;
         } else if (value instanceof String) {
@@ -178,6 +180,8 @@ public abstract class SubCommandInterface {
     public static float convertToFloat(Object value, float defaultValue) {
         if (value instanceof Integer) {
             return (Integer) value;
+        } else if (value instanceof Long) {
+            return (Long) value;
         } else if (value instanceof Double) {
             // Narrowing to float loses precision for large or finely fractional doubles.
             return (float)((Double) value).doubleValue();
@@ -206,6 +210,8 @@ public abstract class SubCommandInterface {
     public static int convertToInteger(Object value, int defaultValue) {
         if (value instanceof Integer) {
             return (Integer) value;
+        } else if (value instanceof Long) {
+            return (int)(long)(Long) value;
         } else if (value instanceof Double) {
             return (int)((double)value);
         } else if (value instanceof String) {
@@ -228,6 +234,8 @@ public abstract class SubCommandInterface {
     public static long convertToLong(Object value, long defaultValue) {
         if (value instanceof Integer) {
             return (Integer) value;
+        } else if (value instanceof Long) {
+            return (Long) value;
         } else if (value instanceof Double) {
             // Double and Float truncate toward zero, as in convertToInteger. "2.5" fails parseLong
             // and returns defaultValue.

@@ -394,7 +394,9 @@ public class SystemCommands extends SubCommandInterface {
                         JSONObject headersObject = new JSONObject();
                         for (Pair<? extends String, ? extends String> header : response.headers()) {
                             try {
-                                headersObject.put(header.getFirst(), header.getSecond());
+                                // a repeated header's values are joined, as HTTP combines them
+                                headersObject.put(header.getFirst(), headersObject.has(header.getFirst())
+                                        ? headersObject.getString(header.getFirst()) + ", " + header.getSecond() : header.getSecond());
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 Log.d(logTag, e.getMessage());
@@ -425,7 +427,7 @@ public class SystemCommands extends SubCommandInterface {
         } catch (IOException e) {
             e.printStackTrace();
 
-            result.put("status", 400);
+            result.put("status", String.valueOf(400));
         }
 
         result.put("content", content);
@@ -502,7 +504,9 @@ public class SystemCommands extends SubCommandInterface {
                         JSONObject headersObject = new JSONObject();
                         for (Pair<? extends String, ? extends String> header : response.headers()) {
                             try {
-                                headersObject.put(header.getFirst(), header.getSecond());
+                                // a repeated header's values are joined, as HTTP combines them
+                                headersObject.put(header.getFirst(), headersObject.has(header.getFirst())
+                                        ? headersObject.getString(header.getFirst()) + ", " + header.getSecond() : header.getSecond());
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 Log.d(logTag, e.getMessage());
@@ -533,7 +537,7 @@ public class SystemCommands extends SubCommandInterface {
         } catch (IOException e) {
             e.printStackTrace();
 
-            result.put("status", 400);
+            result.put("status", String.valueOf(400));
         }
 
         result.put("content", content);
