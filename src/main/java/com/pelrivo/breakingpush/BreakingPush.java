@@ -301,7 +301,7 @@ public class BreakingPush {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             // Absence and emptiness are checked separately. A present key with a non-string value
             // makes getString return null, which then fails the empty check.
-            if (!ai.metaData.containsKey(context.getString(R.string.metadata_key_app_id))) {
+            if (ai.metaData == null || !ai.metaData.containsKey(context.getString(R.string.metadata_key_app_id))) {
                 throw new InitializationException("Application ID is missing the metadata");
             }
             this.appID = ai.metaData.getString(context.getString(R.string.metadata_key_app_id));

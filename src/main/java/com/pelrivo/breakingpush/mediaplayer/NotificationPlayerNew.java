@@ -55,7 +55,8 @@ public class NotificationPlayerNew implements Player.EventListener, AudioManager
 
     private boolean mVolumeWasLowered;
 
-    private int volumeBeforeNotificationSync;
+    // -1 while the music volume is not scaled, so a scaled volume never replaces the saved one
+    private int volumeBeforeNotificationSync = -1;
 
     private boolean playerNeedsPrepare;
     private int reconnectTryCount;
@@ -402,6 +403,10 @@ public class NotificationPlayerNew implements Player.EventListener, AudioManager
                 }
                 if (player != null) {
                     player.stop();
+                    // Focus is kept through a transient loss, so its regain restarts the stream
+                    if (!mWasPlayingWhenTransientLoss) {
+                        mAudioManager.abandonAudioFocus(this);
+                    }
 
                     // ExoPlayer returns to IDLE after stop(), so the next play must set the media
                     // item and prepare again.
@@ -444,6 +449,7 @@ public class NotificationPlayerNew implements Player.EventListener, AudioManager
     public void restoreVolume() {
         if (syncNotificationVolume) {
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeBeforeNotificationSync, 0);
+            volumeBeforeNotificationSync = -1;
             syncNotificationVolume = false;
         }
     }
@@ -486,6 +492,9 @@ public class NotificationPlayerNew implements Player.EventListener, AudioManager
             }
 
             releasePlayer();
+            // Nothing is left to restart when focus comes back
+            mWasPlayingWhenTransientLoss = false;
+            mAudioManager.abandonAudioFocus(this);
         }
     }
 
@@ -505,11 +514,12 @@ public class NotificationPlayerNew implements Player.EventListener, AudioManager
 
         if (syncNotificationVolume) {
             // Scale the music volume to the current notification volume
-            volumeBeforeNotificationSync = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            if (volumeBeforeNotificationSync < 0)
+                volumeBeforeNotificationSync = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             // Multiplies before dividing so integer division keeps the ratio. With notification
             // volume 5 of 7 and a music maximum of 15 this gives 5 * 15 / 7 = 10, while 5 / 7 * 15
-            // would give 0. The old music volume is saved just above so restoreVolume can put it
-            // back.
+            // would give 0. The old music volume is saved just above, unless an earlier scaling
+            // saved it already, so restoreVolume can put it back.
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                     mAudioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION)
                             * mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)

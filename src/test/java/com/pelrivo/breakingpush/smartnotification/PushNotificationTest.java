@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -255,16 +256,22 @@ public class PushNotificationTest {
                 .setAction(NotificationEventInternal.STOP_AUDIO + "." + id).putExtra("id", id));
         await(() -> !NotificationPlayerNew.getInstance(app).isPlaying()
                 && buttonIcon(id) == android.R.drawable.ic_media_play);
+        // other apps get the audio focus back
+        assertSame(NotificationPlayerNew.getInstance(app),
+                shadowOf(app.getSystemService(AudioManager.class)).getLastAbandonedAudioFocusListener());
     }
 
     @Test
     @Config(shadows = PacedAudioTrackShadow.class)
-    public void alertAudioIsPostedWhenItStartsPlaying_swipedAwayItGivesTheVolumeBack() throws Exception {
+    public void alertAudioIsPostedWhenItStartsPlaying_swipedAwayItGivesVolumeAndFocusBack() throws Exception {
         AudioManager audio = app.getSystemService(AudioManager.class);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 9, 0);
         audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 4, 0);
         List<Integer> shownIcons = recordAudioButtons();
-        int id = push("typ", "audio", "title", "A", "message", "M", "alert", "1",
+        push("typ", "audio", "title", "A", "message", "M", "alert", "1",
+                "audioURL", StubServer.start().baseUrl() + "/media/tone.wav");
+        // a second alert while the first still loads
+        int id = push("typ", "audio", "title", "B", "message", "M", "alert", "1",
                 "audioURL", StubServer.start().baseUrl() + "/media/tone.wav");
         assertNull(shadowOf(notificationManager).getNotification(id));
 
@@ -275,6 +282,7 @@ public class PushNotificationTest {
                 audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         posted(id).deleteIntent.send();
         await(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 9);
+        assertSame(NotificationPlayerNew.getInstance(app), shadowOf(audio).getLastAbandonedAudioFocusListener());
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -63,5 +64,15 @@ public class KonsoleApplicationTest {
         assertTrue(Application.getConnectionIntentFilter().hasAction("android.net.conn.CONNECTIVITY_CHANGE"));
         assertNotNull(Application.getConnectionHelper());
         assertFalse(SettingsHelper.getBoolean(app, "pref_key_first_start", true));
+    }
+
+    /** A manifest without meta-data: the app starts with the timer and background sync off. */
+    @Test
+    public void onCreateWithoutManifestMetaDataTurnsTimerAndSyncOff() {
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        app.onCreate();
+        assertFalse(TimerManager.getInstance().isTimerEnabled());
+        assertFalse(SyncManager.getInstance().isSyncServiceEnabled());
     }
 }

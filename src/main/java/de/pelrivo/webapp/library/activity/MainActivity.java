@@ -1162,6 +1162,8 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                         dataObject.put("downloadStatus", statusInDownloadManager);
                         if (statusInDownloadManager == DownloadManager.STATUS_SUCCESSFUL)
                             dataObject.put("status", 1);
+                        else if (statusInDownloadManager == DownloadManager.STATUS_FAILED)
+                            dataObject.put("status", -1);
                         DocumentStoreManager.getLocalDataStore().insertData(JSONUtils.mapToJSON(dataObject),
                                 (String) dataObject.get("id"));
                     }

@@ -17,6 +17,9 @@ import com.cloudant.sync.event.notifications.DocumentDeleted;
 import com.cloudant.sync.event.notifications.DocumentUpdated;
 import com.cloudant.sync.event.notifications.ReplicationCompleted;
 import com.cloudant.sync.event.notifications.ReplicationErrored;
+import com.cloudant.sync.internal.documentstore.DatabaseImpl;
+import com.cloudant.sync.internal.documentstore.DocumentRevisionTree;
+import com.cloudant.sync.internal.documentstore.InternalDocumentRevision;
 import com.cloudant.sync.query.FieldSort;
 import com.cloudant.sync.query.QueryException;
 import com.cloudant.sync.query.QueryResult;
@@ -469,6 +472,14 @@ public class SyncDocumentStore {
     @Subscribe
     public void onDocumentUpdated(DocumentUpdated event) {
         Object changedObj = event.newDocument.getBody().asMap().get("typ");
+        // A pull hands a deletion over as an update to an empty deleted revision: the typ is read
+        // from the revision it deletes
+        if (changedObj == null && event.newDocument.isDeleted()) {
+            DocumentRevisionTree tree = ((DatabaseImpl) documentStore.database()).getAllRevisionsOfDocument(event.newDocument.getId());
+            InternalDocumentRevision deleted = tree.lookup(event.newDocument.getId(), event.newDocument.getRevision());
+            InternalDocumentRevision parent = deleted != null ? tree.bySequence(deleted.getParent()) : null;
+            changedObj = parent != null ? parent.getBody().asMap().get("typ") : null;
+        }
 
         if ((changedObj instanceof String) && !pendingChangedTypes.contains(changedObj)) {
             pendingChangedTypes.add(String.valueOf(changedObj));

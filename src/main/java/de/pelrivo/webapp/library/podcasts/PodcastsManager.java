@@ -316,9 +316,12 @@ public class PodcastsManager {
 
             downloadData.put("downloadStatus", newStatus);
 
-            // Only success changes "status". Running or paused states update downloadStatus alone.
+            // Only success and failure change "status". Running or paused states update
+            // downloadStatus alone.
             if (newStatus == DownloadManager.STATUS_SUCCESSFUL) {
                 downloadData.put("status", 1);
+            } else if (newStatus == DownloadManager.STATUS_FAILED) {
+                downloadData.put("status", -1);
             }
 
             // The record is written back under its own document id.

@@ -40,10 +40,11 @@ public class TimerManager {
 
     private static boolean readTimerEnabledMetadata(Context context) {
         try {
-            // The enable flag comes from the app's manifest meta-data. An absent key reads as
-            // false, and so does an unknown package, so the timer stays off in both cases.
+            // The enable flag comes from the app's manifest meta-data. An absent bundle or key
+            // reads as false, and so does an unknown package, so the timer stays off then.
             final ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             final Bundle bundle = ai.metaData;
+            if (bundle == null) return false;
             final boolean enabled = bundle.getBoolean("com.pelrivo.library.PLAYER_TIMER_ENABLED", false);
             return enabled;
         } catch (PackageManager.NameNotFoundException e) {

@@ -136,7 +136,7 @@ public class SettingsHelper {
         if (value2.contains("#" + value + "#")) {
             // Example: removing "a" from "#a#b#" gives "#b#". Removing the last value leaves "#",
             // which add and contains still handle.
-            value2 = value2.replace(value + "#", "");
+            value2 = value2.replace("#" + value + "#", "#");
             SettingsHelper.set(context, key, value2);
             return true;
         }

@@ -153,7 +153,7 @@ public class DocumentStoreManagerTest {
 
     /**
      * A file the server gets while the app runs is served once the page hears of it, from the
-     * pull a resume starts and from a periodic one.
+     * pull a resume starts and from a periodic one; the page hears of its deletion too.
      */
     @Test
     public void pulledFileIsServedWhenThePageHearsOfIt() throws Exception {
@@ -175,8 +175,15 @@ public class DocumentStoreManagerTest {
             changed = http("PUT", FILES_DB + "%7Cneu.html", "{\"typ\":\"file\",\"data\":\"<p>neuer</p>\",\"_rev\":\"" + rev(added) + "\"}");
             pullFiles();
             assertTrue(PageWebViewShadow.describe(PageWebViewShadow.intercept(view, "file:///neu.html"), true).contains("<p>neuer</p>"));
-        } finally {
+
+            // a pulled deletion: the page hears of the deleted document's typ
             http("DELETE", FILES_DB + "%7Cneu.html?rev=" + rev(changed), null);
+            changed = null;
+            PageWebViewShadow.LINES.clear();
+            pullFiles();
+            assertEquals(1, count(PageWebViewShadow.LINES, "dataChanged({\"typ\":\"file\"})"));
+        } finally {
+            if (changed != null) http("DELETE", FILES_DB + "%7Cneu.html?rev=" + rev(changed), null);
             controller.pause().stop().destroy();
         }
     }

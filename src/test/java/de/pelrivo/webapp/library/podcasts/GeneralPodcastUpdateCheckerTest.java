@@ -91,8 +91,9 @@ public class GeneralPodcastUpdateCheckerTest {
 
     /**
      * An unknown podcast (error 1) changes nothing; with cfgDownloadWlanOnly 0 a download may use
-     * mobile data too; the pending-status update takes the download manager's status or marks a
-     * vanished download failed; deleting an episode removes its record and file.
+     * mobile data too; the pending-status update takes the download manager's status (a failed
+     * one marks the record failed) or marks a vanished download failed; deleting an episode
+     * removes its record and file.
      */
     @Test
     public void downloadRecordsFollowSettingsStatusAndDeletion() throws Exception {
@@ -118,6 +119,9 @@ public class GeneralPodcastUpdateCheckerTest {
         assertEquals(Arrays.asList(2.0, 0.0), statusOf("50-8"));
         assertEquals(Arrays.asList(8.0, 1.0), statusOf("51-8"));
         assertEquals(Arrays.asList(16.0, -1.0), statusOf("52-8"));
+        ((ShadowDownloadManager.ShadowRequest) Shadow.extract(downloads.getRequest(0))).setStatus(DownloadManager.STATUS_FAILED);
+        PodcastsManager.getInstance().updatePendingDownloadsStatusInLocalDB(app);
+        assertEquals(Arrays.asList(16.0, -1.0), statusOf("50-8"));
 
         File file = new File((String) local.getConfig("51-8").get(0).get("filePath"));
         assertTrue(file.getParentFile().mkdirs() && file.createNewFile());

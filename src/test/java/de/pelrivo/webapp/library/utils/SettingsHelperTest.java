@@ -21,8 +21,9 @@ public class SettingsHelperTest {
         assertFalse(SettingsHelper.add(context, "channels", "news"));
         assertTrue(SettingsHelper.add(context, "channels", "sport"));
         assertEquals("#news#sport#", SettingsHelper.getString(context, "channels"));
+        assertTrue(SettingsHelper.add(context, "channels", "goodnews"));
         assertTrue(SettingsHelper.remove(context, "channels", "news"));
         assertFalse(SettingsHelper.contains(context, "channels", "news"));
-        assertTrue(SettingsHelper.contains(context, "channels", "sport"));
+        assertEquals("#sport#goodnews#", SettingsHelper.getString(context, "channels"));
     }
 }
