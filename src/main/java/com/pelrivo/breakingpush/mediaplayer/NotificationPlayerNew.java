@@ -514,8 +514,9 @@ public class NotificationPlayerNew implements Player.EventListener, AudioManager
 
         if (syncNotificationVolume) {
             // Scale the music volume to the current notification volume
-            if (volumeBeforeNotificationSync < 0)
+            if (volumeBeforeNotificationSync < 0) {
                 volumeBeforeNotificationSync = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            }
             // Multiplies before dividing so integer division keeps the ratio. With notification
             // volume 5 of 7 and a music maximum of 15 this gives 5 * 15 / 7 = 10, while 5 / 7 * 15
             // would give 0. The old music volume is saved just above, unless an earlier scaling
