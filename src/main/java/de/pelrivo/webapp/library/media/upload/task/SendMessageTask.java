@@ -87,11 +87,9 @@ public class SendMessageTask extends AsyncTask<HashMap<String, String>, Void, In
                 responseCode = conn.getResponseCode();
             } catch (Exception ex) {
                 ex.printStackTrace();
-                notifyFailure("", "");
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            notifyFailure("", "");
         }
         return responseCode;
     }
