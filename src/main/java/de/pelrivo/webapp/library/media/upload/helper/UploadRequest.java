@@ -57,8 +57,8 @@ public class UploadRequest implements UploadTask.IUploadProgress {
     private void startMultipartUpload(Context context, String serverUrl, String filePath, HashMap<String, String> params, int maxRetries, UploadStatusDelegate delegate, UploadNotificationConfig config) {
         try {
             // Each param becomes a form field, and the file goes under the field name "file". If
-            // building or starting throws, uploadId is left unchanged and no delegate callback
-            // follows.
+            // building or starting throws, the delegate's onError gets the exception, with no
+            // upload info or server response.
             MultipartUploadRequest request = new MultipartUploadRequest(context, serverUrl).setNotificationConfig(config);
             request.setMaxRetries(maxRetries);
             request.setUtf8Charset();
@@ -70,7 +70,7 @@ public class UploadRequest implements UploadTask.IUploadProgress {
             request.setDelegate(delegate);
             uploadId = request.startUpload();
         } catch (Exception exc) {
-            exc.getMessage();
+            delegate.onError(context, null, null, exc);
         }
     }
 

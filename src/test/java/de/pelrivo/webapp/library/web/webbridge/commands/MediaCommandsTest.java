@@ -223,6 +223,11 @@ public class MediaCommandsTest {
     @Test
     public void uploadReportsServerErrorsAndCancel() throws Exception {
         SettingsHelper.set(app, MediaManager.PREF_KEY_LAST_USED_MEDIA_FILE, jpeg(new File(app.getExternalCacheDir(), "upload.jpg")).getAbsolutePath());
+        // an upload URL without http(s): the upload cannot be built
+        AppRun.bridge(activity, "media/upload", "{\"url\":\"127.0.0.1:8750/upload\",\"callback\":\"up\"}");
+        assertEquals("JS[local_webview] up({\"state\":\"ERROR\"})", awaitJsWith("up", "ERROR"));
+
+        PageWebViewShadow.LINES.clear();
         AppRun.bridge(activity, "media/upload", "{\"url\":\"http://127.0.0.1:8750/no-upload\",\"callback\":\"up\"}");
         runUploadService();
         String js = awaitJsWith("up", "ERROR");
