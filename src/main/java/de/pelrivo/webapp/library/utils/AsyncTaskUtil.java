@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONObject;
@@ -85,8 +86,11 @@ public class AsyncTaskUtil {
                     writer.close();
                     os.close();
                 }
-                InputStream is = conn.getInputStream();
-                bmp = BitmapFactory.decodeStream(is);
+                try (InputStream is = conn.getInputStream()) {
+                    bmp = BitmapFactory.decodeStream(is);
+                } finally {
+                    conn.disconnect();
+                }
             } catch (Exception e) {
                 String msg = "doInBackground: " + e.getMessage();
             }
@@ -161,18 +165,15 @@ public class AsyncTaskUtil {
 
                 final URL url = new URL(audioUrl);
 
-                // The length comes from one connection and the content from a second request.
-                // readFully reads exactly that many bytes or throws.
-                int file_size = url.openConnection().getContentLength();
-                DataInputStream dataInputStream = new DataInputStream(url.openStream());
-
-                byte[] data = new byte[file_size];
-                dataInputStream.readFully(data);
-                dataInputStream.close();
-                DataOutputStream out = new DataOutputStream(new FileOutputStream(outputDescriptor));
-                out.write(data);
-                out.flush();
-                out.close();
+                // The body is read to its end, so one sent without a length (chunked) is read too.
+                byte[] data;
+                try (DataInputStream dataInputStream = new DataInputStream(url.openStream())) {
+                    data = IOUtils.toByteArray(dataInputStream);
+                }
+                try (DataOutputStream out = new DataOutputStream(new FileOutputStream(outputDescriptor))) {
+                    out.write(data);
+                    out.flush();
+                }
 
             } catch (Exception e) {
                 String msg = "doInBackground: " + e.getMessage();

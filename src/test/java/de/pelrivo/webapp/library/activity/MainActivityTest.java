@@ -39,6 +39,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowWebView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -240,6 +245,20 @@ public class MainActivityTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("T", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("https://x.example/"));
+        // audio the server sends chunked, without a length, is shared as a file
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/a.wav", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(new byte[3000]);
+            }
+        });
+        chunked.start();
+        bridge("system/sharesheet", "{\"audio\":\"http://127.0.0.1:" + chunked.getAddress().getPort() + "/a.wav\"}");
+        AppRun.idle(1500);
+        chunked.stop(0);
+        assertTrue(((Intent) nextStarted().getParcelableExtra(Intent.EXTRA_INTENT)).hasExtra(Intent.EXTRA_STREAM));
+        assertEquals(3000, new File(app.getExternalFilesDir(null), "share/a.wav").length());
         bridge("system/openappsettings", null);
         String settings = nextStarted().getAction();
         assertTrue(settings, settings.equals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS) || settings.equals(Settings.ACTION_SETTINGS));
