@@ -51,6 +51,8 @@ public class DownloadProgressTask extends AsyncTask<Long, Integer, Boolean> {
             Cursor cursor = manager.query(query);
             // A missing row is retried after the current interval rather than ending the poll.
             if (cursor == null || !cursor.moveToFirst()) {
+                if (cursor != null)
+                    cursor.close();
                 try {
                     Thread.sleep(sleepTime);
                 } catch (InterruptedException e) {
@@ -70,8 +72,8 @@ public class DownloadProgressTask extends AsyncTask<Long, Integer, Boolean> {
             long bytesDownloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
             long totalBytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
             // Integer percent, e.g. 512,000 of 2,048,000 bytes gives 25. Multiplying by 100 first
-            // keeps the precision.
-            int dlprogress = (int) ((bytesDownloaded * 100L) / totalBytes);
+            // keeps the precision. While the total size is unknown (-1) or 0, it reads 0.
+            int dlprogress = totalBytes > 0 ? (int) ((bytesDownloaded * 100L) / totalBytes) : 0;
 
             cursor.close();
 

@@ -45,6 +45,14 @@ public class DownloadCommandsTest {
         assertEquals("Episode", shadowOf(request).getTitle());
         assertEquals("{\"result\":0}", AppRun.bridge(activity, "download/isdownloaded", "{\"downloadID\":\"d1\"}"));
 
+        // running while its size is unknown (-1), then 0: the progress reads 0 and the poll goes on
+        shadowOf(request).setStatus(DownloadManager.STATUS_RUNNING);
+        shadowOf(request).setBytesSoFar(1000);
+        AppRun.idle(5500);
+        shadowOf(request).setTotalSize(0);
+        AppRun.idle(5500);
+        assertTrue(PageWebViewShadow.LINES.toString(), PageWebViewShadow.LINES.stream().noneMatch(l -> l.contains("\"p\":\"-")));
+
         File file = DeviceDownloadManagerShadow.finish(0, true);
         assertTrue(waitForLine("JS[local_webview] cb({\"downloadID\":\"d1\",\"state\":\"READY\"})"));
         assertEquals("{\"result\":1,\"filePath\":\"" + file.getAbsolutePath() + "\"}",
