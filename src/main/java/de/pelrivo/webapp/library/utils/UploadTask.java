@@ -19,12 +19,14 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -183,8 +185,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
     }
 
     /**
-     * This is called directly from doInBackground, so listeners and notification updates run on
-     * the worker thread.
+     * onProgressUpdate calls this on the main thread with each value doInBackground publishes.
      */
     public void progressUpdate(int percentComplete) {
 
@@ -215,6 +216,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
         double bytesToRead = (params == null) ? 0 : params[0].getBytesToRead();
         double byteWritten;
         HttpURLConnection conn = null;
+        InputStream is = null;
         String msg;
 
         try {
@@ -236,44 +238,44 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
                 String val = entry.getValue();
                 sb.append(twoHyphens)
                         .append(boundary)
-                        .append('\n');
+                        .append("\r\n");
 
                 sb.append("Content-Disposition: form-data; name=\"" + key + "\"")
-                        .append('\n')
-                        .append('\n')
+                        .append("\r\n")
+                        .append("\r\n")
                         .append(val)
-                        .append('\n');
+                        .append("\r\n");
             }
 
             if (bytesToRead != 0) {
                 // if there is a file - add file multipart data
                 sb.append(twoHyphens)
                     .append(boundary)
-                    .append('\n');
+                    .append("\r\n");
 
                 sb.append("Content-Disposition: form-data; name=\""  + attachmentName + "\"; filename=\"" + params[0].getFileName() + "\"")
-                    .append('\n')
+                    .append("\r\n")
                     .append("Content-Type: application/octet-stream")
-                    .append('\n')
-                    .append('\n');
+                    .append("\r\n")
+                    .append("\r\n");
 
-                String endBoundary = "\n--" + boundary + "--\n";
+                String endBoundary = "\r\n--" + boundary + "--\r\n";
 
-                String postData = sb.toString();
-                // Fixed-length mode needs the exact body size before sending. writeBytes emits one
-                // byte per char, so char counts equal byte counts. endBoundary is always 44 chars:
-                // "\n--" (3) + the 38-char boundary + "--\n" (3).
-                int streamSize = (int) bytesToRead + postData.length() + endBoundary.length();
+                byte[] postData = sb.toString().getBytes(StandardCharsets.UTF_8);
+                // Fixed-length mode needs the exact body size before sending: the fields and the
+                // file name count in UTF-8 bytes. endBoundary is ASCII, always 46 chars:
+                // "\r\n--" (4) + the 38-char boundary + "--\r\n" (4).
+                int streamSize = (int) bytesToRead + postData.length + endBoundary.length();
 
                 conn.setFixedLengthStreamingMode(streamSize);
 
                 DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
 
-                dos.writeBytes(postData);
+                dos.write(postData);
 
                 byteWritten = 0;
 
-                InputStream is = params[0].openStream();
+                is = params[0].openStream();
 
                 bytesAvailable = is.available();
                 bufferSize = Math.min(bytesAvailable, maxBufferSize);
@@ -285,7 +287,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
                 // Cancellation is checked once per chunk. After a cancel, the end boundary and the
                 // response read are both skipped.
                 while (!isCancelled() && bytesRead > 0) {
-                    dos.write(buffer, 0, bufferSize);
+                    dos.write(buffer, 0, bytesRead);
 
                     byteWritten += bytesRead;
 
@@ -293,7 +295,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
                     // e.g. 1000 of 1000 bytes gives 99. Only the step after the response reports
                     // 100.
                     int percentComplete = (int) (((double) byteWritten / ((double) bytesToRead + 1.0)) * 100);
-                    progressUpdate(percentComplete);
+                    publishProgress(percentComplete);
 
                     bytesAvailable = is.available();
                     bufferSize = Math.min(bytesAvailable, maxBufferSize);
@@ -310,26 +312,27 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
                 dos.flush();
                 dos.close();
             } else {
-                sb.append("--" + boundary + "--\n");
+                sb.append("--" + boundary + "--\r\n");
+                byte[] body = sb.toString().getBytes(StandardCharsets.UTF_8);
 
-                conn.setFixedLengthStreamingMode(sb.length());
+                conn.setFixedLengthStreamingMode(body.length);
 
                 DataOutputStream out = new DataOutputStream(conn.getOutputStream());
-                out.writeBytes(sb.toString());
+                out.write(body);
                 out.flush();
                 out.close();
             }
 
             // read the server response
             if (!isCancelled()) {
-                // Any status other than 200 or 204, any exception and any cancellation fall
-                // through to return null. onPostExecute reports that null as a failure.
+                // Any status other than 200 or 204 and any exception fall through to return msg
+                // as the error. onPostExecute reports it as a failure.
                 InputStream responseStream = conn.getInputStream();
 
                 int responseCode = conn.getResponseCode();
                 msg = "responseCode: " + responseCode;
 
-                progressUpdate(100);
+                publishProgress(100);
 
                 if (responseCode == 200 || responseCode == 204) {
                     // A success carries a null result, so onUploadSuccess always receives null as
@@ -345,12 +348,13 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
         } catch (Exception e) {
             msg = "TRX - exception:" + e.getMessage();
         } finally {
+            IOUtils.closeQuietly(is);
             if (conn != null) {
                 conn.disconnect();
             }
         }
 
-        return null;
+        return new UploadResult(msg, null);
     }
 
     @Override
