@@ -44,7 +44,7 @@ public class FileUtils {
         // filtered.
         try {
             validName = URLDecoder.decode(name, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         validName = validName.replaceAll("[^a-zA-Z0-9\\-]", "_");

@@ -385,8 +385,9 @@ public class MainActivityTest {
         assertTrue(last("currentPlayerItemChanged"), last("currentPlayerItemChanged").contains("\"downloadID\":\"ep1\""));
         bridge("player/stop", null);
 
-        // a failed download
-        bridge("download/downloadfile", "{\"url\":\"http://127.0.0.1:8750/media/tone.wav\",\"downloadID\":\"ep2\",\"name\":\"b\",\"callback\":\"dlCb\"}");
+        // a failed download, its name with a bare percent sign filtered as it is
+        bridge("download/downloadfile", "{\"url\":\"http://127.0.0.1:8750/media/tone.wav\",\"downloadID\":\"ep2\",\"name\":\"b 5%\",\"callback\":\"dlCb\"}");
+        assertTrue(shadowOf(downloads.getRequest(1)).getDestination().getPath().endsWith("/others/b_5_"));
         DeviceDownloadManagerShadow.finish(1, false);
         assertSent("dlCb({\"downloadID\":\"ep2\",\"state\":\"ERROR\"", 8000);
         assertEquals("{\"result\":0}", bridge("download/isdownloaded", "{\"downloadID\":\"ep2\"}"));
