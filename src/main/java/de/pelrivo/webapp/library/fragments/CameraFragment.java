@@ -90,7 +90,7 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
      */
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
-        if (cameraInfo.getZoomState().getValue() != null) {
+        if (cameraInfo != null && cameraInfo.getZoomState().getValue() != null) {
             final ZoomState zoomState = cameraInfo.getZoomState().getValue();
             float currentZoomRatio = zoomState.getZoomRatio();
             float scaleFactor = detector.getScaleFactor();
@@ -139,6 +139,9 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
     }
 
     private void takePhoto() {
+        if (imageCapture == null) {
+            return;
+        }
         // The file is named by the current time in milliseconds, as "<millis>_copy.jpg", in the
         // app-specific Pictures directory.
         File photoFile =
@@ -217,8 +220,10 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
             MeteringPoint point = factory.createPoint(motionEvent.getX(), motionEvent.getY());
             FocusMeteringAction action = new FocusMeteringAction.Builder(point, FocusMeteringAction.FLAG_AF).build();
 
-            camera.getCameraControl().startFocusAndMetering(action);
-            handleTapForZoom(zoomedIn);
+            if (camera != null) {
+                camera.getCameraControl().startFocusAndMetering(action);
+                handleTapForZoom(zoomedIn);
+            }
 
             return true;
         }

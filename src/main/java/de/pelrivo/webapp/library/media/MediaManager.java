@@ -233,12 +233,15 @@ public class MediaManager {
     }
 
     /**
-     * Expects audioRecordHelper to exist already, created by startAudioRecording,
-     * stopAudioRecording or getAudioRecordingFileSize.
+     * Does nothing until startAudioRecording, stopAudioRecording or getAudioRecordingFileSize
+     * created audioRecordHelper.
      */
     public void
             startAudioRecordedPlayback(
                     AudioRecordListener audioRecordListener) {
+        if (audioRecordHelper == null) {
+            return;
+        }
         audioRecordHelper.addListener(audioRecordListener);
         audioRecordHelper.startPlaying();
     }
@@ -247,9 +250,9 @@ public class MediaManager {
             startAudioRecording(
                 String fileName,
                 AudioRecordListener audioRecordListener) {
-        // fileName only applies when the helper is first created. Later calls reuse the existing
-        // helper and ignore the name passed in.
-        if (audioRecordHelper == null) {
+        // fileName only applies when the helper is created, or replaces one that a stop or size
+        // query created without a name. Later calls reuse the existing helper and ignore the name.
+        if (audioRecordHelper == null || audioRecordHelper.getFileName() == null) {
             audioRecordHelper = new AudioRecordHelper(fileName);
         }
         // The listener is added on every call, including calls that reuse the helper.
@@ -259,6 +262,9 @@ public class MediaManager {
 
     public void
             stopAudioRecordedPlayback(AudioRecordListener audioRecordListener) {
+        if (audioRecordHelper == null) {
+            return;
+        }
         audioRecordHelper.addListener(audioRecordListener);
         audioRecordHelper.stopPlaying();
     }

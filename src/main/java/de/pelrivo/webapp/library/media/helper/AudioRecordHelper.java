@@ -113,7 +113,7 @@ public class AudioRecordHelper implements MediaPlayer.OnCompletionListener, Medi
     private long playStartTime = -1l;
     private long recordStartTime = -1l;
     private long audioDuration = -1l;
-    private static String fileName = null;
+    private String fileName = null;
     private MediaRecorder recorder = null;
     private MediaPlayer player = null;
     private AudioState state = AudioState.None;
@@ -211,6 +211,8 @@ public class AudioRecordHelper implements MediaPlayer.OnCompletionListener, Medi
 
     @Override
     public void onCompletion(MediaPlayer mp) {
+        mp.release();
+        player = null;
         resetPlayback();
     }
 
@@ -233,6 +235,10 @@ public class AudioRecordHelper implements MediaPlayer.OnCompletionListener, Medi
             player.setDataSource(fileName);
             player.prepare();
         } catch (IOException e) {
+            player.release();
+            player = null;
+            resetPlayback();
+            return;
         }
         player.setOnCompletionListener(this);
         player.start();
@@ -274,6 +280,8 @@ public class AudioRecordHelper implements MediaPlayer.OnCompletionListener, Medi
                     listener.onRecorderStarted();
                 }
             } catch (IOException e) {
+                recorder.release();
+                recorder = null;
             }
         }
     }

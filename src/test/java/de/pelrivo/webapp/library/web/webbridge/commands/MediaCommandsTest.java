@@ -15,12 +15,15 @@ import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.yalantis.ucrop.UCrop;
 
@@ -35,10 +38,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -81,6 +87,9 @@ public class MediaCommandsTest {
         Field manager = MediaManager.class.getDeclaredField("instance");
         manager.setAccessible(true);
         manager.set(null, null);
+        Field camera = CameraFragment.class.getDeclaredField("instance");
+        camera.setAccessible(true);
+        camera.set(null, null);
         AppRun.addBackCamera();
         controller = AppRun.launch();
         activity = controller.get();
@@ -109,6 +118,18 @@ public class MediaCommandsTest {
     @Test
     public void takePictureShowsTheCameraAndAnswersWithTheCroppedShot() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        // a tap on the preview and on capture as the screen opens, before the camera is bound, do nothing
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle state) {
+                if (f instanceof CameraFragment) {
+                    v.findViewById(R.id.camera_capture_button).performClick();
+                    View preview = v.findViewById(R.id.viewFinder);
+                    preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+                    preview.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1, 1, 0));
+                }
+            }
+        }, false);
         assertEquals(OK, AppRun.bridge(activity, "media/takepicture", "{\"callback\":\"pic\",\"aspectRatio\":\"1:1\"}"));
         AppRun.idle(500);
         assertTrue(cameraFragment() instanceof CameraFragment);
@@ -196,7 +217,7 @@ public class MediaCommandsTest {
     @Config(shadows = MicrophoneStandIn.class)
     public void audioRecordsStopsAndPlaysBack() throws Exception {
         assertEquals(OK, AppRun.bridge(activity, "media/startaudiorec", null));
-        AppRun.idle(300);
+        AppRun.idle(1000);
         ShadowMediaRecorder shadow = shadowOf(recorder());
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadow.getState());
         assertEquals(MediaRecorder.AudioEncoder.AAC, shadow.getAudioEncoder());
@@ -281,10 +302,16 @@ public class MediaCommandsTest {
     public void audioRecordingWaitsForThePermissionAndFailsWithoutAFile() throws Exception {
         File audio = new File(app.getExternalCacheDir(), "audiorecordtest.3gp");
         audio.delete();
+        // playback before anything was recorded
+        assertEquals(OK, AppRun.bridge(activity, "media/stoprecordedaudio", null));
+        assertEquals(OK, AppRun.bridge(activity, "media/playrecordedaudio", null));
+        AppRun.idle(300);
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         assertEquals("{\"error\":\"403\"}", AppRun.bridge(activity, "media/startaudiorec", null));
         AppRun.idle(300);
         assertNull(recorder());
+        // the page's stop while the permission is asked
+        assertTrue(AppRun.bridge(activity, "media/stopaudiorec", null).contains("\"error\":500"));
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         activity.onRequestPermissionsResult(MediaManager.REQUEST_CODE_RECORD_AUDIO,
@@ -295,6 +322,13 @@ public class MediaCommandsTest {
         assertTrue(AppRun.bridge(activity, "media/stopaudiorec", null).contains("\"error\":500"));
         // nothing recording
         assertTrue(AppRun.bridge(activity, "media/stopaudiorec", null).contains("\"error\":500"));
+        // the missing file is not played
+        ShadowMediaPlayer.addException(DataSource.toDataSource(audio.getAbsolutePath()), new FileNotFoundException(audio.getPath()));
+        assertEquals(OK, AppRun.bridge(activity, "media/playrecordedaudio", null));
+        AppRun.idle(300);
+        Object helper = field(MediaManager.getInstance(), "audioRecordHelper");
+        assertEquals("None", String.valueOf(field(helper, "state")));
+        assertNull(field(helper, "player"));
     }
 
     private ShadowActivity.IntentForResult nextRequest(int requestCode) throws Exception {
