@@ -134,7 +134,9 @@ public class CropImageUtil {
         int column_index = cursor.getColumnIndexOrThrow(MediaStore
                 .Images.Media.DATA);
         cursor.moveToFirst();
-        return Uri.parse(cursor.getString(column_index));
+        String path = cursor.getString(column_index);
+        cursor.close();
+        return Uri.parse(path);
     }
 
 
