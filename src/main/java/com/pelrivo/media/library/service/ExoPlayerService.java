@@ -2569,7 +2569,7 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 
 				if (mediaInfos != null) {
 					if (!isPlaying()) {
-						mediaInfos.startPosition = (int)currentPosition;
+						mediaInfos.startPosition = (int)getCurrentPosition();
 						mediaInfos.playProgressPosition = mediaInfos.startPosition;
 						mediaInfos.trackDuration = contentPosition;
 					}
@@ -2623,7 +2623,7 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 
 			long seekToPosition = positionUnixTimestamp - window.windowStartTimeMs;
 
-			if (seekToPosition >= 0 || seekToPosition <= C.usToMs(window.durationUs)) {
+			if (seekToPosition >= 0 && seekToPosition <= C.usToMs(window.durationUs)) {
 				player.seekTo(seekToPosition);
 			}
 			pendingSeekToUnixTime = false;

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.AudioManager;
+import android.net.Uri;
 
 import androidx.lifecycle.Lifecycle;
 
@@ -27,6 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import de.pelrivo.webapp.library.activity.MainActivity;
@@ -268,5 +272,28 @@ public class PlayerCommandsTest {
         controller.start().resume();
         AppRun.idle(300);
         assertEquals("{}", AppRun.bridge(a, "player/isplayerconnected", null));
+    }
+
+    @Test
+    public void seekToWallClockStaysInTheWindow() throws Exception {
+        // a 60 s window from 2020-01-01T00:00:00Z (1577836800 s)
+        MainActivity a = activity();
+        File list = File.createTempFile("window", ".m3u8");
+        File segment = new File(list.getParentFile(), list.getName() + ".vtt");
+        Files.write(segment.toPath(), "WEBVTT\n\n00:00.000 --> 01:00.000\nx\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(list.toPath(), ("#EXTM3U\n#EXT-X-TARGETDURATION:60\n#EXT-X-PROGRAM-DATE-TIME:2020-01-01T00:00:00.000Z\n"
+                + "#EXTINF:60,\n" + segment.getName() + "\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8));
+        call(a, "player/play", "{\"url\":\"" + Uri.fromFile(list) + "\"}");
+        waitFor(() -> state(a).equals("PLAYING"));
+        call(a, "player/pause", null);
+        waitFor(() -> state(a).equals("PAUSED"));
+        call(a, "player/seek", "{\"toDTTS\":1577836840}");
+        waitFor(() -> Math.abs(position() - 40) < 0.5);
+        // before the window and past its end: no seek
+        call(a, "player/seek", "{\"toDTTS\":1577836700}");
+        call(a, "player/seek", "{\"toDTTS\":1577836900}");
+        AppRun.idle(300);
+        assertEquals(40, position(), 0.5);
+        assertEquals("PAUSED", state(a));
     }
 }
