@@ -56,8 +56,8 @@ public class FullscreenVideoPlayerActivity extends AppCompatActivity implements
     private OrientationManager orientationManager;
     private List<PlaylistMediaItem> playlist = new ArrayList<>();
 
-    // This is posted 10 ms after onStart. It retries every 200 ms until the player service is
-    // bound, and onPause cancels any pending run.
+    // This is posted 10 ms after onStart, or after onResume when a pause came without a stop. It
+    // retries every 200 ms until the player service is bound, and onPause cancels any pending run.
     private final Runnable positionUpdater = new Runnable() {
         @Override
         public void run() {
@@ -141,7 +141,7 @@ public class FullscreenVideoPlayerActivity extends AppCompatActivity implements
 
         this.handler = new Handler();
 
-        (orientationManager = OrientationManager.getInstance(this))
+        (orientationManager = OrientationManager.getInstance(getApplicationContext()))
                 .setOrientationChangedListener(this);
 
         this.orientationManager.enable();
@@ -236,6 +236,9 @@ public class FullscreenVideoPlayerActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The orientation manager is a singleton, so it lets go of this activity and the sensor.
+        orientationManager.disable();
+        orientationManager.setOrientationChangedListener(null);
     }
 
     @Override
@@ -293,6 +296,14 @@ public class FullscreenVideoPlayerActivity extends AppCompatActivity implements
         // The screen stays on while the activity is in the foreground.
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.videoplayer_statusbar));
+
+        // A pause without a stop let go of the service and the listeners: bind again and restart
+        // from the saved position, as onStart does.
+        if (!serviceBound) {
+            serviceBound = player.bindService(this);
+            this.handler.removeCallbacks(positionUpdater);
+            this.handler.postDelayed(positionUpdater, 10);
+        }
     }
 
     @Override

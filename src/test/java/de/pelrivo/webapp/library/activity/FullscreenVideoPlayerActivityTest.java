@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 
 import org.junit.After;
@@ -31,6 +32,7 @@ import de.pelrivo.webapp.library.player.Player;
 import de.pelrivo.webapp.library.testing.AppRun;
 import de.pelrivo.webapp.library.testing.PacedAudioTrackShadow;
 import de.pelrivo.webapp.library.testing.PageWebViewShadow;
+import de.pelrivo.webapp.library.utils.OrientationManager;
 import de.pelrivo.webapp.library.utils.PlaylistMediaItem;
 import de.pelrivo.webapp.library.web.webbridge.commands.PlayerCommandsTest;
 
@@ -47,8 +49,8 @@ public class FullscreenVideoPlayerActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        Player.getInstance().stopStream();
         if (fullscreen != null) {
+            Player.getInstance().stopStream();
             fullscreen.pause().stop().destroy();
         }
         PlayerCommandsTest.stopAndClose(controller);
@@ -112,5 +114,26 @@ public class FullscreenVideoPlayerActivityTest {
         startFullscreen("{\"url\":\"" + TONE + "?v=3\"}");
         Player.getInstance().seekTo(59_000);
         waitFor(() -> fullscreen.get().isFinishing());
+    }
+
+    @Test
+    public void resumeAfterAPauseAloneRestartsAndDestroyLetsGoOfTheOrientationManager() throws Exception {
+        startFullscreen("{\"url\":\"" + TONE + "?v=4\"}");
+        // a dialog in front pauses the activity without stopping it
+        fullscreen.pause().resume();
+        waitFor(() -> Player.getInstance().isServiceBound() && Player.getInstance().isPlaying());
+
+        FullscreenVideoPlayerActivity activity = fullscreen.get();
+        activity.onBackPressed();
+        AppRun.idle(300);
+        assertTrue(PageWebViewShadow.LINES.stream().anyMatch(line -> line.contains("\"state\":\"STOPPED\"")));
+        fullscreen.pause().stop().destroy();
+        fullscreen = null;
+        // the device turned after the activity is gone
+        OrientationManager orientation = OrientationManager.getInstance(app);
+        orientation.setOrientation(Configuration.ORIENTATION_PORTRAIT);
+        orientation.onOrientationChanged(45);
+        orientation.onOrientationChanged(95);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
     }
 }
