@@ -306,7 +306,7 @@ public class PlayerSaveStateHelper {
             saveLatestPlayInfo();
             playInfo.clear();
         } else {
-            bindPlayerService(context);
+            bindPlayerService(context.getApplicationContext());
             // While unbound, stopping waits for the connection. The next run then saves once and
             // ends the loop because of this flag.
             stopRequested = true;

@@ -5,6 +5,12 @@ import static de.pelrivo.webapp.library.web.webbridge.commands.PlayerCommandsTes
 import static de.pelrivo.webapp.library.web.webbridge.commands.PlayerCommandsTest.state;
 import static de.pelrivo.webapp.library.web.webbridge.commands.PlayerCommandsTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.ReceiverCallNotAllowedException;
+import android.content.ServiceConnection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,5 +67,20 @@ public class PlayerSaveStateHelperTest {
         assertEquals(2, list.length());
         assertEquals(30.0, list.getJSONObject(0).getDouble("pos"), 0.5);
         assertEquals(0, list.getJSONObject(1).length());
+
+        // the sleep timer's receiver stops the update between two saves, while no binding is held;
+        // a receiver's context may not bind to a service
+        call(a, "player/resume", null);
+        waitFor(() -> state(a).equals("PLAYING"));
+        AppRun.idle(500);
+        PlayerSaveStateHelper helper = PlayerSaveStateHelper.getInstance();
+        assertTrue(helper.isPlayerStateUpdateRunning());
+        helper.stopPlayerStateUpdate(new ContextWrapper(a.getApplicationContext()) {
+            @Override
+            public boolean bindService(Intent service, ServiceConnection conn, int flags) {
+                throw new ReceiverCallNotAllowedException("BroadcastReceiver components are not allowed to bind to services");
+            }
+        });
+        waitFor(() -> !helper.isPlayerStateUpdateRunning());
     }
 }
