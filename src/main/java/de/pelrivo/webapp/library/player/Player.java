@@ -913,16 +913,20 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
                             final String metaArtist = object.has(metaArtistKey) ? object.getString(metaArtistKey) : null;
                             final String metaCover = object.has(metaCoverKey) ? object.getString(metaCoverKey) : null;
 
-                            Player.this.metaData.metaTitle = metaTitle;
-                            Player.this.metaData.metaArtist = metaArtist;
-                            if (StringUtils.isNotEmpty(metaCover)) {
-                                Player.this.metaData.metaCover = metaCover;
-                            } else {
-                                Player.this.metaData.metaCover = Player.this.metaData.metaCoverFallback;
-                            }
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // A stream started meanwhile keeps its own metadata.
+                                    if (Player.this.metaData != metaData) {
+                                        return;
+                                    }
+                                    metaData.metaTitle = metaTitle;
+                                    metaData.metaArtist = metaArtist;
+                                    if (StringUtils.isNotEmpty(metaCover)) {
+                                        metaData.metaCover = metaCover;
+                                    } else {
+                                        metaData.metaCover = metaData.metaCoverFallback;
+                                    }
                                     updateNotificationWithCurrentMetadata();
                                 }
                             });

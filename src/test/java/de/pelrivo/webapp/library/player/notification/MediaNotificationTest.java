@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 
 import com.pelrivo.media.library.service.ExoPlayerService;
 import com.squareup.picasso.PicassoProvider;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,12 +30,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import de.pelrivo.webapp.library.activity.MainActivity;
+import de.pelrivo.webapp.library.player.Player;
 import de.pelrivo.webapp.library.testing.AppRun;
 import de.pelrivo.webapp.library.testing.PacedAudioTrackShadow;
 import de.pelrivo.webapp.library.testing.PageWebViewShadow;
@@ -121,5 +126,41 @@ public class MediaNotificationTest {
         Map<String, String> request = StubServer.start().requests("/metadata").get(1);
         assertEquals("GET", request.get("_method"));
         assertTrue(request.get("ts").matches("\\d{9,}"));
+    }
+
+    @Test
+    public void polledTitlesOfAStreamLeftBehindAreDropped() throws Exception {
+        // a metadata server that answers once the page has switched to another stream
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch switched = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            asked.countDown();
+            try {
+                switched.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] body = "{\"title\":\"Old\",\"artist\":\"Old\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        try {
+            play(",\"metaUrl\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/\"");
+            waitFor(() -> asked.getCount() == 0);
+            call(controller.get(), "player/play", "{\"url\":\"" + TONE + "?n=2\",\"metaTitle\":\"T3\",\"metaArtist\":\"A3\"}");
+            waitFor(() -> "T3".equals(notification().extras.getString(Notification.EXTRA_TITLE)));
+            waitFor(() -> state(controller.get()).equals("PLAYING"));
+            AppRun.idle(500);
+            switched.countDown();
+            AppRun.idle(1000);
+            assertEquals("T3", Player.getInstance().getMetaData().metaTitle);
+            assertEquals("T3", notification().extras.getString(Notification.EXTRA_TITLE));
+        } finally {
+            switched.countDown();
+            server.stop(0);
+        }
     }
 }
