@@ -73,6 +73,7 @@ import com.pelrivo.media.R;
 import com.pelrivo.media.library.service.helper.MediaDataObject;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.ArrayList;
@@ -1882,6 +1883,7 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 
 		int playListItemCount = player.getMediaItemCount();
 		if (indexFrom < playListItemCount && indexTo < playListItemCount) {
+			playlist.add(indexTo, playlist.remove(indexFrom));
 			player.moveMediaItem(indexFrom, indexTo);
 		}
 	}
@@ -3175,16 +3177,18 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 	/**
 	 * Downloads the cover on the thread pool and holds the service only weakly, so the task does
 	 * not keep a destroyed service alive. The result is dropped on a failed download, a gone
-	 * service, or no current item. The metadata is copied, so the new bitmap makes isEqual differ
-	 * and the session is updated.
+	 * service, or a current item other than the one it was started for. The metadata is copied,
+	 * so the new bitmap makes isEqual differ and the session is updated.
 	 */
 	static class CoverArtLoader extends AsyncTask<String, Void, Bitmap>
 	{
 		private final WeakReference<ExoPlayerService> serviceRef;
+		private final MediaInfos mediaInfos;
 
 		CoverArtLoader(ExoPlayerService service)
 		{
 			this.serviceRef = new WeakReference<>(service);
+			this.mediaInfos = service.mediaInfos;
 		}
 
 		@Override
@@ -3202,9 +3206,8 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 
 			Bitmap newAlbumArt = null;
 
-			try {
-				URL url = new URL(param);
-				newAlbumArt = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+			try (InputStream in = new URL(param).openConnection().getInputStream()) {
+				newAlbumArt = BitmapFactory.decodeStream(in);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -3224,7 +3227,7 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 				return;
 			}
 
-			if (service.mediaInfos == null) {
+			if (service.mediaInfos == null || service.mediaInfos != mediaInfos) {
 				return;
 			}
 

@@ -47,6 +47,7 @@ import de.pelrivo.webapp.library.web.webbridge.commands.SubCommandInterface;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -939,6 +940,7 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
                             e.printStackTrace();
                         }
                     }
+                    response.close();
                     handler.removeCallbacks(metaDataUpdater);
                     handler.postDelayed(metaDataUpdater, 15000);
                 }
@@ -2242,8 +2244,8 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
         Bitmap bitmap = null;
         Attachment currentAtt = dataStore.getAttachmentFromDoc(docId);
         if (currentAtt != null) {
-            try {
-                bitmap = BitmapFactory.decodeStream(currentAtt.getInputStream());
+            try (InputStream in = currentAtt.getInputStream()) {
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (IOException e) {
                 e.printStackTrace();
             }

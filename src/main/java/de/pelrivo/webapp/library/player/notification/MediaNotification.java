@@ -36,6 +36,7 @@ import de.pelrivo.webapp.library.utils.Utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -605,8 +606,8 @@ public class MediaNotification {
 					return;
 				} else {
 					Bitmap cover = null;
-					try {
-						cover = BitmapFactory.decodeStream(attachment.getInputStream());
+					try (InputStream in = attachment.getInputStream()) {
+						cover = BitmapFactory.decodeStream(in);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -629,6 +630,10 @@ public class MediaNotification {
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
+										// A cover set meanwhile makes this download stale.
+										if (!StringUtils.equals(value, largeIconUrl)) {
+											return;
+										}
 										setLargeIcon(icon);
 										show();
 									}
@@ -638,8 +643,10 @@ public class MediaNotification {
 								SyncDocumentStore manager = new SyncDocumentStore(Constants.IMAGES_STORE_NAME, store);
 								Attachment attachment = manager.getAttachmentFromDoc(largeIconUrl);
 								if(null != attachment) {
-									Bitmap cover = BitmapFactory.decodeStream(attachment.getInputStream());
-									setLargeIcon(cover);
+									try (InputStream in = attachment.getInputStream()) {
+										Bitmap cover = BitmapFactory.decodeStream(in);
+										setLargeIcon(cover);
+									}
 								}
 							} else  {
 								String tag = logTag;
