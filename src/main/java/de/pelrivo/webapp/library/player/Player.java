@@ -47,6 +47,7 @@ import de.pelrivo.webapp.library.web.webbridge.commands.SubCommandInterface;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -913,16 +914,20 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
                             final String metaArtist = object.has(metaArtistKey) ? object.getString(metaArtistKey) : null;
                             final String metaCover = object.has(metaCoverKey) ? object.getString(metaCoverKey) : null;
 
-                            Player.this.metaData.metaTitle = metaTitle;
-                            Player.this.metaData.metaArtist = metaArtist;
-                            if (StringUtils.isNotEmpty(metaCover)) {
-                                Player.this.metaData.metaCover = metaCover;
-                            } else {
-                                Player.this.metaData.metaCover = Player.this.metaData.metaCoverFallback;
-                            }
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // A stream started meanwhile keeps its own metadata.
+                                    if (Player.this.metaData != metaData) {
+                                        return;
+                                    }
+                                    metaData.metaTitle = metaTitle;
+                                    metaData.metaArtist = metaArtist;
+                                    if (StringUtils.isNotEmpty(metaCover)) {
+                                        metaData.metaCover = metaCover;
+                                    } else {
+                                        metaData.metaCover = metaData.metaCoverFallback;
+                                    }
                                     updateNotificationWithCurrentMetadata();
                                 }
                             });
@@ -935,6 +940,7 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
                             e.printStackTrace();
                         }
                     }
+                    response.close();
                     handler.removeCallbacks(metaDataUpdater);
                     handler.postDelayed(metaDataUpdater, 15000);
                 }
@@ -2238,8 +2244,8 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
         Bitmap bitmap = null;
         Attachment currentAtt = dataStore.getAttachmentFromDoc(docId);
         if (currentAtt != null) {
-            try {
-                bitmap = BitmapFactory.decodeStream(currentAtt.getInputStream());
+            try (InputStream in = currentAtt.getInputStream()) {
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (IOException e) {
                 e.printStackTrace();
             }
