@@ -367,7 +367,10 @@ public class KonsoleCastTest {
         controller.pause().stop();
         PageWebViewShadow.LINES.clear();
         controller.restart().resume();
-        AppRun.idle(1500);
+        // the route discovery pass runs 1.3 s after the resume, however slow the machine
+        AppRun.idle(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+        AppRun.idle(200);
         assertTrue(last("castDeviceConnected").contains("standin-chromecast"));
         assertTrue(events("castDeviceDisconnected").isEmpty());
         assertTrue(last("playerChangedState").contains("\"state\":\"PLAYING\",\"oldstate\":\"UNKNOWN\""));
