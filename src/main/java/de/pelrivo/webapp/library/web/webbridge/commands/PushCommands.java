@@ -84,9 +84,7 @@ public class PushCommands extends SubCommandInterface {
 
                 return res;
             } else {
-                res.put("error", "409");
-                res.put("msg", "BREAKING PUSH NOT INITIALISED");
-                return res;
+                return getResponseNotInitialised();
             }
 
         } else {
@@ -115,9 +113,7 @@ public class PushCommands extends SubCommandInterface {
                 }
                 return result;
             } else {
-                result.put("error", "409");
-                result.put("msg", "BREAKING PUSH NOT INITIALISED");
-                return result;
+                return getResponseNotInitialised();
             }
 
         } else {
@@ -151,9 +147,7 @@ public class PushCommands extends SubCommandInterface {
 
                 return res;
             } else {
-                res.put("error", "409");
-                res.put("msg", "BREAKING PUSH NOT INITIALISED");
-                return res;
+                return getResponseNotInitialised();
             }
 
         } else {
@@ -172,9 +166,7 @@ public class PushCommands extends SubCommandInterface {
                 BreakingPush.getInstance().subscribe(String.valueOf(parameters.get("channel")));
                 return result;
             } else {
-                result.put("error", "409");
-                result.put("msg", "BREAKING PUSH NOT INITIALISED");
-                return result;
+                return getResponseNotInitialised();
             }
 
         } else {
@@ -192,9 +184,7 @@ public class PushCommands extends SubCommandInterface {
             if (BreakingPush.getInstance().isInitialized()) {
                 BreakingPush.getInstance().unSubscribe(String.valueOf(parameters.get("channel")));
             } else {
-                result.put("error", "409");
-                result.put("msg", "BREAKING PUSH NOT INITIALISED");
-                return result;
+                return getResponseNotInitialised();
             }
 
 
@@ -204,5 +194,13 @@ public class PushCommands extends SubCommandInterface {
         }
     }
 
-
+    /**
+     * The reply while BreakingPush is not initialised: error "409".
+     */
+    private static Map<String, Object> getResponseNotInitialised() {
+        Map<String, Object> result = new HashMap<>();
+        result.put("error", "409");
+        result.put("msg", "BREAKING PUSH NOT INITIALISED");
+        return result;
+    }
 }
