@@ -57,7 +57,7 @@ public class MediaCommands extends SubCommandInterface {
                 result = this.startAudioRecording(parameters);
                 break;
             case "stopaudiorec":
-                result = this.stopAudioRecording2(parameters);
+                result = this.stopAudioRecording(parameters);
                 break;
             case "upload":
                 result = this.upload(parameters);
@@ -198,7 +198,7 @@ public class MediaCommands extends SubCommandInterface {
      * Unlike the other actions, this one replies with data. Besides posting 307, it stops the
      * recording through MediaManager on the calling thread and reports its length and file size.
      */
-    private Map<String, Object> stopAudioRecording2(Map<String, Object> parameters) {
+    private Map<String, Object> stopAudioRecording(Map<String, Object> parameters) {
 
         Message msg = Message.obtain(this.generalHandler);
         msg.what = 307;

@@ -537,7 +537,7 @@ public class PlayerCommands extends SubCommandInterface {
         return intent;
     }
 
-    private Map<String, Object> getCurrentPlaylistItem2(@NonNull Map<String, Object> parameters) {
+    private Map<String, Object> getCurrentPlaylistItem(@NonNull Map<String, Object> parameters) {
         Map<String, Object> returnVal = new HashMap<>();
 
         ExoPlayerService.MediaInfos mediaInfos = Player.getInstance().getCurrentPlaylistItem();
@@ -559,7 +559,7 @@ public class PlayerCommands extends SubCommandInterface {
         return returnVal;
     }
 
-    private Map<String, Object> getPlaybackSpeed2(@NonNull Map<String, Object> parameters) {
+    private Map<String, Object> getPlaybackSpeed(@NonNull Map<String, Object> parameters) {
         Map<String, Object> returnVal = new HashMap<>();
 
         // Without a player instance the speed key is left out of the response.
@@ -599,7 +599,7 @@ public class PlayerCommands extends SubCommandInterface {
     }
 
 
-    private Map<String, Object> getPlaylist2(@NonNull Map<String, Object> parameters) {
+    private Map<String, Object> getPlaylist(@NonNull Map<String, Object> parameters) {
         Map<String, Object> returnVal = new HashMap<>();
         int position = -1;
 
@@ -1048,15 +1048,15 @@ public class PlayerCommands extends SubCommandInterface {
             case "moveplaylistitem":
                 return movePlaylistItem(parameters);
             case "getplaylist":
-                return getPlaylist2(parameters);
+                return getPlaylist(parameters);
             case "getcurrentplaylistitem":
-                return getCurrentPlaylistItem2(parameters);
+                return getCurrentPlaylistItem(parameters);
 
             // Support Player
             case "setplaybackspeed":
                 return setPlaybackSpeed(parameters);
             case "getplaybackspeed":
-                return getPlaybackSpeed2(parameters);
+                return getPlaybackSpeed(parameters);
             case "startspecificplaylistitem":
                 return startSpecificPlaylistItem(parameters);
             case "playnext":

@@ -20,7 +20,7 @@ public class PushCommands extends SubCommandInterface {
         // Sub-command names match in any case. Unknown names get the 404 not-found reply.
         switch (subcommand.toLowerCase()) {
             case "subscribe":
-                result = this.subscribe2(parameters);
+                result = this.subscribe(parameters);
                 break;
 
             case "unsubscribe":
@@ -158,7 +158,7 @@ public class PushCommands extends SubCommandInterface {
     /**
      * Success is an empty map, so a caller tells success from failure by the absence of "error".
      */
-    private Map<String, Object> subscribe2(Map<String, Object> parameters) {
+    private Map<String, Object> subscribe(Map<String, Object> parameters) {
         Map<String, Object> result = new HashMap<>();
         if (StringUtils.isNotEmpty(SubCommandInterface.convertToString(parameters.get("channel")))) {
 
@@ -175,7 +175,7 @@ public class PushCommands extends SubCommandInterface {
     }
 
     /**
-     * Success is an empty map, as in subscribe2.
+     * Success is an empty map, as in subscribe.
      */
     private Map<String, Object> unsubscribe(Map<String, Object> parameters) {
         Map<String, Object> result = new HashMap<>();
