@@ -67,7 +67,7 @@ public class PlayerCommands extends SubCommandInterface {
     public static final String PLAYER_PLAY_IS_SEEKABLE = "isSeekable";
     public static final String PLAYER_PLAY_META_URL = "metaUrl";
     public static final String PLAYER_PLAY_TRACKING_TITLE = "trackingTitle";
-    public static final String PLAYER_REMEMBER_LAS_POS = "rememberLastPos";
+    public static final String PLAYER_REMEMBER_LAST_POS = "rememberLastPos";
     public static final String PLAYER_REMEMBER_TIMEOUT = "rememberTimeout";
     public static final String PLAYER_PLAY_PLAYBACK_SPEED = "playbackSpeed";
     public static final String PLAYER_PLAY_MAX_BITRATE_PARAM = "maxBitrate";
@@ -475,9 +475,9 @@ public class PlayerCommands extends SubCommandInterface {
             intent.putString(PLAYER_PLAY_TRACKING_TITLE, metaUrlTitle);
         }
 
-        if (parameters.containsKey(PLAYER_REMEMBER_LAS_POS)) {
-            boolean rememberLastPos = convertToBoolean(parameters.get(PLAYER_REMEMBER_LAS_POS));
-            intent.putBoolean(PLAYER_REMEMBER_LAS_POS, rememberLastPos);
+        if (parameters.containsKey(PLAYER_REMEMBER_LAST_POS)) {
+            boolean rememberLastPos = convertToBoolean(parameters.get(PLAYER_REMEMBER_LAST_POS));
+            intent.putBoolean(PLAYER_REMEMBER_LAST_POS, rememberLastPos);
         }
 
         if (parameters.containsKey(PLAYER_PLAY_PLAYBACK_SPEED)) {
