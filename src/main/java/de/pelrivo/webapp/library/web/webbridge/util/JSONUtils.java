@@ -36,15 +36,15 @@ public class JSONUtils {
      * "}" is read, and values stay Strings. Input without braces, or a pair without "=", throws.
      */
     public static Map<String,Object> StringToHashMap(String inputValue) {
-                String[] containSplit = StringUtils.substringBetween(inputValue, "{","}").split(",");
-                Map<String,Object> mathBehavior = new HashMap<>();
-                for (String map : containSplit) {
+                String[] pairs = StringUtils.substringBetween(inputValue, "{","}").split(",");
+                Map<String,Object> result = new HashMap<>();
+                for (String pair : pairs) {
 
-                    String[] keyValue = map.split("=");
-                    mathBehavior.put(keyValue[0].trim(), keyValue[1].trim());
+                    String[] keyValue = pair.split("=");
+                    result.put(keyValue[0].trim(), keyValue[1].trim());
                 }
 
-                return  mathBehavior;
+                return  result;
     }
 
     /**
