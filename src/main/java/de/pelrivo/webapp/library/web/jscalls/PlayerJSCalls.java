@@ -705,8 +705,6 @@ public class PlayerJSCalls {
 			return null;
 		}
 
-		String postionsDebugString = "duration: " + (Math.max(0, length / 1000d)) + " | position: " + (Math.max(0, position / 1000d));
-
 		String url = String.format("javascript:AppEventBridge.playerChangedState(%s)", json.toString());
 
 		Message m = Message.obtain();

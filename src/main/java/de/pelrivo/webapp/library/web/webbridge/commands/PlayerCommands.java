@@ -146,7 +146,7 @@ public class PlayerCommands extends SubCommandInterface {
             bundle.putInt("relative", convertToInteger(parameters.get("relative")));
             double relative = bundle.getInt("relative");
             double position = Player.getInstance().getCurrentPosition();
-            response.put("position", ((double) position / 1000) + relative);
+            response.put("position", (position / 1000) + relative);
         }
 
         msg.setData(bundle);
@@ -668,8 +668,7 @@ public class PlayerCommands extends SubCommandInterface {
             // Every input entry yields one output map, empty when nothing matches, so results stay
             // index-aligned with the request list.
             for (Map<String, Object> item : itemIDs) {
-                Map<String, Object> find = findRememberedState(item);
-                items.add(find);
+                items.add(findRememberedState(item));
             }
 
             returnVal.put("data", items);
