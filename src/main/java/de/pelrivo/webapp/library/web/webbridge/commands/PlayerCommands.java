@@ -17,6 +17,7 @@ import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
 import de.pelrivo.webapp.library.interfaces.advertising.AdswizzInterface;
 import de.pelrivo.webapp.library.player.Player;
 import de.pelrivo.webapp.library.timer.TimerManager;
+import de.pelrivo.webapp.library.utils.Constants;
 import de.pelrivo.webapp.library.utils.PlaylistMediaItem;
 import de.pelrivo.webapp.library.utils.Utils;
 import de.pelrivo.webapp.library.web.jscalls.PlayerState;
@@ -105,7 +106,7 @@ public class PlayerCommands extends SubCommandInterface {
 
         returnMap.put("action", "resume");
         // 4: resume playback
-        handler.sendEmptyMessage(4);
+        handler.sendEmptyMessage(Constants.ACTION_PLAYER_RESUME);
 
         return returnMap;
     }
@@ -115,7 +116,7 @@ public class PlayerCommands extends SubCommandInterface {
         response.put("action", "seek");
         final Message msg = Message.obtain(handler);
         // 5: seek
-        msg.what = 5;
+        msg.what = Constants.ACTION_PLAYER_SEEK;
         final Bundle bundle = new Bundle();
 
         if (parameters.containsKey("toDTTS")) {
@@ -160,7 +161,7 @@ public class PlayerCommands extends SubCommandInterface {
         returnMap.put("action", "goLive");
 
         // 22: seek to live
-        handler.sendEmptyMessage(22);
+        handler.sendEmptyMessage(Constants.ACTION_PLAYER_GO_LIVE);
 
         return returnMap;
     }
@@ -170,7 +171,7 @@ public class PlayerCommands extends SubCommandInterface {
         if (parameters.containsKey(PLAYER_PLAY_MAX_BITRATE_PARAM)) {
             final Message msg = Message.obtain(handler);
             // 23: set max bitrate
-            msg.what = 23;
+            msg.what = Constants.ACTION_PLAYER_SET_MAX_BITRATE;
             // Integer.MIN_VALUE is the fallback passed for an unconvertible bitrate, and the
             // message is still sent with it.
             msg.arg1 = convertToInteger(parameters.get(PLAYER_PLAY_MAX_BITRATE_PARAM), Integer.MIN_VALUE);
@@ -191,7 +192,7 @@ public class PlayerCommands extends SubCommandInterface {
         if (Player.getInstance() != null && parameters.containsKey(PLAYER_PLAY_PLAYBACK_SPEED)) {
             final Message msg = Message.obtain(handler);
             // 18: set playback speed
-            msg.what = 18;
+            msg.what = Constants.ACTION_PLAYER_SET_PLAYBACK_SPEED;
             msg.obj = convertToFloat(parameters.get(PLAYER_PLAY_PLAYBACK_SPEED));
 
             handler.sendMessage(msg);
@@ -211,7 +212,7 @@ public class PlayerCommands extends SubCommandInterface {
         if (length > 60) {
             final Message msg = Message.obtain(handler);
             // 19: start sleep timer
-            msg.what = 19;
+            msg.what = Constants.ACTION_PLAYER_SET_SLEEP_TIMER;
             msg.arg1 = length;
 
             handler.sendMessage(msg);
@@ -253,7 +254,7 @@ public class PlayerCommands extends SubCommandInterface {
         // The dialog is requested only with cast enabled. Otherwise the answer is 400.
         if (KonsoleCast.getInstance().isCastFeatureEnabled()) {
             // 10: show cast chooser dialog
-            handler.sendEmptyMessage(10);
+            handler.sendEmptyMessage(Constants.ACTION_PLAYER_SHOW_CAST_DIALOG);
         } else {
             returnVal.put("error", String.valueOf(org.apache.http.HttpStatus.SC_BAD_REQUEST));
         }
@@ -265,7 +266,7 @@ public class PlayerCommands extends SubCommandInterface {
         HashMap<String, Object> returnMap = new HashMap<>();
         final Message msg = Message.obtain(handler);
         // 17: start playlist item
-        msg.what = 17;
+        msg.what = Constants.ACTION_PLAYER_START_SPECIFIC_PLAYLIST_ITEM;
         final Bundle bundle = new Bundle();
 
         if (parameters.get(PLAYER_PLAYLIST_POSITION) != null) {
@@ -286,7 +287,7 @@ public class PlayerCommands extends SubCommandInterface {
 
         returnMap.put("action", "stop");
         // 2: stop playback
-        handler.sendEmptyMessage(2);
+        handler.sendEmptyMessage(Constants.ACTION_PLAYER_STOP);
 
         return returnMap;
     }
@@ -295,7 +296,7 @@ public class PlayerCommands extends SubCommandInterface {
         HashMap<String, Object> returnMap = new HashMap<>();
         final Message msg = Message.obtain(handler);
         // 11: add playlist items
-        msg.what = 11;
+        msg.what = Constants.ACTION_PLAYER_ADD_PLAYLIST_ITEM;
         final Bundle bundle = new Bundle();
         ArrayList<PlaylistMediaItem> itemList = new ArrayList<>();
 
@@ -379,7 +380,7 @@ public class PlayerCommands extends SubCommandInterface {
         HashMap<String, Object> returnMap = new HashMap<>();
 
         // 13: clear playlist
-        handler.sendEmptyMessage(13);
+        handler.sendEmptyMessage(Constants.ACTION_PLAYER_CLEAR_PLAYLIST);
 
         return returnMap;
     }
@@ -826,7 +827,7 @@ public class PlayerCommands extends SubCommandInterface {
         HashMap<String, Object> returnMap = new HashMap<>();
         final Message msg = Message.obtain(handler);
         // 14: move playlist item
-        msg.what = 14;
+        msg.what = Constants.ACTION_PLAYER_MOVE_PLAYLIST_ITEM;
         final Bundle bundle = new Bundle();
 
 
@@ -860,7 +861,7 @@ public class PlayerCommands extends SubCommandInterface {
 
         returnVal.put("action", "pause");
         // 3: pause playback
-        handler.sendEmptyMessage(3);
+        handler.sendEmptyMessage(Constants.ACTION_PLAYER_PAUSE);
 
         return returnVal;
     }
@@ -893,7 +894,7 @@ public class PlayerCommands extends SubCommandInterface {
         returnVal.put("action", "play");
         final Message msg = Message.obtain(handler);
         // 1: start playback
-        msg.what = 1;
+        msg.what = Constants.ACTION_PLAYER_PLAY;
 
         Bundle intent = buildPlayBundle(parameters);
 
@@ -947,7 +948,7 @@ public class PlayerCommands extends SubCommandInterface {
         HashMap<String, Object> returnMap = new HashMap<>();
 
         // 15: play next playlist item
-        handler.sendEmptyMessage(15);
+        handler.sendEmptyMessage(Constants.ACTION_PLAYER_START_NEXT_PLAYLIST_ITEM);
 
         return returnMap;
     }
@@ -955,7 +956,7 @@ public class PlayerCommands extends SubCommandInterface {
     private Map<String, Object> playPrevious(@NonNull Map<String, Object> parameters) {
         HashMap<String, Object> returnMap = new HashMap<>();
         // 16: play previous playlist item
-        handler.sendEmptyMessage(16);
+        handler.sendEmptyMessage(Constants.ACTION_PLAYER_START_PREVIOUS_PLAYLIST_ITEM);
         return returnMap;
     }
 
@@ -963,7 +964,7 @@ public class PlayerCommands extends SubCommandInterface {
         HashMap<String, Object> returnMap = new HashMap<>();
         final Message msg = Message.obtain(handler);
         // 12: remove playlist item
-        msg.what = 12;
+        msg.what = Constants.ACTION_PLAYER_REMOVE_PLAYLIST_ITEM;
         final Bundle bundle = new Bundle();
 
         // Only presence is checked here. The position value itself is not validated against the
@@ -984,7 +985,7 @@ public class PlayerCommands extends SubCommandInterface {
         HashMap<String, Object> returnMap = new HashMap<>();
 
         // 20: remove sleep timer
-        handler.sendEmptyMessage(20);
+        handler.sendEmptyMessage(Constants.ACTION_PLAYER_REMOVE_SLEEP_TIMER);
 
         return returnMap;
     }

@@ -6,6 +6,7 @@ import android.os.Message;
 import com.google.gson.GsonBuilder;
 
 import de.pelrivo.webapp.library.player.Player;
+import de.pelrivo.webapp.library.utils.Constants;
 import de.pelrivo.webapp.library.utils.PlaylistMediaItem;
 import de.pelrivo.webapp.library.utils.Utils;
 import de.pelrivo.webapp.library.web.jscalls.PlayerState;
@@ -109,7 +110,7 @@ public class VideoPlayerCommands extends SubCommandInterface {
 
             Message msg = Message.obtain(this.handler);
             // start video
-            msg.what = 7;
+            msg.what = Constants.ACTION_VIDEO_PLAYER_PLAY;
             Bundle bundle = new Bundle();
 
 
