@@ -3,6 +3,8 @@ package de.pelrivo.webapp.library.web.webbridge.commands;
 import android.os.Bundle;
 import android.os.Message;
 
+import de.pelrivo.webapp.library.utils.Constants;
+
 import java.util.Map;
 
 /**
@@ -41,7 +43,7 @@ public class AnalyticsCommands extends SubCommandInterface {
 
         Message msg = Message.obtain(this.generalHandler);
         // 501: track page view
-        msg.what = 501;
+        msg.what = Constants.ACTION_ANALYTICS_MATOMO_PAGEVIEW;
         msg.setData(bundle);
         this.generalHandler.sendMessage(msg);
 

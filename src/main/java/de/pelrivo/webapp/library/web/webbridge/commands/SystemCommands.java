@@ -21,6 +21,7 @@ import de.pelrivo.webapp.library.Application;
 import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
 import de.pelrivo.webapp.library.player.Player;
 import de.pelrivo.webapp.library.utils.BatteryHelper;
+import de.pelrivo.webapp.library.utils.Constants;
 import de.pelrivo.webapp.library.utils.NetworkConnectionHelper;
 import de.pelrivo.webapp.library.utils.Utils;
 import de.pelrivo.webapp.library.web.jscalls.JavaScriptDispatcher;
@@ -271,7 +272,7 @@ public class SystemCommands extends SubCommandInterface {
 
         // close keyboard event
         Message handleMessage = Message.obtain(generalHandler);
-        handleMessage.what = 106;
+        handleMessage.what = Constants.ACTION_SYSTEM_CLOSE_KEYBOARD;
         generalHandler.sendMessage(handleMessage);
 
         return result;
@@ -285,7 +286,7 @@ public class SystemCommands extends SubCommandInterface {
      */
     private Map<String, Object> sendStoreReview(Map<String, Object> params) {
         // store review event
-        generalHandler.sendEmptyMessage(109);
+        generalHandler.sendEmptyMessage(Constants.ACTION_SYSTEM_OPEN_STORE_REVIEW);
 
         return getEmptyResponse();
     }
@@ -300,7 +301,7 @@ public class SystemCommands extends SubCommandInterface {
         HashMap<String, Object> result = new HashMap<>();
 
         // Handle open usercentrics
-        generalHandler.sendEmptyMessage(107);
+        generalHandler.sendEmptyMessage(Constants.ACTION_SYSTEM_OPEN_USERCENTRICS);
 
         return result;
     }
@@ -605,7 +606,7 @@ public class SystemCommands extends SubCommandInterface {
 
         // Handle open browser
         Message handleMessage = Message.obtain(generalHandler);
-        handleMessage.what = 100;
+        handleMessage.what = Constants.ACTION_SYSTEM_OPEN_BROWSER;
 
         Bundle messageBundle = new Bundle();
         messageBundle.putString(EXTERNAL_BROWSER_KEY_URL, convertToString(params.get(EXTERNAL_BROWSER_KEY_URL)));
@@ -634,7 +635,7 @@ public class SystemCommands extends SubCommandInterface {
 
         // Handle open app browser
         Message handleMessage = Message.obtain(generalHandler);
-        handleMessage.what = 101;
+        handleMessage.what = Constants.ACTION_SYSTEM_OPEN_INAPP_BROWSER;
 
         Bundle messageBundle = new Bundle();
         messageBundle.putString(APP_BROWSER_KEY_URL, convertToString(params.get(APP_BROWSER_KEY_URL)));
@@ -726,7 +727,7 @@ public class SystemCommands extends SubCommandInterface {
     private Map<String, Object> closeAppBrowser(Map<String, Object> params) {
 
         // Handle close app browser
-        generalHandler.sendEmptyMessage(108);
+        generalHandler.sendEmptyMessage(Constants.ACTION_SYSTEM_CLOSE_INAPP_BROWSER);
 
         return getResponseSuccessful();
     }
@@ -739,7 +740,7 @@ public class SystemCommands extends SubCommandInterface {
         }
 
         Message handleMessage = Message.obtain(generalHandler);
-        handleMessage.what = 104;
+        handleMessage.what = Constants.ACTION_SYSTEM_SHOW_NATIVE_VIEW;
         Bundle messageBundle = new Bundle();
         messageBundle.putString(NATIVE_VIEW_KEY_NAME, convertToString(params.get(NATIVE_VIEW_KEY_NAME)));
         handleMessage.setData(messageBundle);
@@ -774,7 +775,7 @@ public class SystemCommands extends SubCommandInterface {
 
         // permission check event, delayed by one second
         Message handleMessage = Message.obtain(generalHandler);
-        handleMessage.what = 401;
+        handleMessage.what = Constants.ACTION_FETCH_ADVERTISING_ID;
         handleMessage.setData(new Bundle());
         generalHandler.sendMessageDelayed(handleMessage, 1000L);
 
@@ -790,7 +791,7 @@ public class SystemCommands extends SubCommandInterface {
     private Map<String, Object> exit(Map<String, Object> params) {
 
         Message handleMessage = Message.obtain(generalHandler);
-        handleMessage.what = 105;
+        handleMessage.what = Constants.ACTION_SYSTEM_EXIT_APP;
 
         Bundle messageBundle = new Bundle();
         handleMessage.setData(messageBundle);
@@ -866,7 +867,7 @@ public class SystemCommands extends SubCommandInterface {
         }
 
         Message handleMessage = Message.obtain(generalHandler);
-        handleMessage.what = 103;
+        handleMessage.what = Constants.ACTION_SYSTEM_SHOW_DIALOG;
         handleMessage.setData(messageBundle);
         generalHandler.sendMessage(handleMessage);
 
@@ -985,7 +986,7 @@ public class SystemCommands extends SubCommandInterface {
         }
 
         Message handleMessage = Message.obtain(generalHandler);
-        handleMessage.what = 102;
+        handleMessage.what = Constants.ACTION_SYSTEM_SHARE_SHEET;
 
         handleMessage.setData(messageBundle);
         generalHandler.sendMessage(handleMessage);
