@@ -5,6 +5,7 @@ import android.os.Message;
 
 import de.pelrivo.webapp.library.datasources.DocumentStoreManager;
 import de.pelrivo.webapp.library.podcasts.PodcastsManager;
+import de.pelrivo.webapp.library.utils.Constants;
 
 import java.util.HashMap;
 import java.util.List;
@@ -80,7 +81,7 @@ public class DownloadCommands extends SubCommandInterface {
 
         Message msg = Message.obtain(this.generalHandler);
         // 200: enqueue download
-        msg.what = 200;
+        msg.what = Constants.ACTION_DOWNLOAD_DOWNLOAD_FILE;
         msg.obj = docBody;
         msg.setData(bundle);
         this.generalHandler.sendMessage(msg);
@@ -98,7 +99,7 @@ public class DownloadCommands extends SubCommandInterface {
 
         Message msg = Message.obtain(this.generalHandler);
         // 204: enqueue download list
-        msg.what = 204;
+        msg.what = Constants.ACTION_DOWNLOAD_DOWNLOAD_MULTIPLE_FILES;
         msg.obj = downloadData;
         this.generalHandler.sendMessage(msg);
 
@@ -131,7 +132,7 @@ public class DownloadCommands extends SubCommandInterface {
         }
 
         // 201: download checked
-        this.generalHandler.sendEmptyMessage(201);
+        this.generalHandler.sendEmptyMessage(Constants.ACTION_DOWNLOAD_IS_DOWNLOADED);
 
         return result;
     }
@@ -145,7 +146,7 @@ public class DownloadCommands extends SubCommandInterface {
         PodcastsManager.getInstance().deletePodcastEpisode(this.generalHandler.mContext, downloadId);
 
         // 202: download deleted
-        this.generalHandler.sendEmptyMessage(202);
+        this.generalHandler.sendEmptyMessage(Constants.ACTION_DOWNLOAD_DELETE_FILE);
 
         return getEmptyResponse();
     }

@@ -8,6 +8,7 @@ import android.os.Message;
 import androidx.core.content.ContextCompat;
 
 import de.pelrivo.webapp.library.media.MediaManager;
+import de.pelrivo.webapp.library.utils.Constants;
 import de.pelrivo.webapp.library.utils.SettingsHelper;
 
 import java.net.HttpURLConnection;
@@ -88,7 +89,6 @@ public class MediaCommands extends SubCommandInterface {
         Message msg = Message.obtain(this.generalHandler);
         Bundle bundle = new Bundle();
         if (parameters != null) {
-            // 301 = take picture, 302 = take video, 300 = show media selector dialog
             int messageID = 0;
             // Bereites Medium bestimmen...
             if (parameters.containsKey(MEDIA_KEY_SELECT_MEDIA_ALLOW_MEDIA)) {
@@ -100,29 +100,29 @@ public class MediaCommands extends SubCommandInterface {
                     // entries open the selector, so ["picture", "picture"] still gives 300.
                     if (mediaList.size() == 1) {
                         if (StringUtils.equalsIgnoreCase((CharSequence) mediaList.get(0), "picture")) {
-                            messageID = 301;
+                            messageID = Constants.ACTION_MEDIA_SELECT_IMAGE;
                         } else if (StringUtils.equalsIgnoreCase((CharSequence) mediaList.get(0), "video")) {
-                            messageID = 302;
+                            messageID = Constants.ACTION_MEDIA_SELECT_VIDEO;
                         } else {
-                            messageID = 300;
+                            messageID = Constants.ACTION_MEDIA_SELECT_MEDIA;
                         }
                     } else {
-                        messageID = 300;
+                        messageID = Constants.ACTION_MEDIA_SELECT_MEDIA;
                     }
                 } else if (allowedMedia instanceof String) {
                     if (StringUtils.equalsIgnoreCase(String.valueOf(allowedMedia), "picture")) {
-                        messageID = 301;
+                        messageID = Constants.ACTION_MEDIA_SELECT_IMAGE;
                     } else if (StringUtils.equalsIgnoreCase(String.valueOf(allowedMedia), "video")) {
-                        messageID = 302;
+                        messageID = Constants.ACTION_MEDIA_SELECT_VIDEO;
                     } else {
-                        messageID = 300;
+                        messageID = Constants.ACTION_MEDIA_SELECT_MEDIA;
                     }
                 } else {
-                    messageID = 300;
+                    messageID = Constants.ACTION_MEDIA_SELECT_MEDIA;
                 }
 
             } else {
-                messageID = 300;
+                messageID = Constants.ACTION_MEDIA_SELECT_MEDIA;
             }
 
 
@@ -154,7 +154,7 @@ public class MediaCommands extends SubCommandInterface {
      */
     private Map<String, Object> playRecordedAudio(Map<String, Object> parameters) {
         Message msg = Message.obtain(this.generalHandler);
-        msg.what = 308;
+        msg.what = Constants.ACTION_MEDIA_RECORD_AUDIO_PLAY;
         msg.setData(new Bundle());
         this.generalHandler.sendMessage(msg);
 
@@ -164,7 +164,7 @@ public class MediaCommands extends SubCommandInterface {
     private Map<String, Object> startAudioRecording(Map<String, Object> parameters) {
         Map<String, Object> response = new HashMap<>();
         Message msg = Message.obtain(this.generalHandler);
-        msg.what = 306;
+        msg.what = Constants.ACTION_MEDIA_RECORD_AUDIO_START;
         msg.setData(new Bundle());
         this.generalHandler.sendMessage(msg);
 
@@ -185,7 +185,7 @@ public class MediaCommands extends SubCommandInterface {
      */
     private Map<String, Object> stopRecordedAudio(Map<String, Object> parameters) {
         Message msg = Message.obtain(this.generalHandler);
-        msg.what = 309;
+        msg.what = Constants.ACTION_MEDIA_RECORD_AUDIO_STOP_PLAYBACK;
         msg.setData(new Bundle());
 
         this.generalHandler.sendMessage(msg);
@@ -201,7 +201,7 @@ public class MediaCommands extends SubCommandInterface {
     private Map<String, Object> stopAudioRecording(Map<String, Object> parameters) {
 
         Message msg = Message.obtain(this.generalHandler);
-        msg.what = 307;
+        msg.what = Constants.ACTION_MEDIA_RECORD_AUDIO_STOP;
 
         msg.setData(new Bundle());
         this.generalHandler.sendMessage(msg);
@@ -243,7 +243,7 @@ public class MediaCommands extends SubCommandInterface {
         }
 
         Message msg = Message.obtain(this.generalHandler);
-        msg.what = 303;
+        msg.what = Constants.ACTION_MEDIA_TAKE_PICTURE;
 
         Bundle bundle = new Bundle();
 
@@ -279,7 +279,7 @@ public class MediaCommands extends SubCommandInterface {
         }
 
         Message msg = Message.obtain(this.generalHandler);
-        msg.what = 304;
+        msg.what = Constants.ACTION_MEDIA_TAKE_VIDEO;
 
         Bundle bundle = new Bundle();
 
@@ -305,7 +305,7 @@ public class MediaCommands extends SubCommandInterface {
     private Map<String, Object> upload(Map<String, Object> parameters) {
 
         Message msg = Message.obtain(this.generalHandler);
-        msg.what = 305;
+        msg.what = Constants.ACTION_MEDIA_UPLOAD_MEDIA;
 
         Bundle bundle = new Bundle();
 
