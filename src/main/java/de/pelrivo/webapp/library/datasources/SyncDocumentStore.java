@@ -171,8 +171,6 @@ public class SyncDocumentStore {
             DocumentStoreManager.sendWebViewReloadMessage();
         }
 
-        String s = "set last sync ts: " + lastSyncTimestamp;
-
         // Counted down after the JavaScript callbacks are dispatched. Index refreshing still
         // happens after the waiter is released.
         if (syncLatch != null) {
@@ -547,8 +545,6 @@ public class SyncDocumentStore {
                 // Drops the trailing underscore, so the fields name and age give the index name
                 // "name_age".
                 sb.delete(sb.length() - 1, sb.length());
-
-                String s = "Creating New Index: " + sb.toString();
 
                 documentStore.query().createJsonIndex(indexSort, sb.toString());
             } catch (QueryException e) {

@@ -160,8 +160,6 @@ public class CameraFragment extends Fragment implements ScaleGestureDetector.OnS
 
                     @Override
                     public void onError(@NonNull ImageCaptureException error) {
-                        String tag = LOG_TAG;
-                        String message = "onError: " + error;
                     }
                 });
     }

@@ -16,8 +16,6 @@ public class SyncReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent == null) return;
-        String action = intent.getAction() != null ? intent.getAction() : "action:null";
-        String message = "onReceive :: " + action;
         // Only the sync action is handled. The match ignores case, and a null action never
         // matches.
         if (StringUtils.equalsAnyIgnoreCase(SYNC_ACTION, intent.getAction())) {

@@ -70,10 +70,6 @@ public class SyncService extends LifecycleService {
     private void handleReplicatorStates() {
         Replicator.State fileStoreState = DocumentStoreManager.getFileDataStoreWithoutCopy().getPullReplicatorState();
         Replicator.State imageStoreState = DocumentStoreManager.getImageDataStore().getPullReplicatorState();
-        String info = "File Store State :: "
-                + fileStoreState
-                + " <--> Img Store State :: "
-                + imageStoreState;
         if (fileStoreState == Replicator.State.COMPLETE
                 && imageStoreState == Replicator.State.COMPLETE) {
             this.removeStateObservers();
@@ -159,7 +155,6 @@ public class SyncService extends LifecycleService {
 
     // mobile network types considered too slow for a background sync
     private static boolean isSlowNetworkType(final int networkType) {
-        String info = "Network Connection Type - " + networkType;
         switch (networkType) {
             case TelephonyManager.NETWORK_TYPE_UNKNOWN:
             case TelephonyManager.NETWORK_TYPE_GPRS:
@@ -178,12 +173,10 @@ public class SyncService extends LifecycleService {
     }
 
     private void onDataStoreState(SyncDocumentStore.State state) {
-        String info = "BG Sync DataStore State :: " + state;
         this.handleReplicatorStates();
     }
 
     private void onImageStoreState(SyncDocumentStore.State state) {
-        String info = "BG Sync ImageStore State :: " + state;
         this.handleReplicatorStates();
     }
 

@@ -44,14 +44,12 @@ public class AsyncTaskUtil {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            String logMessage = logTag + " PreExceute";
         }
 
 
         @Override
         protected Bitmap doInBackground(@NotNull String... strings) {
 
-            String logMessage = logTag + " DoINBackGround";
             Bitmap bmp = null;
             try {
                 JSONObject conf = new JSONObject(strings[0]);
@@ -92,7 +90,6 @@ public class AsyncTaskUtil {
                     conn.disconnect();
                 }
             } catch (Exception e) {
-                String msg = "doInBackground: " + e.getMessage();
             }
             return bmp;
         }
@@ -100,15 +97,11 @@ public class AsyncTaskUtil {
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
-            String logMessage = logTag + " onPostExecute";
-            String text = bitmap + "";
         }
 
         @Override
         protected void onProgressUpdate(String... values) {
             super.onProgressUpdate(values);
-            String logMessage = logTag + " onProgressUpdate";
-            String text = "You are in progress update ... " + values[0];
         }
 
         /**
@@ -151,12 +144,10 @@ public class AsyncTaskUtil {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            String logMessage = logTag + " PreExceute";
         }
 
         @Override
         protected Void doInBackground(@NotNull String... strings) {
-            String logMessage = logTag + " DoINBackGround";
             try {
                 String audioUrl = strings[0];
 
@@ -176,7 +167,6 @@ public class AsyncTaskUtil {
                 }
 
             } catch (Exception e) {
-                String msg = "doInBackground: " + e.getMessage();
             }
             // Always returns null, so callers cannot tell success from failure by the result.
             return null;
@@ -185,14 +175,11 @@ public class AsyncTaskUtil {
         @Override
         protected void onPostExecute(@Nullable Void v) {
             super.onPostExecute(v);
-            String logMessage = logTag + " onPostExecute";
         }
 
         @Override
         protected void onProgressUpdate(String... values) {
             super.onProgressUpdate(values);
-            String logMessage = logTag + " onProgressUpdate";
-            String text = "You are in progress update ... " + values[0];
         }
     }
 

@@ -15,7 +15,6 @@ public class FileUtils {
      * stale files remain. Copy errors are only printed, leaving the target absent or partial.
      */
     public static void copySyncDB(Context context, String sourceDB, String targetDB) {
-        String logMessage = "Copying Sync DB :: " + sourceDB + " --> " + targetDB;
         File syncStore = Utils.getCloudantStoreFile(context);
         File sourceDirectory = new File(syncStore, sourceDB);
 
@@ -52,7 +51,6 @@ public class FileUtils {
     }
 
     public static void deleteSyncDB(Context context, String dbName) {
-        String logMessage = "deleteSyncDB :: " + dbName;
         File syncStore = Utils.getCloudantStoreFile(context);
         try {
             // Any exception while opening or deleting the store is only printed.

@@ -55,10 +55,7 @@ public class NetworkConnectionHelper extends BroadcastReceiver {
    * broadcast.
    */
   public static void addListener(NetworkStateReceiverListener l) {
-    if (listeners.contains(l)) {
-      String name = l.getClass().getSimpleName();
-      String errorMessage = "listener already added " + name;
-    } else {
+    if (!listeners.contains(l)) {
       listeners.add(l);
     }
   }

@@ -64,7 +64,6 @@ public class SettingsHelper {
      * @param name    The key name.
      */
     public static void delete(Context context, String name) {
-        String msg = "delete key" + name;
         SharedPreferences.Editor editor = getPreferences(context).edit();
         editor.remove(name);
         editor.apply();
@@ -152,7 +151,6 @@ public class SettingsHelper {
      * @return The old saved value.
      */
     public static String set(Context context, String key, String val) {
-        String enterMsg = "enter set(" + key + ", " + val + ")";
         // The old value is read before the write. apply updates memory at once and writes to disk
         // in the background, so later reads already see the new value. A key must keep a single
         // type, because reading it with another getter throws ClassCastException.
@@ -160,7 +158,6 @@ public class SettingsHelper {
         SharedPreferences.Editor editor = getPreferences(context).edit();
         editor.putString(key, val);
         editor.apply();
-        String exitMsg = "exit set(" + old + ")";
         return old;
     }
 
@@ -184,35 +181,29 @@ public class SettingsHelper {
     }
 
     public static boolean set(Context context, String key, boolean val) {
-        String enterMsg = "enter set(" + key + ", " + val + ")";
         // The returned old value is false when the key was unset.
         boolean old = getBoolean(context, key);
         SharedPreferences.Editor editor = getPreferences(context).edit();
         editor.putBoolean(key, val);
         editor.apply();
-        String exitMsg = "exit set(" + old + ")";
         return old;
     }
 
     public static int set(Context context, String key, int val) {
-        String enterMsg = "enter set(" + key + ", " + val + ")";
         // The returned old value is -1 when the key was unset.
         int old = SettingsHelper.getInteger(context, key);
         SharedPreferences.Editor editor = getPreferences(context).edit();
         editor.putInt(key, val);
         editor.apply();
-        String exitMsg = "exit set(" + old + ")";
         return old;
     }
 
     public static long set(Context context, String key, long val) {
-        String enterMsg = "enter set(" + key + ", " + val + ")";
         // The returned old value is -1L when the key was unset.
         long old = SettingsHelper.getLong(context, key);
         SharedPreferences.Editor editor = getPreferences(context).edit();
         editor.putLong(key, val);
         editor.apply();
-        String exitMsg = "exit set(" + old + ")";
         return old;
     }
 }

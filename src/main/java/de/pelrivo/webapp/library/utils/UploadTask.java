@@ -360,8 +360,6 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
     @Override
     protected void onPostExecute(UploadResult uploadResult) {
 
-        String msg = "upload successful ? : " + ((uploadResult == null) ? "false" : !uploadResult.hasError());
-
         completed();
 
         if (uploadResult != null && !uploadResult.hasError()) {

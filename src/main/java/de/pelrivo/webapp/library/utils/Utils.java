@@ -159,8 +159,6 @@ public class Utils {
     ConsoleHandler consoleHandler = new ConsoleHandler();
     consoleHandler.setLevel(Level.OFF);
 
-    Logger logger = Logger.getLogger("com.cloudant");
-
     Logger.getLogger("com.cloudant").addHandler(consoleHandler);
     Logger.getLogger("com.cloudant").setLevel(Level.OFF);
   }

@@ -44,8 +44,6 @@ public class KonsoleWorkManager {
 
     public void addSubscribePodcastWorker(Context context, Map<String, String> requestParams) {
 
-        String logString = "addSubscribePodcastWorker :: " + requestParams;
-
         Set<String> keySet = requestParams.keySet();
         Data.Builder dataBuilder = new Data.Builder();
 
@@ -78,14 +76,11 @@ public class KonsoleWorkManager {
         // which all such calls then share.
         String uniqueWorkName = SUBSCRIPTION_CONSTANT + requestParams.get(SUBSCRIBE_KEY_PODCAST_ID);
         WorkManager.getInstance(context).enqueueUniqueWork(uniqueWorkName, ExistingWorkPolicy.REPLACE, subscribeRequest);
-        logString = "Enqueued Subscribe WorkRequest :: Work UUID :: " + subscribeRequest.getId();
 
     }
 
     public void addUnsubscribePodcastWorker(Context context, Map<String, String> requestParams) {
 
-
-        String logString = "addUnsubscribePodcastWorker :: " + requestParams;
 
         Set<String> keySet = requestParams.keySet();
         Data.Builder dataBuilder = new Data.Builder();
@@ -111,7 +106,6 @@ public class KonsoleWorkManager {
 
         String uniqueWorkName = SUBSCRIPTION_CONSTANT + requestParams.get(SUBSCRIBE_KEY_PODCAST_ID);
         WorkManager.getInstance(context).enqueueUniqueWork(uniqueWorkName, ExistingWorkPolicy.REPLACE, unsubscribeRequest);
-        logString = "Enqueued Unsubscribe WorkRequest :: Work UUID :: " + unsubscribeRequest.getId();
 
     }
 }

@@ -33,8 +33,6 @@ public class MediaPickImageCallback implements ImagePickerCallback {
 
     @Override
     public void onImagesChosen(List<ChosenImage> list) {
-        String s = "imageChosen " + callbackId;
-
          // Only the first image is used. An empty list leaves the stored path and JavaScript
          // untouched.
          if (list.size() > 0) {

@@ -37,8 +37,6 @@ public class MediaPickMediaCallback implements MediaPickerCallback {
         List<ChosenVideo> chosenVideos
     ) {
 
-        String s = "mediaChosen " + callbackId;
-
         // Images take precedence, and videos are ignored whenever at least one image was chosen.
         // Null and empty lists count as no choice.
         if (chosenImages != null && chosenImages.size() > 0) {

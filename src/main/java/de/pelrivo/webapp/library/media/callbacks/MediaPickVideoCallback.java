@@ -33,8 +33,6 @@ public class MediaPickVideoCallback implements VideoPickerCallback {
 
     @Override
     public void onVideosChosen(List<ChosenVideo> list) {
-        String s = "videoChosen " + callbackId;
-
          // Only the first video is used. An empty list changes nothing.
          if (list.size() > 0) {
             SettingsHelper.set(context,

@@ -33,8 +33,6 @@ public class MediaRecordVideoCallback implements VideoPickerCallback {
 
     @Override
     public void onVideosChosen(List<ChosenVideo> list) {
-        String s = "videoChosen " + callbackId;
-
          // An empty list changes nothing, and extra videos after the first are dropped.
          if (list.size() > 0) {
             SettingsHelper.set(context,

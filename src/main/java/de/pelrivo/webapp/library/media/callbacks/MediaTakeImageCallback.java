@@ -31,8 +31,6 @@ public class MediaTakeImageCallback implements ImagePickerCallback {
 
     @Override
     public void onImagesChosen(List<ChosenImage> list) {
-        String s = "imageChosen " + callbackId;
-
          // An empty list changes nothing, and extra images after the first are dropped.
          if (list.size() > 0) {
             SettingsHelper.set(context,

@@ -67,7 +67,6 @@ public class AudioRecordHelper implements MediaPlayer.OnCompletionListener, Medi
                         file            /* directory */
                 );
             } catch (Exception e) {
-                String msg = "cannot create temp file in: " + file + "/" + timeStamp; //$NON-NLS-1$ //$NON-NLS-2$
                 return null;
             }
             return image;

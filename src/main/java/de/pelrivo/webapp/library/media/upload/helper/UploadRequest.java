@@ -64,7 +64,6 @@ public class UploadRequest implements UploadTask.IUploadProgress {
             request.setUtf8Charset();
             for (Map.Entry<String, String> entry : params.entrySet()) {
                 request.addParameter(entry.getKey(), entry.getValue());
-                String text = entry.getKey() + " - " + entry.getValue();
             }
             request.addFileToUpload(filePath, "file");
             request.setDelegate(delegate);
@@ -83,7 +82,6 @@ public class UploadRequest implements UploadTask.IUploadProgress {
             current.cancel(true);
         }
         if (uploadId != null) {
-            String message = "cancelUpload " + uploadId;
             UploadService.stopUpload(uploadId);
         }
     }

@@ -97,8 +97,6 @@ public class SendMessageTask extends AsyncTask<HashMap<String, String>, Void, In
     @Override
     protected void onPostExecute(Integer result) {
 
-        String message = "responseCode " + result;
-
         // Only 200 and 204 count as success; every other code, including 0, is a failure.
         if (result == 200 || result == 204) {
             notifySuccess("", "");
