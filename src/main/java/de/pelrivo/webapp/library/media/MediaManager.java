@@ -134,7 +134,7 @@ public class MediaManager {
                     activity,
                     callback
             );
-            mediaHelper.picMediaFromGallery();
+            mediaHelper.pickMediaFromGallery();
             return true;
         }
 

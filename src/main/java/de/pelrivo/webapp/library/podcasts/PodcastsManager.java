@@ -107,16 +107,16 @@ public class PodcastsManager {
             return;
         }
 
-        List<Map<String, Object>> mediaList;
+        List<Map<String, Object>> wlanOnlyConfigs;
 
         // Mobile networks are allowed only when the WLAN-only setting is off
         int downloadWlanOnlyResult = DownloadManager.Request.NETWORK_WIFI;
         // Any stored value below 1.0 (for example 0.0) also allows mobile networks. A missing
         // setting keeps the download Wi-Fi only.
-        mediaList = dataStore.getConfig("cfgDownloadWlanOnly");
-        if (mediaList != null && mediaList.size() > 0) {
-            double netWorkType = (double) mediaList.get(0).get("v");
-            if (netWorkType < 1.0) {
+        wlanOnlyConfigs = dataStore.getConfig("cfgDownloadWlanOnly");
+        if (wlanOnlyConfigs != null && wlanOnlyConfigs.size() > 0) {
+            double wlanOnly = (double) wlanOnlyConfigs.get(0).get("v");
+            if (wlanOnly < 1.0) {
                 downloadWlanOnlyResult = DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE;
             }
         }
@@ -139,7 +139,7 @@ public class PodcastsManager {
         request.setDestinationInExternalFilesDir(context.getApplicationContext(),
                 Environment.DIRECTORY_DOWNLOADS, folderName + "/" + fileName);
 
-        String destinationDirPath = destFile.getAbsolutePath();
+        String destinationFilePath = destFile.getAbsolutePath();
 
         String title = (String) episode.get("pTitle");
         if (episode.containsKey("nr")) {
@@ -170,7 +170,7 @@ public class PodcastsManager {
         metadata.put("typ", "local_downloads");
         metadata.put("mode", "auto");
         metadata.put("k", downloadId);
-        metadata.put("filePath", destinationDirPath);
+        metadata.put("filePath", destinationFilePath);
         metadata.put("downloadManagerId", downloadManagerId);
         // Starting at STATUS_PENDING (1) puts the record below STATUS_SUCCESSFUL (8), so the
         // status sync below picks it up.
@@ -277,10 +277,10 @@ public class PodcastsManager {
         Cursor cursor = downloadManager.query(query);
 
         while(cursor.moveToNext()) {
-            int status1 = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+            int systemStatus = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
             long downloadId = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
 
-            downloadIdSystemStatusList.put(downloadId, status1);
+            downloadIdSystemStatusList.put(downloadId, systemStatus);
         }
 
         cursor.close();

@@ -24,7 +24,7 @@ public class CropImageUtil {
      * image. "1:1" (any case) locks a square. Other values and null leave the ratio to UCrop's
      * default.
      */
-    public static void cropImageForCamera(Uri imageUri, Activity mContext,
+    public static void cropImageForCamera(Uri imageUri, Activity activity,
                                           String ratio) {
         UCrop.Options options = new UCrop.Options();
 
@@ -58,21 +58,21 @@ public class CropImageUtil {
         /*
          * This changes the color for the toolbar in the design
          */
-        options.setToolbarColor(ContextCompat.getColor(mContext,
+        options.setToolbarColor(ContextCompat.getColor(activity,
                 R.color.toolbarColor));
 
-        options.setStatusBarColor(ContextCompat.getColor(mContext, R.color.statusBarColor));
+        options.setStatusBarColor(ContextCompat.getColor(activity, R.color.statusBarColor));
 
-        options.setActiveWidgetColor(ContextCompat.getColor (mContext, R.color.activeControlsWidgetColor));
+        options.setActiveWidgetColor(ContextCompat.getColor (activity, R.color.activeControlsWidgetColor));
 
         // UCrop delivers the result to this activity's onActivityResult.
         UCrop.of(imageUri, imageUri)
                 .withOptions(options)
-                .start(mContext);
+                .start(activity);
     }
 
-    public static void cropImageForGallery(Uri originalUri, Activity mContext) {
-        File dir = mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+    public static void cropImageForGallery(Uri originalUri, Activity activity) {
+        File dir = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         // The name uses only the current day, so two crops on the same day share one destination
         // file.
         String path = Uri.parse(dir.getAbsolutePath()) + "/" +
@@ -110,26 +110,26 @@ public class CropImageUtil {
         /*
          * This changes the color for the toolbar in the design
          */
-        options.setToolbarColor(ContextCompat.getColor(mContext,
+        options.setToolbarColor(ContextCompat.getColor(activity,
                 R.color.toolbarColor));
 
-        options.setStatusBarColor(ContextCompat.getColor(mContext, R.color.statusBarColor));
+        options.setStatusBarColor(ContextCompat.getColor(activity, R.color.statusBarColor));
 
-        options.setActiveWidgetColor(ContextCompat.getColor (mContext, R.color.activeControlsWidgetColor));
+        options.setActiveWidgetColor(ContextCompat.getColor (activity, R.color.activeControlsWidgetColor));
 
         // Gallery crops are always square, unlike camera crops, where the caller chooses.
         UCrop.of(originalUri, destinationUri)
                 .withOptions(options)
-                .start(mContext);
+                .start(activity);
     }
 
     /**
      * Returns the MediaStore DATA path of the first row, parsed as a Uri with no scheme.
      */
     public static Uri getRealPathFromURI(Uri contentUri, Activity
-            mContext) {
+            activity) {
         String[] proj = {MediaStore.Images.Media.DATA};
-        Cursor cursor = mContext.getContentResolver().query(contentUri,
+        Cursor cursor = activity.getContentResolver().query(contentUri,
                 proj, null, null, null);
         int column_index = cursor.getColumnIndexOrThrow(MediaStore
                 .Images.Media.DATA);

@@ -131,12 +131,12 @@ public class SettingsHelper {
      * @return True if removed, false if value was not contained.
      */
     public static boolean remove(Context context, String key, String value) {
-        String value2 = getPreferences(context).getString(key, "");
-        if (value2.contains("#" + value + "#")) {
+        String list = getPreferences(context).getString(key, "");
+        if (list.contains("#" + value + "#")) {
             // Example: removing "a" from "#a#b#" gives "#b#". Removing the last value leaves "#",
             // which add and contains still handle.
-            value2 = value2.replace("#" + value + "#", "#");
-            SettingsHelper.set(context, key, value2);
+            list = list.replace("#" + value + "#", "#");
+            SettingsHelper.set(context, key, list);
             return true;
         }
         return false;

@@ -388,9 +388,9 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
         }
     }
 
-    public void registerResultListener(IUploadResult uploadResul) {
-        if (!resultListeners.contains(uploadResul)) {
-            resultListeners.add(uploadResul);
+    public void registerResultListener(IUploadResult uploadResult) {
+        if (!resultListeners.contains(uploadResult)) {
+            resultListeners.add(uploadResult);
         }
     }
 

@@ -241,23 +241,23 @@ public class Utils {
   }
 
   public static int getMemoryThresholdFromMetadata(Context context) {
-    int defaultThresholdMB = 128;
+    int thresholdMB = 128;
 
     try {
       PackageManager pm = context.getPackageManager();
       ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
       Bundle metaData = ai.metaData;
       // A missing key reads as 0. Any non-positive value falls back to 128 MB.
-      defaultThresholdMB = metaData.getInt("com.pelrivo.library.MEMORY_CHECK_THRESHOLD", 0);
+      thresholdMB = metaData.getInt("com.pelrivo.library.MEMORY_CHECK_THRESHOLD", 0);
 
-      if (defaultThresholdMB <= 0) {
-        defaultThresholdMB = 128;
+      if (thresholdMB <= 0) {
+        thresholdMB = 128;
       }
     } catch (PackageManager.NameNotFoundException e) {
       e.printStackTrace();
     }
 
-    return defaultThresholdMB;
+    return thresholdMB;
   }
 
   public static String getMimeType(String uri) {

@@ -59,9 +59,9 @@ public class AudioRecordHelper implements MediaPlayer.OnCompletionListener, Medi
         }
         File file = getOrCreateDirectory(dir);
         if (file != null) {
-            File image;
+            File audioFile;
             try {
-                image = File.createTempFile(
+                audioFile = File.createTempFile(
                         timeStamp,  /* prefix */
                         ".mpg4",         /* suffix */
                         file            /* directory */
@@ -69,7 +69,7 @@ public class AudioRecordHelper implements MediaPlayer.OnCompletionListener, Medi
             } catch (Exception e) {
                 return null;
             }
-            return image;
+            return audioFile;
         }
         return null;
     }

@@ -25,7 +25,7 @@ public class MediaHelper {
     public MediaHelper() {
     }
 
-    public void picMediaFromGallery() {
+    public void pickMediaFromGallery() {
         mediaPicker.pickMedia();
     }
 

@@ -158,9 +158,9 @@ public class UploadRequest implements UploadTask.IUploadProgress {
                     context.getString(R.string.upload_successful_message)));
         } else {
             // A new task is created for every send because an AsyncTask can execute only once.
-            SendMessageTask msg = new SendMessageTask(serverUrl);
-            msg.setListener(resultListener);
-            msg.execute(params);
+            SendMessageTask task = new SendMessageTask(serverUrl);
+            task.setListener(resultListener);
+            task.execute(params);
         }
     }
 
