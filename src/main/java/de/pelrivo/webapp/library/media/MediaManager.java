@@ -109,7 +109,7 @@ public class MediaManager {
 
         // The gallery opens and true is returned only when the permission helper returns true.
         // Otherwise this returns false and the image helper keeps its previous value.
-        if (PermissionHelper.getInstance().askAndRequestPermission(activity, REQUEST_CODE_SELECT_IMAGE, "android.permission.READ_EXTERNAL_STORAGE")) {
+        if (PermissionHelper.getInstance().askAndRequestPermission(activity, REQUEST_CODE_SELECT_IMAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             // Each call replaces the previous helper, so only the newest callback receives the
             // result passed to setImageIntentData.
             imageHelper = new ImageHelper(
@@ -129,7 +129,7 @@ public class MediaManager {
                     Activity activity,
                     MediaPickerCallback callback
             ) {
-        if (PermissionHelper.getInstance().askAndRequestPermission(activity, REQUEST_CODE_SELECT_MEDIA, "android.permission.READ_EXTERNAL_STORAGE")) {
+        if (PermissionHelper.getInstance().askAndRequestPermission(activity, REQUEST_CODE_SELECT_MEDIA, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             mediaHelper = new MediaHelper(
                     activity,
                     callback
@@ -145,7 +145,7 @@ public class MediaManager {
     openMediaGalleryCameraX(
             Activity activity
     ) {
-        if (PermissionHelper.getInstance().askAndRequestPermission(activity, REQUEST_CODE_SELECT_MEDIA, "android.permission.READ_EXTERNAL_STORAGE")) {
+        if (PermissionHelper.getInstance().askAndRequestPermission(activity, REQUEST_CODE_SELECT_MEDIA, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             // This variant builds the helper without a picker callback and opens the gallery
             // through chooseImageFromGallery.
             mediaHelper = new MediaHelper();
@@ -165,7 +165,7 @@ public class MediaManager {
                     VideoPickerCallback callback
             ) {
 
-        if (PermissionHelper.getInstance().askAndRequestPermission(activity, REQUEST_CODE_SELECT_VIDEO, "android.permission.READ_EXTERNAL_STORAGE")) {
+        if (PermissionHelper.getInstance().askAndRequestPermission(activity, REQUEST_CODE_SELECT_VIDEO, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             videoHelper = new VideoHelper(
                 activity,
                 callback
@@ -286,7 +286,7 @@ public class MediaManager {
                     ImagePickerCallback imagePickerCallback
             ) {
 
-        if (PermissionHelper.getInstance().askAndRequestPermission(activity, REQUEST_CODE_TAKE_PICTURE, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (PermissionHelper.getInstance().askAndRequestPermission(activity, REQUEST_CODE_TAKE_PICTURE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             cameraImageHelper = new CameraImageHelper(
                     activity,
                     imagePickerCallback
@@ -306,7 +306,7 @@ public class MediaManager {
 
         // Requests storage and camera permission together, under the same request code as
         // takePicture.
-        if (PermissionHelper.getInstance().askAndRequestPermission(activity, REQUEST_CODE_TAKE_PICTURE, "android.permission.WRITE_EXTERNAL_STORAGE", Manifest.permission.CAMERA)) {
+        if (PermissionHelper.getInstance().askAndRequestPermission(activity, REQUEST_CODE_TAKE_PICTURE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)) {
             cameraImageHelper = new CameraImageHelper(
                 activity,
                 imagePickerCallback
@@ -327,7 +327,7 @@ public class MediaManager {
         if (PermissionHelper.getInstance().askAndRequestPermission(
                 activity,
                 REQUEST_CODE_RECORD_VIDEO,
-                "android.permission.WRITE_EXTERNAL_STORAGE",
+                Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA)
         ) {
             // Replaces cameraVideoHelper before recordVideo runs, so the new callback receives the

@@ -205,7 +205,7 @@ public class SyncService extends LifecycleService {
         super.onCreate();
         // Notifications post to channel "10002". On Android 8 and later that channel must be
         // registered for them to appear.
-        this.notificationBuilder = new NotificationCompat.Builder(this, "10002");
+        this.notificationBuilder = new NotificationCompat.Builder(this, Application.SYNC_NOTIF_CHANNEL_ID);
         this.pendingPodcastIds = new ArrayList<>();
         this.syncRunning = new AtomicBoolean(false);
     }

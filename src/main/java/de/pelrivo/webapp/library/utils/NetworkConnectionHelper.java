@@ -30,21 +30,21 @@ public class NetworkConnectionHelper extends BroadcastReceiver {
   /**
    * Holds one of the constants above. It is 0 only until checkState or onReceive first runs.
    */
-  protected static int connectionState = 0;
+  protected static int connectionState = CONNECTION_NOT_DETERMINED;
 
 
   // returns 2 for WiFi, 1 for mobile, -1 otherwise
   private static int getConnectionType(Context context) {
     // Any other active network type also yields -1, the same as having no network.
-    int type = -1;
+    int type = NOT_CONNECTED;
     ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
     if (activeNetwork != null) {
       if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
-        type = 2;
+        type = CONNECTED_VIA_WIFI;
       }
       if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
-        type = 1;
+        type = CONNECTED_VIA_MOBILE;
       }
     }
     return type;

@@ -39,9 +39,9 @@ public class OrientationManager extends OrientationEventListener {
   @Override
   public void onOrientationChanged(int newOrientation) {
 
-    // -1 is ORIENTATION_UNKNOWN, reported when the device lies flat. lastOrientation is left
+    // ORIENTATION_UNKNOWN (-1) is reported when the device lies flat. lastOrientation is left
     // unchanged.
-    if (newOrientation == -1) {
+    if (newOrientation == ORIENTATION_UNKNOWN) {
       return;
     }
 

@@ -191,14 +191,14 @@ public class Utils {
   }
 
   public static File getCloudantStoreFile(Context context) {
-    return context.getDir("cloudant_store", Context.MODE_PRIVATE);
+    return context.getDir(Constants.CLOUDANT_STORE_FOLDER, Context.MODE_PRIVATE);
   }
 
   public static String getDocIdFromAssetsUrl(String uri) {
     String fileName = uri;
 
-    if (StringUtils.startsWith(uri, "file:///")) {
-      int start = uri.lastIndexOf("file:///");
+    if (StringUtils.startsWith(uri, Constants.FILE_PROTOCOL)) {
+      int start = uri.lastIndexOf(Constants.FILE_PROTOCOL);
       // keeps the leading slash of the path
       fileName = uri.substring(start + 7);
     }
@@ -241,7 +241,7 @@ public class Utils {
   }
 
   public static int getMemoryThresholdFromMetadata(Context context) {
-    int thresholdMB = 128;
+    int thresholdMB = Constants.DEFAULT_MEMORY_THRESHOLD;
 
     try {
       PackageManager pm = context.getPackageManager();
@@ -251,7 +251,7 @@ public class Utils {
       thresholdMB = metaData.getInt("com.pelrivo.library.MEMORY_CHECK_THRESHOLD", 0);
 
       if (thresholdMB <= 0) {
-        thresholdMB = 128;
+        thresholdMB = Constants.DEFAULT_MEMORY_THRESHOLD;
       }
     } catch (PackageManager.NameNotFoundException e) {
       e.printStackTrace();
