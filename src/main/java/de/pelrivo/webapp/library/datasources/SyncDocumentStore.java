@@ -289,8 +289,7 @@ public class SyncDocumentStore {
 
 
             if (obj.length() > 0) {
-                String jsonString = obj.toString();
-                data = JSONUtils.JSONToMap(jsonString);
+                data = JSONUtils.JSONToMap(obj.toString());
             }
 
         } else {
@@ -596,9 +595,7 @@ public class SyncDocumentStore {
                 e.printStackTrace();
             }
 
-            Map<String, Object> map = JSONUtils.JSONToMap(obj.toString());
-
-            return map;
+            return JSONUtils.JSONToMap(obj.toString());
         }
 
         return null;

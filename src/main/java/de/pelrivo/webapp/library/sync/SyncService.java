@@ -37,7 +37,7 @@ import org.jetbrains.annotations.NotNull;
 public class SyncService extends LifecycleService {
     private SyncDocumentStore fileDataStore = null;
     private SyncDocumentStore imageDataStore = null;
-    private java.util.List<String> pendingPodcastIds = null;
+    private List<String> pendingPodcastIds = null;
 
     private NotificationCompat.Builder notificationBuilder;
     private AtomicBoolean syncRunning = null;

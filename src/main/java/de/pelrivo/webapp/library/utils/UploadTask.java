@@ -294,7 +294,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
                     // Adding 1 to the divisor keeps the value below 100 while the file streams,
                     // e.g. 1000 of 1000 bytes gives 99. Only the step after the response reports
                     // 100.
-                    int percentComplete = (int) (((double) byteWritten / ((double) bytesToRead + 1.0)) * 100);
+                    int percentComplete = (int) ((byteWritten / (bytesToRead + 1.0)) * 100);
                     publishProgress(percentComplete);
 
                     bytesAvailable = is.available();

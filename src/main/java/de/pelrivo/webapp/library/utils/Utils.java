@@ -145,9 +145,7 @@ public class Utils {
       BigInteger number = new BigInteger(1, md5);
       // The width is twice the digest length (16 bytes gives "%032x"). This restores leading zeros
       // that BigInteger drops, so the result is always 32 hex chars.
-      String checksum = String.format("%0" + (md5.length << 1) + "x", number);
-
-      return checksum;
+      return String.format("%0" + (md5.length << 1) + "x", number);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -203,9 +201,7 @@ public class Utils {
       fileName = uri.substring(start + 7);
     }
 
-    String docId = convertUrlToDocId(fileName);
-
-    return docId;
+    return convertUrlToDocId(fileName);
   }
 
   public static String getExtension(String uri) {

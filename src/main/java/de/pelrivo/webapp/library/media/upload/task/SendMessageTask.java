@@ -48,9 +48,8 @@ public class SendMessageTask extends AsyncTask<HashMap<String, String>, Void, In
         int responseCode = 0;
         try {
             try {
-                String url = this.url;
-                URL urId = new URL(url);
-                HttpURLConnection conn = (HttpURLConnection) urId.openConnection();
+                URL requestUrl = new URL(url);
+                HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
                 // Waits up to 15 s to connect and 10 s per read.
                 conn.setReadTimeout(10000 /* milliseconds */);
                 conn.setConnectTimeout(15000 /* milliseconds */);
