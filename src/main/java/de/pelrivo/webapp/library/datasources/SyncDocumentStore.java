@@ -171,8 +171,6 @@ public class SyncDocumentStore {
             DocumentStoreManager.sendWebViewReloadMessage();
         }
 
-        String s = "set last sync ts: " + lastSyncTimestamp;
-
         // Counted down after the JavaScript callbacks are dispatched. Index refreshing still
         // happens after the waiter is released.
         if (syncLatch != null) {
@@ -291,8 +289,7 @@ public class SyncDocumentStore {
 
 
             if (obj.length() > 0) {
-                String jsonString = obj.toString();
-                data = JSONUtils.JSONToMap(jsonString);
+                data = JSONUtils.JSONToMap(obj.toString());
             }
 
         } else {
@@ -548,8 +545,6 @@ public class SyncDocumentStore {
                 // "name_age".
                 sb.delete(sb.length() - 1, sb.length());
 
-                String s = "Creating New Index: " + sb.toString();
-
                 documentStore.query().createJsonIndex(indexSort, sb.toString());
             } catch (QueryException e) {
                 e.printStackTrace();
@@ -600,9 +595,7 @@ public class SyncDocumentStore {
                 e.printStackTrace();
             }
 
-            Map<String, Object> map = JSONUtils.JSONToMap(obj.toString());
-
-            return map;
+            return JSONUtils.JSONToMap(obj.toString());
         }
 
         return null;

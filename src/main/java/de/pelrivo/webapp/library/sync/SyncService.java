@@ -37,7 +37,7 @@ import org.jetbrains.annotations.NotNull;
 public class SyncService extends LifecycleService {
     private SyncDocumentStore fileDataStore = null;
     private SyncDocumentStore imageDataStore = null;
-    private java.util.List<String> pendingPodcastIds = null;
+    private List<String> pendingPodcastIds = null;
 
     private NotificationCompat.Builder notificationBuilder;
     private AtomicBoolean syncRunning = null;
@@ -70,10 +70,6 @@ public class SyncService extends LifecycleService {
     private void handleReplicatorStates() {
         Replicator.State fileStoreState = DocumentStoreManager.getFileDataStoreWithoutCopy().getPullReplicatorState();
         Replicator.State imageStoreState = DocumentStoreManager.getImageDataStore().getPullReplicatorState();
-        String info = "File Store State :: "
-                + fileStoreState
-                + " <--> Img Store State :: "
-                + imageStoreState;
         if (fileStoreState == Replicator.State.COMPLETE
                 && imageStoreState == Replicator.State.COMPLETE) {
             this.removeStateObservers();
@@ -159,7 +155,6 @@ public class SyncService extends LifecycleService {
 
     // mobile network types considered too slow for a background sync
     private static boolean isSlowNetworkType(final int networkType) {
-        String info = "Network Connection Type - " + networkType;
         switch (networkType) {
             case TelephonyManager.NETWORK_TYPE_UNKNOWN:
             case TelephonyManager.NETWORK_TYPE_GPRS:
@@ -178,12 +173,10 @@ public class SyncService extends LifecycleService {
     }
 
     private void onDataStoreState(SyncDocumentStore.State state) {
-        String info = "BG Sync DataStore State :: " + state;
         this.handleReplicatorStates();
     }
 
     private void onImageStoreState(SyncDocumentStore.State state) {
-        String info = "BG Sync ImageStore State :: " + state;
         this.handleReplicatorStates();
     }
 
@@ -212,7 +205,7 @@ public class SyncService extends LifecycleService {
         super.onCreate();
         // Notifications post to channel "10002". On Android 8 and later that channel must be
         // registered for them to appear.
-        this.notificationBuilder = new NotificationCompat.Builder(this, "10002");
+        this.notificationBuilder = new NotificationCompat.Builder(this, Application.SYNC_NOTIF_CHANNEL_ID);
         this.pendingPodcastIds = new ArrayList<>();
         this.syncRunning = new AtomicBoolean(false);
     }

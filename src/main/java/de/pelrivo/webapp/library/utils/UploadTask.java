@@ -294,7 +294,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
                     // Adding 1 to the divisor keeps the value below 100 while the file streams,
                     // e.g. 1000 of 1000 bytes gives 99. Only the step after the response reports
                     // 100.
-                    int percentComplete = (int) (((double) byteWritten / ((double) bytesToRead + 1.0)) * 100);
+                    int percentComplete = (int) ((byteWritten / (bytesToRead + 1.0)) * 100);
                     publishProgress(percentComplete);
 
                     bytesAvailable = is.available();
@@ -360,8 +360,6 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
     @Override
     protected void onPostExecute(UploadResult uploadResult) {
 
-        String msg = "upload successful ? : " + ((uploadResult == null) ? "false" : !uploadResult.hasError());
-
         completed();
 
         if (uploadResult != null && !uploadResult.hasError()) {
@@ -390,9 +388,9 @@ public class UploadTask extends AsyncTask<UploadTask.UploadData, Integer, Upload
         }
     }
 
-    public void registerResultListener(IUploadResult uploadResul) {
-        if (!resultListeners.contains(uploadResul)) {
-            resultListeners.add(uploadResul);
+    public void registerResultListener(IUploadResult uploadResult) {
+        if (!resultListeners.contains(uploadResult)) {
+            resultListeners.add(uploadResult);
         }
     }
 

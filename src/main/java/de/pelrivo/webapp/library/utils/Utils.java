@@ -145,9 +145,7 @@ public class Utils {
       BigInteger number = new BigInteger(1, md5);
       // The width is twice the digest length (16 bytes gives "%032x"). This restores leading zeros
       // that BigInteger drops, so the result is always 32 hex chars.
-      String checksum = String.format("%0" + (md5.length << 1) + "x", number);
-
-      return checksum;
+      return String.format("%0" + (md5.length << 1) + "x", number);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -158,8 +156,6 @@ public class Utils {
   public static void disableLogging() {
     ConsoleHandler consoleHandler = new ConsoleHandler();
     consoleHandler.setLevel(Level.OFF);
-
-    Logger logger = Logger.getLogger("com.cloudant");
 
     Logger.getLogger("com.cloudant").addHandler(consoleHandler);
     Logger.getLogger("com.cloudant").setLevel(Level.OFF);
@@ -193,21 +189,19 @@ public class Utils {
   }
 
   public static File getCloudantStoreFile(Context context) {
-    return context.getDir("cloudant_store", Context.MODE_PRIVATE);
+    return context.getDir(Constants.CLOUDANT_STORE_FOLDER, Context.MODE_PRIVATE);
   }
 
   public static String getDocIdFromAssetsUrl(String uri) {
     String fileName = uri;
 
-    if (StringUtils.startsWith(uri, "file:///")) {
-      int start = uri.lastIndexOf("file:///");
+    if (StringUtils.startsWith(uri, Constants.FILE_PROTOCOL)) {
+      int start = uri.lastIndexOf(Constants.FILE_PROTOCOL);
       // keeps the leading slash of the path
       fileName = uri.substring(start + 7);
     }
 
-    String docId = convertUrlToDocId(fileName);
-
-    return docId;
+    return convertUrlToDocId(fileName);
   }
 
   public static String getExtension(String uri) {
@@ -243,23 +237,23 @@ public class Utils {
   }
 
   public static int getMemoryThresholdFromMetadata(Context context) {
-    int defaultThresholdMB = 128;
+    int thresholdMB = Constants.DEFAULT_MEMORY_THRESHOLD;
 
     try {
       PackageManager pm = context.getPackageManager();
       ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
       Bundle metaData = ai.metaData;
       // A missing key reads as 0. Any non-positive value falls back to 128 MB.
-      defaultThresholdMB = metaData.getInt("com.pelrivo.library.MEMORY_CHECK_THRESHOLD", 0);
+      thresholdMB = metaData.getInt("com.pelrivo.library.MEMORY_CHECK_THRESHOLD", 0);
 
-      if (defaultThresholdMB <= 0) {
-        defaultThresholdMB = 128;
+      if (thresholdMB <= 0) {
+        thresholdMB = Constants.DEFAULT_MEMORY_THRESHOLD;
       }
     } catch (PackageManager.NameNotFoundException e) {
       e.printStackTrace();
     }
 
-    return defaultThresholdMB;
+    return thresholdMB;
   }
 
   public static String getMimeType(String uri) {

@@ -59,18 +59,17 @@ public class AudioRecordHelper implements MediaPlayer.OnCompletionListener, Medi
         }
         File file = getOrCreateDirectory(dir);
         if (file != null) {
-            File image;
+            File audioFile;
             try {
-                image = File.createTempFile(
+                audioFile = File.createTempFile(
                         timeStamp,  /* prefix */
                         ".mpg4",         /* suffix */
                         file            /* directory */
                 );
             } catch (Exception e) {
-                String msg = "cannot create temp file in: " + file + "/" + timeStamp; //$NON-NLS-1$ //$NON-NLS-2$
                 return null;
             }
-            return image;
+            return audioFile;
         }
         return null;
     }

@@ -48,9 +48,8 @@ public class SendMessageTask extends AsyncTask<HashMap<String, String>, Void, In
         int responseCode = 0;
         try {
             try {
-                String url = this.url;
-                URL urId = new URL(url);
-                HttpURLConnection conn = (HttpURLConnection) urId.openConnection();
+                URL requestUrl = new URL(url);
+                HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
                 // Waits up to 15 s to connect and 10 s per read.
                 conn.setReadTimeout(10000 /* milliseconds */);
                 conn.setConnectTimeout(15000 /* milliseconds */);
@@ -96,8 +95,6 @@ public class SendMessageTask extends AsyncTask<HashMap<String, String>, Void, In
 
     @Override
     protected void onPostExecute(Integer result) {
-
-        String message = "responseCode " + result;
 
         // Only 200 and 204 count as success; every other code, including 0, is a failure.
         if (result == 200 || result == 204) {
