@@ -106,7 +106,7 @@ public class KonsoleCast {
         }
 
         @Override
-        public void onSessionResumed(CastSession castSession, boolean b) {
+        public void onSessionResumed(CastSession castSession, boolean wasSuspended) {
             KonsoleCast.this.castSession = castSession;
 
             if (listener != null) {
@@ -116,7 +116,7 @@ public class KonsoleCast {
         }
 
         @Override
-        public void onSessionResuming(CastSession castSession, String s) {
+        public void onSessionResuming(CastSession castSession, String sessionId) {
             KonsoleCast.this.castSession = castContext.getSessionManager().getCurrentCastSession();
 
             if (listener != null) {
@@ -135,7 +135,7 @@ public class KonsoleCast {
         }
 
         @Override
-        public void onSessionStarted(CastSession castSession, String s) {
+        public void onSessionStarted(CastSession castSession, String sessionId) {
             KonsoleCast.this.castSession = castSession;
 
             if (listener != null) {
