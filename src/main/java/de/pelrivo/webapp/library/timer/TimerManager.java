@@ -45,8 +45,7 @@ public class TimerManager {
             final ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             final Bundle bundle = ai.metaData;
             if (bundle == null) return false;
-            final boolean enabled = bundle.getBoolean("com.pelrivo.library.PLAYER_TIMER_ENABLED", false);
-            return enabled;
+            return bundle.getBoolean("com.pelrivo.library.PLAYER_TIMER_ENABLED", false);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -62,10 +61,10 @@ public class TimerManager {
         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         if (am == null)
             return false;
-        Intent intent1 = new Intent(mContext, TimerReceiver.class);
+        Intent intent = new Intent(mContext, TimerReceiver.class);
         // FLAG_NO_CREATE returns null instead of creating one, so a non-null result means a
         // PendingIntent for this receiver with request code 0 is still registered.
-        PendingIntent pending = PendingIntent.getBroadcast(mContext, 0, intent1, PendingIntent.FLAG_NO_CREATE);
+        PendingIntent pending = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_NO_CREATE);
         return pending != null;
     }
 
@@ -79,11 +78,11 @@ public class TimerManager {
         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         if (am == null)
             return;
-        Intent intent1 = new Intent(mContext, TimerReceiver.class);
+        Intent intent = new Intent(mContext, TimerReceiver.class);
         // Uses the same intent and request code as setSleepTimer so the lookup matches the
         // scheduled alarm. Both the alarm and the PendingIntent are cancelled so
         // isSleepTimerActive reports false afterwards.
-        PendingIntent pending = PendingIntent.getBroadcast(mContext, 0, intent1, PendingIntent.FLAG_NO_CREATE);
+        PendingIntent pending = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_NO_CREATE);
         if (pending != null) {
             am.cancel(pending);
             pending.cancel();
@@ -109,10 +108,10 @@ public class TimerManager {
         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         if (am == null)
             return;
-        Intent intent1 = new Intent(mContext, TimerReceiver.class);
+        Intent intent = new Intent(mContext, TimerReceiver.class);
         // FLAG_UPDATE_CURRENT reuses the single PendingIntent, so a new timer replaces any earlier
         // one rather than adding a second.
-        PendingIntent pending = PendingIntent.getBroadcast(mContext, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pending = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // The deadline is on the elapsed-realtime clock, e.g. 1,000,000 ms now + 300 s gives
         // 1,300,000. It is not wall-clock time. The 1000L keeps the multiply in long.
         long time = SystemClock.elapsedRealtime() + timerInSeconds * 1000L;

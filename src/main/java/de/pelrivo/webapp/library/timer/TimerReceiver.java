@@ -39,13 +39,13 @@ public class TimerReceiver extends BroadcastReceiver {
             }
         } else {
             //start service and invoke pause
-            Intent intent1 = new Intent(mContext, ExoPlayerService.class);
+            Intent pauseIntent = new Intent(mContext, ExoPlayerService.class);
             // With no bound service, the pause is sent as a media-button intent. A foreground
             // start is used because the receiver may run while the app is in the background.
-            intent1.setAction(Intent.ACTION_MEDIA_BUTTON);
+            pauseIntent.setAction(Intent.ACTION_MEDIA_BUTTON);
             KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE);
-            intent1.putExtra(Intent.EXTRA_KEY_EVENT, keyEvent);
-            ContextCompat.startForegroundService(mContext, intent1);
+            pauseIntent.putExtra(Intent.EXTRA_KEY_EVENT, keyEvent);
+            ContextCompat.startForegroundService(mContext, pauseIntent);
             Player.getInstance().stopMetaDataHandler();
             PlayerSaveStateHelper.getInstance().stopPlayerStateUpdate(mContext);
             MediaNotification.getInstance().updateForNotificationPlayStop(false);
