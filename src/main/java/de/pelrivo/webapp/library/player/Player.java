@@ -550,9 +550,9 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
      * Save the playback progress of this stream if the play bundle asks for it,
      * otherwise stop a running progress update
      */
-    private void saveLastPosition(Context context, Bundle playBundle, String stringUrl) {
+    private void saveLastPosition(Context context, Bundle playBundle, String recentPlayedMediaItemId) {
         // Requires a non-null play bundle and a non-null metaData. The hash is computed from the
-        // bundle's "url" entry, not from stringUrl.
+        // bundle's "url" entry.
         boolean rememberLastPos = playBundle.getBoolean("rememberLastPos", false);
         if (rememberLastPos) {
             String url = playBundle.getString("url", null);
@@ -577,7 +577,7 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
 
             this.metaData.urlHash = urlHash;
 
-            PlayerSaveStateHelper.getInstance().updatePlayerStateForThisStream(context, _bundleMap, stringUrl);
+            PlayerSaveStateHelper.getInstance().updatePlayerStateForThisStream(context, _bundleMap, recentPlayedMediaItemId);
         } else {
             // Without rememberLastPos, a progress update still running for an earlier stream is
             // stopped.
@@ -1581,7 +1581,7 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
         this.metaData.urlHash = Utils.convertUrlToMD5(bundle.getString("url", null));
     }
 
-    public void updatePlayerMetadataAndNotification(Context context, Bundle playBundle, boolean isPlaySlim, boolean isLiveStream, boolean isOnPlay, boolean hasPlaylist, boolean timelineSeeking, boolean restoreChooser, String streamId) {
+    public void updatePlayerMetadataAndNotification(Context context, Bundle playBundle, boolean isPlaying, boolean isLiveStream, boolean canSeek, boolean hasPlaylist, boolean updateControls, boolean dontUpdateProgressAndNotification, String recentPlayedMediaItemId) {
         String url = playBundle.getString("url", null);
         String metaTitle = playBundle.getString("metaTitle", null);
         String metaArtist = playBundle.getString("metaArtist", null);
@@ -1603,10 +1603,10 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
         }
         metaData = new MetaData(metaTitle, metaArtist, metaCover, metaUrl, isVideo, new Bundle(playBundle), hasNavi);
         metaData.urlHash = Utils.convertUrlToMD5(playBundle.getString("url", null));
-        // When restoreChooser is set, neither the notification nor the saved progress is touched;
-        // only metadata and tracking data change.
-        if (!restoreChooser) {
-            MediaNotification.getInstance().with(context).updateNotificationWithMetadata(this.metaData, isPlaySlim, isLiveStream, isOnPlay, timelineSeeking);
+        // When dontUpdateProgressAndNotification is set, neither the notification nor the saved
+        // progress is touched; only metadata and tracking data change.
+        if (!dontUpdateProgressAndNotification) {
+            MediaNotification.getInstance().with(context).updateNotificationWithMetadata(this.metaData, isPlaying, isLiveStream, canSeek, updateControls);
         }
         if (isAudioStream() && StringUtils.isNotEmpty(this.metaData.metaUrl)) {
             handler.postDelayed(metaDataUpdater, 100);
@@ -1627,8 +1627,8 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
         trackingData.quantyooTrackingData.setAdditionalParams(quantyooParameter);
         trackingData.matomoTrackingData = new MatomoTrackingData(matomoParameter);
 
-        if (!restoreChooser) {
-            saveLastPosition(context, this.metaData.playBundle, streamId);
+        if (!dontUpdateProgressAndNotification) {
+            saveLastPosition(context, this.metaData.playBundle, recentPlayedMediaItemId);
         }
 
         if (JavaScriptDispatcher.getInstance() != null && JavaScriptDispatcher.getInstance().isAllowJSFuncCalls()) {

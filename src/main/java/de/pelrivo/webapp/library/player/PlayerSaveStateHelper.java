@@ -43,7 +43,7 @@ public class PlayerSaveStateHelper {
     private File storeFile = null;
     private Context context = null;
     private boolean stopRequested = false;
-    private String pendingUrl = null;
+    private String recentPlayedMediaItemId = null;
 
     private PlayerSaveStateHelper() {
 
@@ -216,12 +216,12 @@ public class PlayerSaveStateHelper {
     }
 
     private void saveRecentPlayedMediaProgress(LocalDocumentStore documentStore, ExoPlayerService playerService) {
-        if (StringUtils.isEmpty(pendingUrl)) return;
-        String END_OF_LOG = "saveRecentPlayedMediaProgress :: " + pendingUrl;
-        ExoPlayerService.MediaInfos mediaInfos = playerService.getMediaInfos(pendingUrl);
-        // pendingUrl is used once and cleared before the checks, so a lookup that finds nothing is
-        // not retried.
-        pendingUrl = null;
+        if (StringUtils.isEmpty(recentPlayedMediaItemId)) return;
+        String END_OF_LOG = "saveRecentPlayedMediaProgress :: " + recentPlayedMediaItemId;
+        ExoPlayerService.MediaInfos mediaInfos = playerService.getMediaInfos(recentPlayedMediaItemId);
+        // recentPlayedMediaItemId is used once and cleared before the checks, so a lookup that
+        // finds nothing is not retried.
+        recentPlayedMediaItemId = null;
         if (mediaInfos != null && mediaInfos.getPlayBundle() != null) {
             Bundle bundle =  mediaInfos.getPlayBundle();
             if (!bundle.getBoolean("rememberLastPos", false)) return;
@@ -283,7 +283,7 @@ public class PlayerSaveStateHelper {
         documentStore = new LocalDocumentStore(Constants.LOCAL_DATA_STORE_NAME, storeFile);
         Map<String, Object> data = documentStore.getDoc(id);
         documentStore = null;
-        // Tracking resumes with the stored document as playInfo and no pendingUrl.
+        // Tracking resumes with the stored document as playInfo and no recentPlayedMediaItemId.
         if (data != null && data.size() > 0) updatePlayerStateForThisStream(context, data, null);
     }
 
@@ -313,7 +313,7 @@ public class PlayerSaveStateHelper {
         }
     }
 
-    public void updatePlayerStateForThisStream(Context context, Map<String, Object> playInfo, String pendingUrl) {
+    public void updatePlayerStateForThisStream(Context context, Map<String, Object> playInfo, String recentPlayedMediaItemId) {
         String END_OF_LOG = "updatePlayerStateForThisStream :: " + playInfo.get("metaTitle");
         this.context = context;
         storeFile = Utils.getCloudantStoreFile(context);
@@ -326,6 +326,6 @@ public class PlayerSaveStateHelper {
         // Set update running to true
         updateRunning = true;
         stopRequested = false;
-        this.pendingUrl = pendingUrl;
+        this.recentPlayedMediaItemId = recentPlayedMediaItemId;
     }
 }
