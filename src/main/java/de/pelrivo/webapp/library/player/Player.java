@@ -2212,14 +2212,14 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
     }
 
     @Override
-    public void onIcyMetaDataReceived(String icyMetadata, String icyMetadataName, HashMap<String, String> icyMetaData) {
-        // Every ICY key is forwarded to Adswizz, and the raw metadata string goes to the web view.
-        for (String key : icyMetaData.keySet()) {
-            Application.getInstance().getAdswizz().adswizzOnMetadata(key, icyMetaData.get(key));
+    public void onIcyMetaDataReceived(String streamTitle, String streamURL, HashMap<String, String> streamMetaData) {
+        // Every ICY key is forwarded to Adswizz, and the stream title goes to the web view.
+        for (String key : streamMetaData.keySet()) {
+            Application.getInstance().getAdswizz().adswizzOnMetadata(key, streamMetaData.get(key));
         }
 
         if (JavaScriptDispatcher.getInstance() != null) {
-            JavaScriptDispatcher.getInstance().dispatchPlayerMetaFunction(icyMetadata);
+            JavaScriptDispatcher.getInstance().dispatchPlayerMetaFunction(streamTitle);
         }
     }
 
@@ -2254,7 +2254,7 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
     }
 
     @Override
-    public void onIcyHeadersReceived(int i, String s, String s1, String s2, boolean b) {
+    public void onIcyHeadersReceived(int bitrate, String genre, String name, String url, boolean isPublicRadio) {
 
     }
 
