@@ -1048,30 +1048,29 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
             SyncDocumentStore dataStore = new SyncDocumentStore(Constants.IMAGES_STORE_NAME, file);
             for (PlaylistMediaItem playlistMediaItem : playerPlayData.playlist) {
                 String subtitleUrl = StringUtils.isNotEmpty(playlistMediaItem.subtitleUrl) ? playlistMediaItem.subtitleUrl : null;
-                ExoPlayerService.MediaInfos.Builder builder1 = new ExoPlayerService.MediaInfos.Builder(playlistMediaItem.url, subtitleUrl);
+                ExoPlayerService.MediaInfos.Builder itemBuilder = new ExoPlayerService.MediaInfos.Builder(playlistMediaItem.url, subtitleUrl);
                 if (playlistMediaItem.playBundle != null && playlistMediaItem.playBundle.containsKey("isSeekable")) {
-                    builder1.needsSeek(playlistMediaItem.playBundle.getBoolean("isSeekable", true));
+                    itemBuilder.needsSeek(playlistMediaItem.playBundle.getBoolean("isSeekable", true));
                 } else {
-                    builder1.needsSeek(true);
+                    itemBuilder.needsSeek(true);
                 }
-                builder1.videoPlayerView(playerView);
+                itemBuilder.videoPlayerView(playerView);
                 if (!playerPlayData.video) {
-                    builder1.setPlayerControlView(playerControlView);
+                    itemBuilder.setPlayerControlView(playerControlView);
                 }
                 if (playlistMediaItem.pos > 0) {
-                    builder1.startPosition((int) playlistMediaItem.pos);
+                    itemBuilder.startPosition((int) playlistMediaItem.pos);
                 }
 
                 if (playlistMediaItem.maxBitrate > 0) {
-                    builder1.setMaxBitrate(playlistMediaItem.maxBitrate);
+                    itemBuilder.setMaxBitrate(playlistMediaItem.maxBitrate);
                 }
                 if (context != null && StringUtils.isNotEmpty(Application.getResourceHelper().getCustomUserAgent(context))) {
-                    builder1.setUserAgent(Application.getResourceHelper().getCustomUserAgent(context));
+                    itemBuilder.setUserAgent(Application.getResourceHelper().getCustomUserAgent(context));
                 }
-                builder1.tag(playlistMediaItem.tag);
-                builder1.setPlayBundle(playlistMediaItem.playBundle);
-                builder1.setMediaActionReceiver(MediaActionReceiver.class);
-                ExoPlayerService.MediaInfos.Builder builder2;
+                itemBuilder.tag(playlistMediaItem.tag);
+                itemBuilder.setPlayBundle(playlistMediaItem.playBundle);
+                itemBuilder.setMediaActionReceiver(MediaActionReceiver.class);
                 // Items without a play bundle get no MediaMetadata at all. Covers not starting
                 // with "/" keep the fallback bitmap, while their URL is still passed on.
                 if (playlistMediaItem.playBundle != null) {
@@ -1089,12 +1088,9 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
                             }
                         }
                     }
-                    builder2 = builder1;
-                    builder2.setMediaMetadata(new ExoPlayerService.MediaMetadata(itemTitle, itemArtist, itemCover, largeIconBitmap, fallbackLargeIcon, hasCover));
-                } else {
-                    builder2 = builder1;
+                    itemBuilder.setMediaMetadata(new ExoPlayerService.MediaMetadata(itemTitle, itemArtist, itemCover, largeIconBitmap, fallbackLargeIcon, hasCover));
                 }
-                mediaInfosList.add(builder2.build());
+                mediaInfosList.add(itemBuilder.build());
             }
         }
 
@@ -1394,7 +1390,6 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
                 builder.tag(playlistMediaItem.tag);
                 builder.setPlayBundle(playlistMediaItem.playBundle);
                 builder.setMediaActionReceiver(MediaActionReceiver.class);
-                ExoPlayerService.MediaInfos.Builder builder2;
                 if (playlistMediaItem.playBundle != null) {
                     String itemTitle = playlistMediaItem.playBundle.getString("metaTitle", context.getString(R.string.app_name));
                     String itemArtist = playlistMediaItem.playBundle.getString("metaArtist", context.getString(R.string.app_name));
@@ -1413,12 +1408,9 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
                             }
                         }
                     }
-                    builder2 = builder;
-                    builder2.setMediaMetadata(new ExoPlayerService.MediaMetadata(itemTitle, itemArtist, itemCover, largeIconBitmap, fallbackLargeIcon, hasCover));
-                } else {
-                    builder2 = builder;
+                    builder.setMediaMetadata(new ExoPlayerService.MediaMetadata(itemTitle, itemArtist, itemCover, largeIconBitmap, fallbackLargeIcon, hasCover));
                 }
-                mediaInfosList.add(builder2.build());
+                mediaInfosList.add(builder.build());
             }
             if (mediaInfosList.size() > 0) {
                 if (position < 0) {
