@@ -65,6 +65,11 @@ import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static com.google.android.exoplayer2.Player.STATE_BUFFERING;
+import static com.google.android.exoplayer2.Player.STATE_ENDED;
+import static com.google.android.exoplayer2.Player.STATE_IDLE;
+import static com.google.android.exoplayer2.Player.STATE_READY;
+
 public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerService.IcyMetaDataListener, ExoPlayerService.PlayerAnalyticsListener, ExoPlayerService.PlayerTimelineListener {
 
     private static final String logTag = "Player";
@@ -1692,7 +1697,7 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
     }
 
     public Pair<Long, Long> getCurrentStreamAndPositionUnixTimeMs() {
-        return exoPlayerService != null ? exoPlayerService.getCurrentStreamAndPositionUnixTimeMs() : new Pair<>((long) -1, (long) -1);
+        return exoPlayerService != null ? exoPlayerService.getCurrentStreamAndPositionUnixTimeMs() : new Pair<>(-1L, -1L);
     }
 
     public long getDuration() {
@@ -1763,15 +1768,14 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
         if (exoPlayerService == null) {
             return playerState;
         }
-        // ExoPlayer playback states: 1 idle, 2 buffering, 3 ready, 4 ended
         Pair<Integer, Boolean> state = exoPlayerService.getPreviousPlaybackState();
-        if (state.first == 1) {
+        if (state.first == STATE_IDLE) {
             playerState = PlayerState.IDLE;
-        } else if (state.first == 2) {
+        } else if (state.first == STATE_BUFFERING) {
             playerState = PlayerState.BUFFERING;
-        } else if (state.first == 4) {
+        } else if (state.first == STATE_ENDED) {
             playerState = PlayerState.FINISHED;
-        } else if (state.first == 3) {
+        } else if (state.first == STATE_READY) {
             if (state.second) {
                 playerState = PlayerState.PLAYING;
             } else {
@@ -1790,8 +1794,7 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
         // A ready player that is neither buffering nor playing stays UNKNOWN here; the previous
         // state is resolved separately.
         if (playerState > 0) {
-            // 1 is ExoPlayer's idle state
-            if (playerState == 1) {
+            if (playerState == STATE_IDLE) {
                 currentPlayerState = PlayerState.IDLE;
             } else if (exoPlayerService.isBuffering()) {
                 currentPlayerState = PlayerState.BUFFERING;

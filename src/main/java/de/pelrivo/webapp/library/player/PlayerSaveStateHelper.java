@@ -26,6 +26,9 @@ import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
 
+import static com.google.android.exoplayer2.Player.STATE_ENDED;
+import static com.google.android.exoplayer2.Player.STATE_IDLE;
+
 public class PlayerSaveStateHelper {
 
     private static PlayerSaveStateHelper instance;
@@ -95,9 +98,9 @@ public class PlayerSaveStateHelper {
             int playBackState = playerService.getPlaybackState();
             boolean isLiveStream = playerService.isLiveStream();
             saveLatestPlayInfo();
-            // After the save, states 4 and 1 or a pending stop end the loop. Clearing playInfo
-            // makes any later run return at the size check until a new stream is set.
-            if ( playBackState == 4 || playBackState == 1 || stopRequested ) {
+            // After the save, the ended and idle states or a pending stop end the loop. Clearing
+            // playInfo makes any later run return at the size check until a new stream is set.
+            if ( playBackState == STATE_ENDED || playBackState == STATE_IDLE || stopRequested ) {
                 handler.removeCallbacks(updateRunnable);
                 updateRunning = false;
                 stopRequested = false;
