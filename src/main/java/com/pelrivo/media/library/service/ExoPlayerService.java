@@ -439,22 +439,22 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 	 * BUFFERING and ENDED always force prepare(). IDLE re-prepares only if prepareRequired is
 	 * already set: new player, after stop, end or error.
 	 */
-	private void playInternal(boolean updateProgressAndNotification)
+	private void playInternal(boolean playWhenReady)
 	{
 		switch (player.getPlaybackState()) {
 			case Player.STATE_BUFFERING:
 				prepareRequired = true;
-				preparePlayer(updateProgressAndNotification);
+				preparePlayer(playWhenReady);
 				break;
 
 			case Player.STATE_ENDED: {
 				prepareRequired = true;
-				preparePlayer(updateProgressAndNotification);
+				preparePlayer(playWhenReady);
 				break;
 			}
 
 			case Player.STATE_IDLE:
-				preparePlayer(updateProgressAndNotification);
+				preparePlayer(playWhenReady);
 				break;
 
 			case Player.STATE_READY:
@@ -476,7 +476,7 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 
 					// Without audio focus the player is left as it is and nothing starts.
 					if (requestAudioFocus()) {
-						player.setPlayWhenReady(updateProgressAndNotification);
+						player.setPlayWhenReady(playWhenReady);
 
 						seekToUnixTimeStampMs(mediaInfos.playPositionUnixTimestamp);
 
@@ -497,7 +497,7 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 						player.seekTo(0L);
 					}
 					prepareRequired = true;
-					preparePlayer(updateProgressAndNotification);
+					preparePlayer(playWhenReady);
 				}
 				break;
 
@@ -511,7 +511,7 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 	 * nothing. prepare() runs only when prepareRequired is set, so a resume after pause keeps the
 	 * loaded media.
 	 */
-	private void preparePlayer(boolean updateProgressAndNotification)
+	private void preparePlayer(boolean playWhenReady)
 	{
 		ensurePlayerCreated();
 
@@ -524,7 +524,7 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 				prepare();
 				prepareRequired = false;
 			}
-			player.setPlayWhenReady(updateProgressAndNotification);
+			player.setPlayWhenReady(playWhenReady);
 			seekToUnixTimeStampMs(mediaInfos.playPositionUnixTimestamp);
 			// An item speed above 1 wins. Otherwise the service-wide speed applies, and
 			// PlaybackConfig never stores that below 1.0.
@@ -2445,7 +2445,7 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 		}
 	}
 
-	protected void playStart(boolean updateNotification)
+	protected void playStart(boolean playWhenReady)
 	{
 		if (mediaInfos == null) {
 			if (getCurrentMediaInfosList().isEmpty()) {
@@ -2453,7 +2453,7 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 			}
 		}
 		ensurePlayerCreated();
-		playInternal(updateNotification);
+		playInternal(playWhenReady);
 	}
 
 	/**
@@ -2854,9 +2854,9 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 		pause(shouldStopForegroundService, true);
 	}
 
-	public void play(boolean updateNotification)
+	public void play(boolean playWhenReady)
 	{
-		playStart(updateNotification);
+		playStart(playWhenReady);
 	}
 
 	public void stop(boolean shouldStopForegroundService)
