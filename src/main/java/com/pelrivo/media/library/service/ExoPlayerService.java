@@ -1956,10 +1956,10 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 	 */
 	@Nullable
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
-		if ((arg0 != null) && (arg0.getParcelableExtra(intentCustomNotificationKey) != null) && (arg0.getParcelableExtra(intentCustomNotificationKey) instanceof Notification)) {
-			startForeground(customNotificationId, (Notification)arg0.getParcelableExtra(intentCustomNotificationKey));
+		if ((intent != null) && (intent.getParcelableExtra(intentCustomNotificationKey) != null) && (intent.getParcelableExtra(intentCustomNotificationKey) instanceof Notification)) {
+			startForeground(customNotificationId, (Notification)intent.getParcelableExtra(intentCustomNotificationKey));
 		}
 		return binder;
 	}
@@ -3249,7 +3249,7 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 	class ConnectivityReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context context, Intent arg1)
+		public void onReceive(Context context, Intent intent)
 		{
 			if (ExoPlayerService.this.isNetworkConnected()) {
 				ExoPlayerService.this.mainHandler.removeCallbacks(bitrateUpdateTask);
