@@ -2548,11 +2548,11 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 		// position. With a known duration the target is clamped: from 10 000 ms, +30 000 with a 25
 		// 000 ms duration lands on 25 000. An unknown duration (C.TIME_UNSET, negative) gets no
 		// clamp, and a failing seek there stops the player.
-		long contentPosition = player.getDuration();
-		if (contentPosition > 0) {
+		long duration = player.getDuration();
+		if (duration > 0) {
 			long currentPosition = player.getCurrentPosition();
 			long currentPeriodPosition = getCurrentPeriodPositionMs();
-			player.seekTo(Math.min(isRelative ? currentPosition + ms : ms + currentPeriodPosition, contentPosition));
+			player.seekTo(Math.min(isRelative ? currentPosition + ms : ms + currentPeriodPosition, duration));
 
 			// While paused, the new point is also stored as startPosition, so a later re-prepare
 			// resumes there.
@@ -2560,7 +2560,7 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 				if (!isPlaying()) {
 					mediaInfos.startPosition = (int)getCurrentPosition();
 					mediaInfos.playProgressPosition = mediaInfos.startPosition;
-					mediaInfos.trackDuration = contentPosition;
+					mediaInfos.trackDuration = duration;
 				}
 			}
 		} else {
@@ -2573,7 +2573,7 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 					if (!isPlaying()) {
 						mediaInfos.startPosition = (int)getCurrentPosition();
 						mediaInfos.playProgressPosition = mediaInfos.startPosition;
-						mediaInfos.trackDuration = contentPosition;
+						mediaInfos.trackDuration = duration;
 					}
 				}
 			} catch (Exception e) {
@@ -2583,10 +2583,10 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 	}
 
 	@Deprecated
-	public void seekTo(long recordId)
+	public void seekTo(long positionMs)
 	{
 		play();
-		player.seekTo(recordId);
+		player.seekTo(positionMs);
 	}
 
 	/**
