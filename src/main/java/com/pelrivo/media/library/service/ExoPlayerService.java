@@ -1149,7 +1149,7 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 		if (mediaInfos == null) {
 			return;
 		}
-		if (!isGooglePlayServicesAvailable2()) {
+		if (!isGooglePlayServicesAvailable()) {
 			return;
 		}
 
@@ -1173,7 +1173,7 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 	 * prepare passes false for a single item with a positive start and hands that start to
 	 * setMediaItem instead, so it is not applied twice.
 	 */
-	private MediaItem createMediaItem(MediaInfos mediaInfos, boolean useStartPostion)
+	private MediaItem createMediaItem(MediaInfos mediaInfos, boolean useStartPosition)
 	{
 		if (StringUtils.isEmpty(mediaInfos.url)) {
 			return null;
@@ -1185,12 +1185,12 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 
 		if (mediaInfos.startPosition >= 0) {
 			mediaItemBuilder.setClipRelativeToLiveWindow(true);
-			if (useStartPostion) {
+			if (useStartPosition) {
 				mediaItemBuilder.setClipStartPositionMs(mediaInfos.startPosition);
 			}
 		}
 
-		if ((StringUtils.isNotEmpty(mediaInfos.adsUrl)) && (isGooglePlayServicesAvailable2())) {
+		if ((StringUtils.isNotEmpty(mediaInfos.adsUrl)) && (isGooglePlayServicesAvailable())) {
 			mediaItemBuilder.setAdTagUri(mediaInfos.adsUrl);
 		}
 
@@ -1227,7 +1227,7 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 		}
 	}
 
-	private boolean isGooglePlayServicesAvailable2()
+	private boolean isGooglePlayServicesAvailable()
 	{
 		if (GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
 			return true;
@@ -3198,15 +3198,15 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 				return null;
 			}
 
-			String param = strings[0];
+			String coverUrl = strings[0];
 
-			if (StringUtils.isEmpty(param)) {
+			if (StringUtils.isEmpty(coverUrl)) {
 				return null;
 			}
 
 			Bitmap newAlbumArt = null;
 
-			try (InputStream in = new URL(param).openConnection().getInputStream()) {
+			try (InputStream in = new URL(coverUrl).openConnection().getInputStream()) {
 				newAlbumArt = BitmapFactory.decodeStream(in);
 			} catch (IOException e) {
 				e.printStackTrace();
