@@ -427,7 +427,7 @@ public class MediaNotification {
 				// Created once and reused, so stored extras, large icon and actions persist
 				// between rebuilds. The same channel id is set explicitly on Android O and above.
 				if (builder == null) {
-					builder = new NotificationCompat.Builder(context, "10001");
+					builder = new NotificationCompat.Builder(context, Application.PUSH_STREAM_CHANNEL_ID);
 				}
 				Intent openPlayerIntent = new Intent(context, MainActivity.class);
 				openPlayerIntent.setAction(OPEN_PLAYER);
@@ -478,7 +478,7 @@ public class MediaNotification {
 				builder.setAutoCancel(false);
 				builder.setShowWhen(false);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-					builder.setChannelId("10001");
+					builder.setChannelId(Application.PUSH_STREAM_CHANNEL_ID);
 				}
 				notification = builder.build();
 			}
