@@ -457,14 +457,14 @@ public class MediaNotification {
 				// play/pause/stop action, so it always has 1, 3 or 5 entries. For 1, 1/2 = 0 picks
 				// it. For 3, all are shown. For 5 (rewind, prev, middle, next, forward), indices
 				// 0, 2 and 4 keep rewind, middle and forward.
-				int actionsCount = actions.size() / 2;
+				int middleActionIndex = actions.size() / 2;
 				// only three buttons visible in compact view, prevent OutOfBounds exception
 				if (actions.size() == 3) {
 					mediaStyle.setShowActionsInCompactView(0, 1, 2);
 				} else if(actions.size() > 3 && showPreviousAction) {
 					mediaStyle.setShowActionsInCompactView(0, 2, 4);
 				} else {
-					mediaStyle.setShowActionsInCompactView(actionsCount);
+					mediaStyle.setShowActionsInCompactView(middleActionIndex);
 				}
 				// attach the media session if a token is available
 				MediaSessionCompat.Token token = Player.getInstance().getMediaSessionToken();
