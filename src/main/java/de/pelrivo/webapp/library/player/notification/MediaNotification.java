@@ -221,14 +221,14 @@ public class MediaNotification {
 							try {
 								notificationManager.cancel(notificationId);
 								notificationVisible = false;
-							} catch (Exception fuckIt) {
+							} catch (Exception ignored) {
 								this.getClass().getSimpleName();
 							}
 						}
 					}
 				}
 			}
-		} catch (Exception fuckIt) {
+		} catch (Exception ignored) {
 			this.getClass().getSimpleName();
 		}
 	}
