@@ -439,22 +439,22 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 	 * BUFFERING and ENDED always force prepare(). IDLE re-prepares only if prepareRequired is
 	 * already set: new player, after stop, end or error.
 	 */
-	private void playInternal(boolean updateProgressAndNotification)
+	private void playInternal(boolean playWhenReady)
 	{
 		switch (player.getPlaybackState()) {
 			case Player.STATE_BUFFERING:
 				prepareRequired = true;
-				preparePlayer(updateProgressAndNotification);
+				preparePlayer(playWhenReady);
 				break;
 
 			case Player.STATE_ENDED: {
 				prepareRequired = true;
-				preparePlayer(updateProgressAndNotification);
+				preparePlayer(playWhenReady);
 				break;
 			}
 
 			case Player.STATE_IDLE:
-				preparePlayer(updateProgressAndNotification);
+				preparePlayer(playWhenReady);
 				break;
 
 			case Player.STATE_READY:
@@ -476,7 +476,7 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 
 					// Without audio focus the player is left as it is and nothing starts.
 					if (requestAudioFocus()) {
-						player.setPlayWhenReady(updateProgressAndNotification);
+						player.setPlayWhenReady(playWhenReady);
 
 						seekToUnixTimeStampMs(mediaInfos.playPositionUnixTimestamp);
 
@@ -497,7 +497,7 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 						player.seekTo(0L);
 					}
 					prepareRequired = true;
-					preparePlayer(updateProgressAndNotification);
+					preparePlayer(playWhenReady);
 				}
 				break;
 
@@ -511,7 +511,7 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 	 * nothing. prepare() runs only when prepareRequired is set, so a resume after pause keeps the
 	 * loaded media.
 	 */
-	private void preparePlayer(boolean updateProgressAndNotification)
+	private void preparePlayer(boolean playWhenReady)
 	{
 		ensurePlayerCreated();
 
@@ -524,7 +524,7 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 				prepare();
 				prepareRequired = false;
 			}
-			player.setPlayWhenReady(updateProgressAndNotification);
+			player.setPlayWhenReady(playWhenReady);
 			seekToUnixTimeStampMs(mediaInfos.playPositionUnixTimestamp);
 			// An item speed above 1 wins. Otherwise the service-wide speed applies, and
 			// PlaybackConfig never stores that below 1.0.
@@ -1149,7 +1149,7 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 		if (mediaInfos == null) {
 			return;
 		}
-		if (!isGooglePlayServicesAvailable2()) {
+		if (!isGooglePlayServicesAvailable()) {
 			return;
 		}
 
@@ -1173,7 +1173,7 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 	 * prepare passes false for a single item with a positive start and hands that start to
 	 * setMediaItem instead, so it is not applied twice.
 	 */
-	private MediaItem createMediaItem(MediaInfos mediaInfos, boolean useStartPostion)
+	private MediaItem createMediaItem(MediaInfos mediaInfos, boolean useStartPosition)
 	{
 		if (StringUtils.isEmpty(mediaInfos.url)) {
 			return null;
@@ -1185,12 +1185,12 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 
 		if (mediaInfos.startPosition >= 0) {
 			mediaItemBuilder.setClipRelativeToLiveWindow(true);
-			if (useStartPostion) {
+			if (useStartPosition) {
 				mediaItemBuilder.setClipStartPositionMs(mediaInfos.startPosition);
 			}
 		}
 
-		if ((StringUtils.isNotEmpty(mediaInfos.adsUrl)) && (isGooglePlayServicesAvailable2())) {
+		if ((StringUtils.isNotEmpty(mediaInfos.adsUrl)) && (isGooglePlayServicesAvailable())) {
 			mediaItemBuilder.setAdTagUri(mediaInfos.adsUrl);
 		}
 
@@ -1227,7 +1227,7 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 		}
 	}
 
-	private boolean isGooglePlayServicesAvailable2()
+	private boolean isGooglePlayServicesAvailable()
 	{
 		if (GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
 			return true;
@@ -1956,10 +1956,10 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 	 */
 	@Nullable
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
-		if ((arg0 != null) && (arg0.getParcelableExtra(intentCustomNotificationKey) != null) && (arg0.getParcelableExtra(intentCustomNotificationKey) instanceof Notification)) {
-			startForeground(customNotificationId, (Notification)arg0.getParcelableExtra(intentCustomNotificationKey));
+		if ((intent != null) && (intent.getParcelableExtra(intentCustomNotificationKey) != null) && (intent.getParcelableExtra(intentCustomNotificationKey) instanceof Notification)) {
+			startForeground(customNotificationId, (Notification)intent.getParcelableExtra(intentCustomNotificationKey));
 		}
 		return binder;
 	}
@@ -2445,7 +2445,7 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 		}
 	}
 
-	protected void playStart(boolean updateNotification)
+	protected void playStart(boolean playWhenReady)
 	{
 		if (mediaInfos == null) {
 			if (getCurrentMediaInfosList().isEmpty()) {
@@ -2453,7 +2453,7 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 			}
 		}
 		ensurePlayerCreated();
-		playInternal(updateNotification);
+		playInternal(playWhenReady);
 	}
 
 	/**
@@ -2548,11 +2548,11 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 		// position. With a known duration the target is clamped: from 10 000 ms, +30 000 with a 25
 		// 000 ms duration lands on 25 000. An unknown duration (C.TIME_UNSET, negative) gets no
 		// clamp, and a failing seek there stops the player.
-		long contentPosition = player.getDuration();
-		if (contentPosition > 0) {
+		long duration = player.getDuration();
+		if (duration > 0) {
 			long currentPosition = player.getCurrentPosition();
 			long currentPeriodPosition = getCurrentPeriodPositionMs();
-			player.seekTo(Math.min(isRelative ? currentPosition + ms : ms + currentPeriodPosition, contentPosition));
+			player.seekTo(Math.min(isRelative ? currentPosition + ms : ms + currentPeriodPosition, duration));
 
 			// While paused, the new point is also stored as startPosition, so a later re-prepare
 			// resumes there.
@@ -2560,7 +2560,7 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 				if (!isPlaying()) {
 					mediaInfos.startPosition = (int)getCurrentPosition();
 					mediaInfos.playProgressPosition = mediaInfos.startPosition;
-					mediaInfos.trackDuration = contentPosition;
+					mediaInfos.trackDuration = duration;
 				}
 			}
 		} else {
@@ -2573,7 +2573,7 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 					if (!isPlaying()) {
 						mediaInfos.startPosition = (int)getCurrentPosition();
 						mediaInfos.playProgressPosition = mediaInfos.startPosition;
-						mediaInfos.trackDuration = contentPosition;
+						mediaInfos.trackDuration = duration;
 					}
 				}
 			} catch (Exception e) {
@@ -2583,10 +2583,10 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 	}
 
 	@Deprecated
-	public void seekTo(long recordId)
+	public void seekTo(long positionMs)
 	{
 		play();
-		player.seekTo(recordId);
+		player.seekTo(positionMs);
 	}
 
 	/**
@@ -2854,9 +2854,9 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 		pause(shouldStopForegroundService, true);
 	}
 
-	public void play(boolean updateNotification)
+	public void play(boolean playWhenReady)
 	{
-		playStart(updateNotification);
+		playStart(playWhenReady);
 	}
 
 	public void stop(boolean shouldStopForegroundService)
@@ -3198,15 +3198,15 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 				return null;
 			}
 
-			String param = strings[0];
+			String coverUrl = strings[0];
 
-			if (StringUtils.isEmpty(param)) {
+			if (StringUtils.isEmpty(coverUrl)) {
 				return null;
 			}
 
 			Bitmap newAlbumArt = null;
 
-			try (InputStream in = new URL(param).openConnection().getInputStream()) {
+			try (InputStream in = new URL(coverUrl).openConnection().getInputStream()) {
 				newAlbumArt = BitmapFactory.decodeStream(in);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -3249,7 +3249,7 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 	class ConnectivityReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context context, Intent arg1)
+		public void onReceive(Context context, Intent intent)
 		{
 			if (ExoPlayerService.this.isNetworkConnected()) {
 				ExoPlayerService.this.mainHandler.removeCallbacks(bitrateUpdateTask);

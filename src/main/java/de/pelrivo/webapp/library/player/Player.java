@@ -65,6 +65,11 @@ import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static com.google.android.exoplayer2.Player.STATE_BUFFERING;
+import static com.google.android.exoplayer2.Player.STATE_ENDED;
+import static com.google.android.exoplayer2.Player.STATE_IDLE;
+import static com.google.android.exoplayer2.Player.STATE_READY;
+
 public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerService.IcyMetaDataListener, ExoPlayerService.PlayerAnalyticsListener, ExoPlayerService.PlayerTimelineListener {
 
     private static final String logTag = "Player";
@@ -550,9 +555,9 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
      * Save the playback progress of this stream if the play bundle asks for it,
      * otherwise stop a running progress update
      */
-    private void saveLastPosition(Context context, Bundle playBundle, String stringUrl) {
+    private void saveLastPosition(Context context, Bundle playBundle, String recentPlayedMediaItemId) {
         // Requires a non-null play bundle and a non-null metaData. The hash is computed from the
-        // bundle's "url" entry, not from stringUrl.
+        // bundle's "url" entry.
         boolean rememberLastPos = playBundle.getBoolean("rememberLastPos", false);
         if (rememberLastPos) {
             String url = playBundle.getString("url", null);
@@ -577,7 +582,7 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
 
             this.metaData.urlHash = urlHash;
 
-            PlayerSaveStateHelper.getInstance().updatePlayerStateForThisStream(context, _bundleMap, stringUrl);
+            PlayerSaveStateHelper.getInstance().updatePlayerStateForThisStream(context, _bundleMap, recentPlayedMediaItemId);
         } else {
             // Without rememberLastPos, a progress update still running for an earlier stream is
             // stopped.
@@ -1048,30 +1053,29 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
             SyncDocumentStore dataStore = new SyncDocumentStore(Constants.IMAGES_STORE_NAME, file);
             for (PlaylistMediaItem playlistMediaItem : playerPlayData.playlist) {
                 String subtitleUrl = StringUtils.isNotEmpty(playlistMediaItem.subtitleUrl) ? playlistMediaItem.subtitleUrl : null;
-                ExoPlayerService.MediaInfos.Builder builder1 = new ExoPlayerService.MediaInfos.Builder(playlistMediaItem.url, subtitleUrl);
+                ExoPlayerService.MediaInfos.Builder itemBuilder = new ExoPlayerService.MediaInfos.Builder(playlistMediaItem.url, subtitleUrl);
                 if (playlistMediaItem.playBundle != null && playlistMediaItem.playBundle.containsKey("isSeekable")) {
-                    builder1.needsSeek(playlistMediaItem.playBundle.getBoolean("isSeekable", true));
+                    itemBuilder.needsSeek(playlistMediaItem.playBundle.getBoolean("isSeekable", true));
                 } else {
-                    builder1.needsSeek(true);
+                    itemBuilder.needsSeek(true);
                 }
-                builder1.videoPlayerView(playerView);
+                itemBuilder.videoPlayerView(playerView);
                 if (!playerPlayData.video) {
-                    builder1.setPlayerControlView(playerControlView);
+                    itemBuilder.setPlayerControlView(playerControlView);
                 }
                 if (playlistMediaItem.pos > 0) {
-                    builder1.startPosition((int) playlistMediaItem.pos);
+                    itemBuilder.startPosition((int) playlistMediaItem.pos);
                 }
 
                 if (playlistMediaItem.maxBitrate > 0) {
-                    builder1.setMaxBitrate(playlistMediaItem.maxBitrate);
+                    itemBuilder.setMaxBitrate(playlistMediaItem.maxBitrate);
                 }
                 if (context != null && StringUtils.isNotEmpty(Application.getResourceHelper().getCustomUserAgent(context))) {
-                    builder1.setUserAgent(Application.getResourceHelper().getCustomUserAgent(context));
+                    itemBuilder.setUserAgent(Application.getResourceHelper().getCustomUserAgent(context));
                 }
-                builder1.tag(playlistMediaItem.tag);
-                builder1.setPlayBundle(playlistMediaItem.playBundle);
-                builder1.setMediaActionReceiver(MediaActionReceiver.class);
-                ExoPlayerService.MediaInfos.Builder builder2;
+                itemBuilder.tag(playlistMediaItem.tag);
+                itemBuilder.setPlayBundle(playlistMediaItem.playBundle);
+                itemBuilder.setMediaActionReceiver(MediaActionReceiver.class);
                 // Items without a play bundle get no MediaMetadata at all. Covers not starting
                 // with "/" keep the fallback bitmap, while their URL is still passed on.
                 if (playlistMediaItem.playBundle != null) {
@@ -1089,12 +1093,9 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
                             }
                         }
                     }
-                    builder2 = builder1;
-                    builder2.setMediaMetadata(new ExoPlayerService.MediaMetadata(itemTitle, itemArtist, itemCover, largeIconBitmap, fallbackLargeIcon, hasCover));
-                } else {
-                    builder2 = builder1;
+                    itemBuilder.setMediaMetadata(new ExoPlayerService.MediaMetadata(itemTitle, itemArtist, itemCover, largeIconBitmap, fallbackLargeIcon, hasCover));
                 }
-                mediaInfosList.add(builder2.build());
+                mediaInfosList.add(itemBuilder.build());
             }
         }
 
@@ -1394,7 +1395,6 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
                 builder.tag(playlistMediaItem.tag);
                 builder.setPlayBundle(playlistMediaItem.playBundle);
                 builder.setMediaActionReceiver(MediaActionReceiver.class);
-                ExoPlayerService.MediaInfos.Builder builder2;
                 if (playlistMediaItem.playBundle != null) {
                     String itemTitle = playlistMediaItem.playBundle.getString("metaTitle", context.getString(R.string.app_name));
                     String itemArtist = playlistMediaItem.playBundle.getString("metaArtist", context.getString(R.string.app_name));
@@ -1413,12 +1413,9 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
                             }
                         }
                     }
-                    builder2 = builder;
-                    builder2.setMediaMetadata(new ExoPlayerService.MediaMetadata(itemTitle, itemArtist, itemCover, largeIconBitmap, fallbackLargeIcon, hasCover));
-                } else {
-                    builder2 = builder;
+                    builder.setMediaMetadata(new ExoPlayerService.MediaMetadata(itemTitle, itemArtist, itemCover, largeIconBitmap, fallbackLargeIcon, hasCover));
                 }
-                mediaInfosList.add(builder2.build());
+                mediaInfosList.add(builder.build());
             }
             if (mediaInfosList.size() > 0) {
                 if (position < 0) {
@@ -1581,7 +1578,7 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
         this.metaData.urlHash = Utils.convertUrlToMD5(bundle.getString("url", null));
     }
 
-    public void updatePlayerMetadataAndNotification(Context context, Bundle playBundle, boolean isPlaySlim, boolean isLiveStream, boolean isOnPlay, boolean hasPlaylist, boolean timelineSeeking, boolean restoreChooser, String streamId) {
+    public void updatePlayerMetadataAndNotification(Context context, Bundle playBundle, boolean isPlaying, boolean isLiveStream, boolean canSeek, boolean hasPlaylist, boolean updateControls, boolean dontUpdateProgressAndNotification, String recentPlayedMediaItemId) {
         String url = playBundle.getString("url", null);
         String metaTitle = playBundle.getString("metaTitle", null);
         String metaArtist = playBundle.getString("metaArtist", null);
@@ -1603,10 +1600,10 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
         }
         metaData = new MetaData(metaTitle, metaArtist, metaCover, metaUrl, isVideo, new Bundle(playBundle), hasNavi);
         metaData.urlHash = Utils.convertUrlToMD5(playBundle.getString("url", null));
-        // When restoreChooser is set, neither the notification nor the saved progress is touched;
-        // only metadata and tracking data change.
-        if (!restoreChooser) {
-            MediaNotification.getInstance().with(context).updateNotificationWithMetadata(this.metaData, isPlaySlim, isLiveStream, isOnPlay, timelineSeeking);
+        // When dontUpdateProgressAndNotification is set, neither the notification nor the saved
+        // progress is touched; only metadata and tracking data change.
+        if (!dontUpdateProgressAndNotification) {
+            MediaNotification.getInstance().with(context).updateNotificationWithMetadata(this.metaData, isPlaying, isLiveStream, canSeek, updateControls);
         }
         if (isAudioStream() && StringUtils.isNotEmpty(this.metaData.metaUrl)) {
             handler.postDelayed(metaDataUpdater, 100);
@@ -1627,8 +1624,8 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
         trackingData.quantyooTrackingData.setAdditionalParams(quantyooParameter);
         trackingData.matomoTrackingData = new MatomoTrackingData(matomoParameter);
 
-        if (!restoreChooser) {
-            saveLastPosition(context, this.metaData.playBundle, streamId);
+        if (!dontUpdateProgressAndNotification) {
+            saveLastPosition(context, this.metaData.playBundle, recentPlayedMediaItemId);
         }
 
         if (JavaScriptDispatcher.getInstance() != null && JavaScriptDispatcher.getInstance().isAllowJSFuncCalls()) {
@@ -1700,7 +1697,7 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
     }
 
     public Pair<Long, Long> getCurrentStreamAndPositionUnixTimeMs() {
-        return exoPlayerService != null ? exoPlayerService.getCurrentStreamAndPositionUnixTimeMs() : new Pair<>((long) -1, (long) -1);
+        return exoPlayerService != null ? exoPlayerService.getCurrentStreamAndPositionUnixTimeMs() : new Pair<>(-1L, -1L);
     }
 
     public long getDuration() {
@@ -1771,15 +1768,14 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
         if (exoPlayerService == null) {
             return playerState;
         }
-        // ExoPlayer playback states: 1 idle, 2 buffering, 3 ready, 4 ended
         Pair<Integer, Boolean> state = exoPlayerService.getPreviousPlaybackState();
-        if (state.first == 1) {
+        if (state.first == STATE_IDLE) {
             playerState = PlayerState.IDLE;
-        } else if (state.first == 2) {
+        } else if (state.first == STATE_BUFFERING) {
             playerState = PlayerState.BUFFERING;
-        } else if (state.first == 4) {
+        } else if (state.first == STATE_ENDED) {
             playerState = PlayerState.FINISHED;
-        } else if (state.first == 3) {
+        } else if (state.first == STATE_READY) {
             if (state.second) {
                 playerState = PlayerState.PLAYING;
             } else {
@@ -1798,8 +1794,7 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
         // A ready player that is neither buffering nor playing stays UNKNOWN here; the previous
         // state is resolved separately.
         if (playerState > 0) {
-            // 1 is ExoPlayer's idle state
-            if (playerState == 1) {
+            if (playerState == STATE_IDLE) {
                 currentPlayerState = PlayerState.IDLE;
             } else if (exoPlayerService.isBuffering()) {
                 currentPlayerState = PlayerState.BUFFERING;
@@ -2212,14 +2207,14 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
     }
 
     @Override
-    public void onIcyMetaDataReceived(String icyMetadata, String icyMetadataName, HashMap<String, String> icyMetaData) {
-        // Every ICY key is forwarded to Adswizz, and the raw metadata string goes to the web view.
-        for (String key : icyMetaData.keySet()) {
-            Application.getInstance().getAdswizz().adswizzOnMetadata(key, icyMetaData.get(key));
+    public void onIcyMetaDataReceived(String streamTitle, String streamURL, HashMap<String, String> streamMetaData) {
+        // Every ICY key is forwarded to Adswizz, and the stream title goes to the web view.
+        for (String key : streamMetaData.keySet()) {
+            Application.getInstance().getAdswizz().adswizzOnMetadata(key, streamMetaData.get(key));
         }
 
         if (JavaScriptDispatcher.getInstance() != null) {
-            JavaScriptDispatcher.getInstance().dispatchPlayerMetaFunction(icyMetadata);
+            JavaScriptDispatcher.getInstance().dispatchPlayerMetaFunction(streamTitle);
         }
     }
 
@@ -2254,7 +2249,7 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
     }
 
     @Override
-    public void onIcyHeadersReceived(int i, String s, String s1, String s2, boolean b) {
+    public void onIcyHeadersReceived(int bitrate, String genre, String name, String url, boolean isPublicRadio) {
 
     }
 

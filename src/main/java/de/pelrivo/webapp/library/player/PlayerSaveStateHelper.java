@@ -26,6 +26,9 @@ import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
 
+import static com.google.android.exoplayer2.Player.STATE_ENDED;
+import static com.google.android.exoplayer2.Player.STATE_IDLE;
+
 public class PlayerSaveStateHelper {
 
     private static PlayerSaveStateHelper instance;
@@ -43,7 +46,7 @@ public class PlayerSaveStateHelper {
     private File storeFile = null;
     private Context context = null;
     private boolean stopRequested = false;
-    private String pendingUrl = null;
+    private String recentPlayedMediaItemId = null;
 
     private PlayerSaveStateHelper() {
 
@@ -95,9 +98,9 @@ public class PlayerSaveStateHelper {
             int playBackState = playerService.getPlaybackState();
             boolean isLiveStream = playerService.isLiveStream();
             saveLatestPlayInfo();
-            // After the save, states 4 and 1 or a pending stop end the loop. Clearing playInfo
-            // makes any later run return at the size check until a new stream is set.
-            if ( playBackState == 4 || playBackState == 1 || stopRequested ) {
+            // After the save, the ended and idle states or a pending stop end the loop. Clearing
+            // playInfo makes any later run return at the size check until a new stream is set.
+            if ( playBackState == STATE_ENDED || playBackState == STATE_IDLE || stopRequested ) {
                 handler.removeCallbacks(updateRunnable);
                 updateRunning = false;
                 stopRequested = false;
@@ -216,12 +219,12 @@ public class PlayerSaveStateHelper {
     }
 
     private void saveRecentPlayedMediaProgress(LocalDocumentStore documentStore, ExoPlayerService playerService) {
-        if (StringUtils.isEmpty(pendingUrl)) return;
-        String END_OF_LOG = "saveRecentPlayedMediaProgress :: " + pendingUrl;
-        ExoPlayerService.MediaInfos mediaInfos = playerService.getMediaInfos(pendingUrl);
-        // pendingUrl is used once and cleared before the checks, so a lookup that finds nothing is
-        // not retried.
-        pendingUrl = null;
+        if (StringUtils.isEmpty(recentPlayedMediaItemId)) return;
+        String END_OF_LOG = "saveRecentPlayedMediaProgress :: " + recentPlayedMediaItemId;
+        ExoPlayerService.MediaInfos mediaInfos = playerService.getMediaInfos(recentPlayedMediaItemId);
+        // recentPlayedMediaItemId is used once and cleared before the checks, so a lookup that
+        // finds nothing is not retried.
+        recentPlayedMediaItemId = null;
         if (mediaInfos != null && mediaInfos.getPlayBundle() != null) {
             Bundle bundle =  mediaInfos.getPlayBundle();
             if (!bundle.getBoolean("rememberLastPos", false)) return;
@@ -283,7 +286,7 @@ public class PlayerSaveStateHelper {
         documentStore = new LocalDocumentStore(Constants.LOCAL_DATA_STORE_NAME, storeFile);
         Map<String, Object> data = documentStore.getDoc(id);
         documentStore = null;
-        // Tracking resumes with the stored document as playInfo and no pendingUrl.
+        // Tracking resumes with the stored document as playInfo and no recentPlayedMediaItemId.
         if (data != null && data.size() > 0) updatePlayerStateForThisStream(context, data, null);
     }
 
@@ -313,7 +316,7 @@ public class PlayerSaveStateHelper {
         }
     }
 
-    public void updatePlayerStateForThisStream(Context context, Map<String, Object> playInfo, String pendingUrl) {
+    public void updatePlayerStateForThisStream(Context context, Map<String, Object> playInfo, String recentPlayedMediaItemId) {
         String END_OF_LOG = "updatePlayerStateForThisStream :: " + playInfo.get("metaTitle");
         this.context = context;
         storeFile = Utils.getCloudantStoreFile(context);
@@ -326,6 +329,6 @@ public class PlayerSaveStateHelper {
         // Set update running to true
         updateRunning = true;
         stopRequested = false;
-        this.pendingUrl = pendingUrl;
+        this.recentPlayedMediaItemId = recentPlayedMediaItemId;
     }
 }

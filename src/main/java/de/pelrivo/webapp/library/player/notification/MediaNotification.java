@@ -221,14 +221,14 @@ public class MediaNotification {
 							try {
 								notificationManager.cancel(notificationId);
 								notificationVisible = false;
-							} catch (Exception fuckIt) {
+							} catch (Exception ignored) {
 								this.getClass().getSimpleName();
 							}
 						}
 					}
 				}
 			}
-		} catch (Exception fuckIt) {
+		} catch (Exception ignored) {
 			this.getClass().getSimpleName();
 		}
 	}
@@ -427,7 +427,7 @@ public class MediaNotification {
 				// Created once and reused, so stored extras, large icon and actions persist
 				// between rebuilds. The same channel id is set explicitly on Android O and above.
 				if (builder == null) {
-					builder = new NotificationCompat.Builder(context, "10001");
+					builder = new NotificationCompat.Builder(context, Application.PUSH_STREAM_CHANNEL_ID);
 				}
 				Intent openPlayerIntent = new Intent(context, MainActivity.class);
 				openPlayerIntent.setAction(OPEN_PLAYER);
@@ -457,14 +457,14 @@ public class MediaNotification {
 				// play/pause/stop action, so it always has 1, 3 or 5 entries. For 1, 1/2 = 0 picks
 				// it. For 3, all are shown. For 5 (rewind, prev, middle, next, forward), indices
 				// 0, 2 and 4 keep rewind, middle and forward.
-				int actionsCount = actions.size() / 2;
+				int middleActionIndex = actions.size() / 2;
 				// only three buttons visible in compact view, prevent OutOfBounds exception
 				if (actions.size() == 3) {
 					mediaStyle.setShowActionsInCompactView(0, 1, 2);
 				} else if(actions.size() > 3 && showPreviousAction) {
 					mediaStyle.setShowActionsInCompactView(0, 2, 4);
 				} else {
-					mediaStyle.setShowActionsInCompactView(actionsCount);
+					mediaStyle.setShowActionsInCompactView(middleActionIndex);
 				}
 				// attach the media session if a token is available
 				MediaSessionCompat.Token token = Player.getInstance().getMediaSessionToken();
@@ -478,7 +478,7 @@ public class MediaNotification {
 				builder.setAutoCancel(false);
 				builder.setShowWhen(false);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-					builder.setChannelId("10001");
+					builder.setChannelId(Application.PUSH_STREAM_CHANNEL_ID);
 				}
 				notification = builder.build();
 			}
