@@ -136,8 +136,7 @@ public class NotificationPlayerNew implements Player.EventListener, AudioManager
             }
 
             public NotifactionInfos build() {
-                NotifactionInfos notifactionInfos = new NotifactionInfos(this);
-                return notifactionInfos;
+                return new NotifactionInfos(this);
             }
         }
     }
@@ -240,8 +239,7 @@ public class NotificationPlayerNew implements Player.EventListener, AudioManager
                 if (StringUtils.isEmpty(url)) {
                     throw new IllegalStateException("url must be set");
                 }
-                MediaInfos mediaInfos = new MediaInfos(this);
-                return mediaInfos;
+                return new MediaInfos(this);
             }
         }
 
