@@ -394,11 +394,7 @@ public class NotificationPlayerNew implements Player.EventListener, AudioManager
     public void stop(PlayerListener playerListener) {
         if (player != null) {
             if (playerListener == null || isPlaying(playerListener)) {
-                String msg = "called stop: " + mCurrentMediaInfos + " (" + player.getPlaybackState() + ")";
                 retryHandler.removeMessages(1);
-                if (player.getPlaybackState() == Player.STATE_IDLE) {
-                    msg = "stop called in state '" + player.getPlaybackState() + "' => do nothing";
-                }
                 if (player != null) {
                     player.stop();
                     // Focus is kept through a transient loss, so its regain restarts the stream
@@ -422,14 +418,6 @@ public class NotificationPlayerNew implements Player.EventListener, AudioManager
     private void pause() {
         if (player == null)
             return;
-
-        String msg = "called preparePlayer: null (" + player.getPlaybackState() + ")";
-        if (mCurrentMediaInfos != null) {
-            msg = "called stop: " + mCurrentMediaInfos + " (" + player.getPlaybackState() + ")";
-        }
-        if (player.getPlaybackState() == Player.STATE_IDLE) {
-            msg = "stop called in state '" + player.getPlaybackState() + "' => do nothing";
-        }
 
         if (player != null) {
             player.pause();
@@ -539,11 +527,6 @@ public class NotificationPlayerNew implements Player.EventListener, AudioManager
 
         createExoPlayer();
 
-        String msg = "called preparePlayer: null (" + player.getPlaybackState() + ")";
-        if (mCurrentMediaInfos != null) {
-            msg = "called preparePlayer: " + mCurrentMediaInfos + " (" + player.getPlaybackState() + ")";
-        }
-
         // Without audio focus nothing is prepared and playerNeedsPrepare keeps its value, so a
         // later call still prepares.
         if (!requestAudioFocus()) {
@@ -562,8 +545,6 @@ public class NotificationPlayerNew implements Player.EventListener, AudioManager
     }
 
     private void playAudio(boolean playWhenReady) {
-
-        String msg = "called playAudio: " + mCurrentMediaInfos + " (" + player.getPlaybackState() + ")";
 
         switch (player.getPlaybackState()) {
             case Player.STATE_BUFFERING:
@@ -600,7 +581,6 @@ public class NotificationPlayerNew implements Player.EventListener, AudioManager
                 preparePlayer(playWhenReady);
                 break;
             default:
-                msg = "playInternal called in state '" + player.getPlaybackState() + "' => do nothing";
                 break;
         }
     }
@@ -701,8 +681,6 @@ public class NotificationPlayerNew implements Player.EventListener, AudioManager
 
     @Override
     public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
-        String paramsMsg = "playbackParameters " + String.format("[speed=%.2f, pitch=%.2f]",
-                playbackParameters.speed, playbackParameters.pitch);
     }
 
 
@@ -729,7 +707,6 @@ public class NotificationPlayerNew implements Player.EventListener, AudioManager
             HttpDataSource.HttpDataSourceException ex = (HttpDataSource.HttpDataSourceException) exception;
             if (ex.type == HttpDataSource.HttpDataSourceException.TYPE_OPEN || ex.type == HttpDataSource.HttpDataSourceException.TYPE_READ) {
                 if (reconnectTryCount <= MAX_RECONNECT_TRY_COUNT) {
-                    String msg = "tryReconnect - reconnectTryCount:" + reconnectTryCount;
                     if(currentNotification != null) {
                         currentNotification.onStreamBuffering();
                     }
@@ -764,7 +741,6 @@ public class NotificationPlayerNew implements Player.EventListener, AudioManager
             case Player.STATE_IDLE:
                 break;
             case Player.STATE_READY:
-                String msg = "entered player state STATE_READY with playWhenReady " + playWhenReady;
                 if (playWhenReady) {
                     reconnectTryCount = 0;
                     // Posted to the main looper, so onStreamStart runs later and goes to whichever
@@ -814,7 +790,6 @@ public class NotificationPlayerNew implements Player.EventListener, AudioManager
 
     @Override
     public void onAudioFocusChange(int focusChange) {
-        String msg = "onAudioFocusChange: " + focusChange;
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 // After a transient loss, playback restarts through playStart. After ducking, the
@@ -892,12 +867,6 @@ public class NotificationPlayerNew implements Player.EventListener, AudioManager
         }
 
         if (isPlaying()) {
-            new StringBuilder()
-                    .append("seek ")
-                    .append((relative ? "by " : "to "))
-                    .append(millisecs)
-                    .append(" milliseconds")
-                    .toString();
             // The target is capped from above only, at the duration.
             if (getDuration() > 0) {
                 player.seekTo(Math.min((relative ? player.getCurrentPosition() + millisecs : millisecs), getDuration()));
