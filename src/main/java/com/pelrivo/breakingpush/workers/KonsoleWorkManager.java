@@ -116,7 +116,7 @@ public class KonsoleWorkManager {
                 .setRequiresCharging(false);
 
         // No backoff criteria are set, so retries use the WorkManager defaults.
-        WorkRequest channelUpdateWork = new OneTimeWorkRequest.Builder(KonsoleChannelUpdateWorker.class)
+        OneTimeWorkRequest channelUpdateWork = new OneTimeWorkRequest.Builder(KonsoleChannelUpdateWorker.class)
                 .setInitialDelay(delaySeconds, TimeUnit.SECONDS)
                 .addTag("KonsoleChannelUpdateWorker")
                 .setInputData(data.build())
@@ -124,10 +124,9 @@ public class KonsoleWorkManager {
                 .build();
 
         // REPLACE under one fixed name cancels any pending channel update, so only the params from
-        // the latest call are sent. The cast holds because the request was built by
-        // OneTimeWorkRequest.Builder.
+        // the latest call are sent.
         WorkManager.getInstance(BreakingPush.getInstance().getContext()).enqueueUniqueWork("KonsoleChannelUpdateWorker",
-                ExistingWorkPolicy.REPLACE, (OneTimeWorkRequest)channelUpdateWork);
+                ExistingWorkPolicy.REPLACE, channelUpdateWork);
 
         PushLog.d(TAG, "ChannelUpdate - WorkRequest Initial Delay :: " + delaySeconds);
         return channelUpdateWork.getId().toString();
