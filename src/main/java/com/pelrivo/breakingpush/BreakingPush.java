@@ -620,12 +620,12 @@ public class BreakingPush {
             if (channelList != null && channelList.size() > 0) {
                 // Entries go into a new list, so the caller's list is never modified. It may be a
                 // fixed-size Arrays.asList view.
-                List<String> temp = new ArrayList<>();
+                List<String> channels = new ArrayList<>();
                 for (String s : channelList) {
                     if (StringUtils.isEmpty(s)) s = DEFAULT_CHANNEL;
-                    temp.add(s);
+                    channels.add(s);
                 }
-                ConfigurationManager.getInstance().subscribeToDefaultChannels(temp);
+                ConfigurationManager.getInstance().subscribeToDefaultChannels(channels);
             }
         } else {
             PushLog.e(TAG, "Can not subscribe for channels=\"" + channelList + "\". Library is not initialized");
