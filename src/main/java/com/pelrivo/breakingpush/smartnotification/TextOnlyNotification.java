@@ -103,14 +103,14 @@ public class TextOnlyNotification extends SmartNotification {
                 }
 
 
-                Intent imageButtonInent = new Intent(context, SmartNotificationActionReceiver.class);
+                Intent imageButtonIntent = new Intent(context, SmartNotificationActionReceiver.class);
                 // The id is appended to the action because PendingIntent matching ignores extras.
                 // Without it, FLAG_UPDATE_CURRENT could overwrite one notification's extras with
                 // another's.
-                imageButtonInent.setAction(NotificationEventInternal.IMAGE_BUTTON_CLICK.name()+ "." + id);
-                imageButtonInent.putExtra(SmartNotificationManager.EXTRA_ACTION_DATA, this.imageButtonData);
-                imageButtonInent.putExtra(SmartNotificationManager.EXTRA_KEY_ID, id);
-                PendingIntent pendingImageButtonIntent = PendingIntent.getBroadcast(context, getRandomRequestCode(),imageButtonInent, PendingIntent.FLAG_UPDATE_CURRENT);
+                imageButtonIntent.setAction(NotificationEventInternal.IMAGE_BUTTON_CLICK.name()+ "." + id);
+                imageButtonIntent.putExtra(SmartNotificationManager.EXTRA_ACTION_DATA, this.imageButtonData);
+                imageButtonIntent.putExtra(SmartNotificationManager.EXTRA_KEY_ID, id);
+                PendingIntent pendingImageButtonIntent = PendingIntent.getBroadcast(context, getRandomRequestCode(),imageButtonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 mBigView.setOnClickPendingIntent(R.id.image_button, pendingImageButtonIntent);
 
 
