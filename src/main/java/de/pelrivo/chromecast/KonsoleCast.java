@@ -566,7 +566,6 @@ public class KonsoleCast {
         // passed to the listener is always UNKNOWN.
         int state = remoteMediaClient.getPlayerState();
         CastPlayerState playerState = CastPlayerState.UNKNOWN;
-        playerState.ordinal();
         switch (state) {
             case MediaStatus.PLAYER_STATE_IDLE:
                 playerState = CastPlayerState.IDLE;
@@ -582,7 +581,6 @@ public class KonsoleCast {
                 playerState = CastPlayerState.PLAYING;
                 break;
         }
-        String log = "onStatusUpdated :: " + playerState.ordinal();
         if (listener != null) {
             listener.onPlayerStateChanged(playerState.ordinal(), CastPlayerState.UNKNOWN.ordinal(), remoteMediaClient.getStreamDuration(), remoteMediaClient.getApproximateStreamPosition());
         }

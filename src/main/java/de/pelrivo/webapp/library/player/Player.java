@@ -239,16 +239,12 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
                                 url = String.valueOf(jsonObject.get(key));
                                 break;
                             default:
-                                String LOG_TAG = logTag;
-                                String logMessage = "No implemented var found for key:" + key + " and value:" + jsonObject.get(key);
                                 break;
                         }
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                String LOG_TAG = logTag;
-                String logMessage = e.getMessage();
             }
         }
 
@@ -297,16 +293,12 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
                                 url = String.valueOf(jsonObject.get(key));
                                 break;
                             default:
-                                String LOG_TAG = logTag;
-                                String logMessage = "No implemented var found for key:" + key + " and value:" + jsonObject.get(key);
                                 break;
                         }
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                String LOG_TAG = logTag;
-                String logMessage = e.getMessage();
             }
         }
 
@@ -412,22 +404,16 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
                                 try {
                                     value = SubCommandInterface.convertToFloat(jsonObject.get(key));
                                 } catch (Exception e) {
-                                    String LOG_TAG = logTag;
-                                    String logMessage = e.getMessage();
                                     value = 0f;
                                 }
                                 break;
                             default:
-                                String LOG_TAG = logTag;
-                                String logMessage = "No implemented var found for key:" + key + " and value:" + jsonObject.get(key);
                                 break;
                         }
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                String LOG_TAG = logTag;
-                String logMessage = e.getMessage();
             }
         }
 
@@ -603,9 +589,6 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
 
             ExoPlayerService.LocalBinder binder = (ExoPlayerService.LocalBinder) service;
 
-            String Log_Tag = logTag;
-            String log_Tag = Log_Tag+"-SERVICE_BIND";
-            String logMessage = "mConnection - onServiceConnected ==>> " + binder.getService().toString() ;
             // The connect state is changed under the same lock as releaseServiceBinding, so
             // connect and release cannot interleave. String literals are interned, so every
             // synchronized block on this text shares one monitor.
@@ -649,8 +632,6 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            String Log_Tag = logTag;
-            String log_Tag = Log_Tag+"-SERVICE_BIND";
             // The binding stays registered, and Android may call onServiceConnected again later.
             // Only the reference is dropped: serviceBound is unchanged, and every call guarded by
             // exoPlayerService != null becomes a no-op.
@@ -667,27 +648,17 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
     private final ServiceConnection activityServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-
-            ExoPlayerService.LocalBinder binder = (ExoPlayerService.LocalBinder) service;
-
-            String Log_Tag = logTag;
-            String log_Tag = Log_Tag+"-SERVICE_BIND";
-            String logMessage = "mActivityServiceConnection - onServiceConnected ==>>" + binder.getService().toString() ;
             activityServiceBound = true;
             activityServicePending = false;
         }
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            String Log_Tag = logTag;
-            String log_Tag = Log_Tag+"-SERVICE_BIND";
             activityServiceBound = false;
         }
     };
 
     public void bindActivityService(Context context) {
-        String Log_Tag = logTag;
-        String log_Tag = Log_Tag+"-SERVICE_BIND";
         if (activityServiceBound) {
             return;
         }
@@ -696,12 +667,9 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
     }
 
     public void unbindActivityService(Context context) {
-        String Log_Tag = logTag;
-        String log_Tag = Log_Tag+"-SERVICE_BIND";
         // A pending bind must also be unbound, because the connection is already registered once
         // bindService has been called.
         if (activityServiceBound || activityServicePending) {
-            log_Tag = Log_Tag+"-SERVICE_BIND";
             context.unbindService(activityServiceConnection);
             activityServiceBound = false;
             activityServicePending = false;
@@ -720,8 +688,6 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
         if (isServiceBound()) {
             return false;
         }
-        String Log_Tag = logTag;
-        String log_Tag = Log_Tag+"-SERVICE_BIND";
         context.bindService(new Intent(this.context, ExoPlayerService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         bindPending = true;
         return true;
@@ -738,8 +704,6 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
         // throws IllegalArgumentException.
         synchronized ("SERVICE_BIND_TAG") {
             if (serviceBound || bindPending) {
-                String Log_Tag = logTag;
-                String log_Tag = Log_Tag+"-SERVICE_BIND";
                 context.unbindService(serviceConnection);
                 serviceBound = false;
                 bindPending = false;
@@ -885,8 +849,6 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
                 metaUrl = StringUtils.replace(metaUrl, "<timestamp>", Long.toString(timestamp / 1000));
             }
 
-            String Log_Tag = logTag;
-            String logMessage = "Fetching Stream metadata from url " + metaUrl;
             Request request = new Request.Builder()
                     .url(metaUrl)
                     .build();
@@ -963,7 +925,6 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
 
         Context ctx = playerPlayData.context;
         String url = playerPlayData.url;
-        String logMessage = "startStream " + url;
         Utils.verifyThread();
 
         videoMode = playerPlayData.video;
@@ -1186,8 +1147,6 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
         if (exoPlayerService == null) {
             return;
         }
-        String Log_Tag = logTag;
-        String logMessage = "pauseStream :: " + fromPlayer;
         Utils.verifyThread();
         // The pause is skipped when not playing, but polling is still stopped.
         if (exoPlayerService.isPlaying()) {
@@ -1231,8 +1190,6 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
      * Stop Stream
      */
     public void stopStream(boolean fromPlayer, boolean fromFullscreen) {
-        String Log_Tag = logTag;
-        String logMessage = "stopStream :: " + fromPlayer;
         Utils.verifyThread();
         if (exoPlayerService != null) {
             exoPlayerService.stop(fromPlayer, fromFullscreen);
@@ -1846,7 +1803,6 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
      */
     @Override
     public void onPlayerErrorEvent(String errorMsg) {
-        String logMessage = "onPlayerEndedEvent :: " + errorMsg;
         sendQuantyooPlayStopEvent(this.context.getApplicationContext(), this.getCurrentPosition(), this.getDuration());
     }
 
@@ -1874,13 +1830,11 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
 
     @Override
     public void onPlayerPositionInUnixTimeMs(long positionMs) {
-        String logMessage = "onPlayerPositionInUnixTimeMs :: " + positionMs;
         positionUnixTimeMs = positionMs;
     }
 
     @Override
     public void onStreamStart() {
-        String logMessage = "onStreamStart :: " + getCurrentMediaInfos();
         // The live flag is refreshed from the service at the real start, overriding the value set
         // from the play bundle.
         if (trackingData != null) {
@@ -1898,7 +1852,6 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
         MediaNotification.getInstance().show();
 
         if (isAdswizzEnabled() && getCurrentMediaInfos() != null) {
-            String logMessage_ = "Adswizz :: onStreamStart - " + getCurrentMediaInfos().getUrl();
             Application.getInstance().getAdswizz().onPlayerStarted(getCurrentMediaInfos().getUrl());
         }
 
@@ -2073,10 +2026,6 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
             JavaScriptDispatcher.getInstance().dispatchPlayerErrorFunction(e.getMessage());
         }
 
-        if (e != null) {
-            String Log_Tag = logTag;
-            String logMessage = e.getMessage();
-        }
         MediaNotification.getInstance().update();
     }
 
@@ -2279,7 +2228,6 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
 
     @Override
     public void onMetaDataUpdate(String title, String url) {
-        String logMessage = "onMetaDataUpdate - Key: " + title + " value: " + url;
     }
 
     @Override

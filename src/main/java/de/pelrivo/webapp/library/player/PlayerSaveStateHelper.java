@@ -147,7 +147,6 @@ public class PlayerSaveStateHelper {
         try {
             QueryResult result = localDocumentStore.getDocumentStore().query().find(query);
             if (result != null && result.size() > 0) {
-                String END_OF_LOG = "Query Result Size :: " + result.size();
                 for (DocumentRevision revision: result) {
                     Map<String, Object> data = revision.getBody().asMap();
                     // Documents whose ts or timeout is not a Double are kept.
@@ -220,7 +219,6 @@ public class PlayerSaveStateHelper {
 
     private void saveRecentPlayedMediaProgress(LocalDocumentStore documentStore, ExoPlayerService playerService) {
         if (StringUtils.isEmpty(recentPlayedMediaItemId)) return;
-        String END_OF_LOG = "saveRecentPlayedMediaProgress :: " + recentPlayedMediaItemId;
         ExoPlayerService.MediaInfos mediaInfos = playerService.getMediaInfos(recentPlayedMediaItemId);
         // recentPlayedMediaItemId is used once and cleared before the checks, so a lookup that
         // finds nothing is not retried.
@@ -250,7 +248,6 @@ public class PlayerSaveStateHelper {
                 data.put("timeout", data.get("rememberTimeout"));
                 data.remove("rememberTimeout");
             }
-            END_OF_LOG = "Saving recently played MediaInfos :: (Is Complete ?) = " + data.get("complete");
             documentStore.insertData(JSONUtils.mapToJSON(data), id);
         }
     }

@@ -101,7 +101,6 @@ public class TimerManager {
     public void setSleepTimer(Context mContext, int timerInSeconds) {
         if (!timerEnabled) // disabled by app configuration
             return;
-        String logMessage = "setSleepTimer :: " + timerInSeconds;
         // Timers of 60 seconds or less are ignored.
         if (timerInSeconds <= 60)
             return;
@@ -121,7 +120,6 @@ public class TimerManager {
     }
 
     public void setTimerInSharePrefs(Context mContext, long time) {
-        String logMessage = "setTimerInSharePrefs :: " + time;
         SettingsHelper.set(mContext, SLEEP_TIMER_KEY, time);
     }
 }
