@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                     Player.getInstance().pauseStream();
 
                     Message handlerMsg = Message.obtain(playerHandler);
-                    handlerMsg.what = 1;
+                    handlerMsg.what = Constants.ACTION_PLAYER_PLAY;
                     handlerMsg.setData(playBundle);
                     playerHandler.sendMessageAtFrontOfQueue(handlerMsg);
                 }
@@ -423,7 +423,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                 playBundle.putBoolean("startNow", false);
 
                 Message handlerMsg = Message.obtain(playerHandler);
-                handlerMsg.what = 1;
+                handlerMsg.what = Constants.ACTION_PLAYER_PLAY;
                 handlerMsg.setData(playBundle);
                 playerHandler.sendMessageAtFrontOfQueue(handlerMsg);
             }
@@ -2373,9 +2373,8 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
             Player.getInstance().unBindService(this);
             playerBound = false;
         }
-        // 6: send player position, 21: sleep timer changed
-        playerHandler.removeMessages(6);
-        playerHandler.removeMessages(21);
+        playerHandler.removeMessages(Constants.ACTION_CALL_PLAYER_POS_JS_FUNC);
+        playerHandler.removeMessages(Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC);
         JavaScriptDispatcher.getInstance().removeHandlerMessages();
         DocumentStoreManager.cancelSync();
         SyncManager.getInstance().startSyncAlarmService(getApplicationContext());
@@ -2405,13 +2404,13 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
     }
 
     public void sendPlayerPositionToWebView() {
-        playerHandler.removeMessages(6);
-        playerHandler.sendEmptyMessageDelayed(6, 100);
+        playerHandler.removeMessages(Constants.ACTION_CALL_PLAYER_POS_JS_FUNC);
+        playerHandler.sendEmptyMessageDelayed(Constants.ACTION_CALL_PLAYER_POS_JS_FUNC, 100);
     }
 
     public void sendPlayerSleepTimerToWebView() {
-        playerHandler.removeMessages(21);
-        playerHandler.sendEmptyMessageDelayed(21, 100);
+        playerHandler.removeMessages(Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC);
+        playerHandler.sendEmptyMessageDelayed(Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC, 100);
     }
 
     public void showDefaultInAppWebView(String url) {
@@ -2466,7 +2465,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
             int actionId = playerMessage.what;
 
             switch (actionId) {
-                case 1: { // play
+                case Constants.ACTION_PLAYER_PLAY: { // play
                     Bundle playBundle = playerMessage.getData();
                     boolean handleSSAI = playBundle.getBoolean("handleAdswizzClientSideInsertion");
                     if (handleSSAI) {
@@ -2618,14 +2617,14 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                     }
                     break;
                 }
-                case 3: // pause
+                case Constants.ACTION_PLAYER_PAUSE: // pause
                     if (KonsoleCast.getInstance().isConnected()) {
                         KonsoleCast.getInstance().pause();
                     } else {
                         Player.getInstance().pauseStream();
                     }
                     break;
-                case 2: // stop
+                case Constants.ACTION_PLAYER_STOP: // stop
                     if (KonsoleCast.getInstance().isConnected()) {
                         KonsoleCast.getInstance().pause();
                     } else {
@@ -2634,14 +2633,14 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                         }
                     }
                     break;
-                case 4: // resume
+                case Constants.ACTION_PLAYER_RESUME: // resume
                     if (KonsoleCast.getInstance().isConnected()) {
                         KonsoleCast.getInstance().resume();
                     } else {
                         Player.getInstance().resumeStream(MainActivity.this);
                     }
                     break;
-                case 5: { // seek
+                case Constants.ACTION_PLAYER_SEEK: { // seek
                     Bundle seekBundle = playerMessage.getData();
                     int toTime = seekBundle.getInt("toTime", -1);
                     int shortPart = seekBundle.getInt("relative", 0);
@@ -2681,7 +2680,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                     }
                     break;
                 }
-                case 6: { // send player position
+                case Constants.ACTION_CALL_PLAYER_POS_JS_FUNC: { // send player position
 
                     boolean connected = KonsoleCast.getInstance().isPlaying();
 
@@ -2707,10 +2706,10 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                     }
 
 
-                    playerHandler.sendEmptyMessageDelayed(6, 10000L);
+                    playerHandler.sendEmptyMessageDelayed(Constants.ACTION_CALL_PLAYER_POS_JS_FUNC, 10000L);
                     break;
                 }
-                case 7: { // start fullscreen player
+                case Constants.ACTION_VIDEO_PLAYER_PLAY: { // start fullscreen player
                     Bundle data = playerMessage.getData();
                     List<PlaylistMediaItem> playlist = new ArrayList<>();
                     if (data.getSerializable("playlist") != null) {
@@ -2758,14 +2757,14 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                     break;
                 }
 
-                case 10: // show cast menu
+                case Constants.ACTION_PLAYER_SHOW_CAST_DIALOG: // show cast menu
                     if (KonsoleCast.getInstance().isConnected()) {
                         KonsoleCast.getInstance().showCastControllerDialog(MainActivity.this);
                     } else {
                         KonsoleCast.getInstance().showCastConnectionDialog(MainActivity.this);
                     }
                     break;
-                case 11: { // add audio to playlist
+                case Constants.ACTION_PLAYER_ADD_PLAYLIST_ITEM: { // add audio to playlist
                     Bundle bundle = playerMessage.getData();
                     List<PlaylistMediaItem> playlistData =
                             (List<PlaylistMediaItem>) bundle.getSerializable("playlist");
@@ -2777,18 +2776,18 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                     break;
                 }
 
-                case 12: { // remove item from playlist
+                case Constants.ACTION_PLAYER_REMOVE_PLAYLIST_ITEM: { // remove item from playlist
                     Bundle removePlaylistData = playerMessage.getData();
                     int removePosition = removePlaylistData.getInt("position");
                     Player.getInstance().removePlaylistItem(removePosition);
                     break;
                 }
 
-                case 13: // clear playlist
+                case Constants.ACTION_PLAYER_CLEAR_PLAYLIST: // clear playlist
                     Player.getInstance().clearPlaylist(MainActivity.this);
                     break;
 
-                case 14: { // move item in playlist
+                case Constants.ACTION_PLAYER_MOVE_PLAYLIST_ITEM: { // move item in playlist
                     Bundle moveData = playerMessage.getData();
                     int fromIndex = moveData.getInt("itemPosition");
                     int toIndex = moveData.getInt("targetPosition");
@@ -2796,11 +2795,11 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                     break;
                 }
 
-                case 15: // play next playlist item
+                case Constants.ACTION_PLAYER_START_NEXT_PLAYLIST_ITEM: // play next playlist item
                     Player.getInstance().playNextPlaylistItem();
                     break;
 
-                case 16: // play previous playlist item
+                case Constants.ACTION_PLAYER_START_PREVIOUS_PLAYLIST_ITEM: // play previous playlist item
                     if (Player.getInstance().getCurrentPosition() > 5000L) {
                         Player.getInstance().seekTo(0);
                     } else {
@@ -2808,7 +2807,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                     }
                     break;
 
-                case 17: { // jump to playlist item
+                case Constants.ACTION_PLAYER_START_SPECIFIC_PLAYLIST_ITEM: { // jump to playlist item
                     Bundle jumpData = playerMessage.getData();
                     if (jumpData.get("position") instanceof Integer) {
                         int jumpPosition = jumpData.getInt("position");
@@ -2817,22 +2816,22 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                     break;
                 }
 
-                case 18: // set playback speed
+                case Constants.ACTION_PLAYER_SET_PLAYBACK_SPEED: // set playback speed
                     Player.getInstance().setPlaybackSpeed((Float) playerMessage.obj);
                     break;
 
-                case 19: // set sleep timer
+                case Constants.ACTION_PLAYER_SET_SLEEP_TIMER: // set sleep timer
                     TimerManager.getInstance().setSleepTimer(MainActivity.this.getApplicationContext(), playerMessage.arg1);
                     sendPlayerSleepTimerToWebView();
                     break;
 
-                case 20: // clear sleep timer
+                case Constants.ACTION_PLAYER_REMOVE_SLEEP_TIMER: // clear sleep timer
                     TimerManager.getInstance().removeSleepTimer(MainActivity.this.getApplicationContext());
                     sendPlayerSleepTimerToWebView();
                     break;
 
-                case 21: { // sleep timer changed
-                    playerHandler.removeMessages(21);
+                case Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC: { // sleep timer changed
+                    playerHandler.removeMessages(Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC);
 
                     // If the timer does not run or we do not track the timer no reason to update the WebView this way
                     if (!TimerManager.getInstance().isTimerEnabled()) {
@@ -2849,18 +2848,18 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                         long endTimerTime = TimerManager.getInstance().getTimerFromSharedPrefs(MainActivity.this);
                         long timerRemainTime = endTimerTime - currentTime;
                         JavaScriptDispatcher.getInstance().dispatchPlayerSleepTimerMessage(timerValue, timerRemainTime);
-                        playerHandler.sendEmptyMessageDelayed(21, 29500);
+                        playerHandler.sendEmptyMessageDelayed(Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC, 29500);
                     } else {
                         JavaScriptDispatcher.getInstance().dispatchPlayerSleepTimerMessage(timerValue, 0);
                     }
                     break;
                 }
-                case 22: // go to live
+                case Constants.ACTION_PLAYER_GO_LIVE: // go to live
                     if (Player.getInstance().isLiveStream()) {
                         Player.getInstance().goLive();
                     }
                     break;
-                case 23: // set max bitrate
+                case Constants.ACTION_PLAYER_SET_MAX_BITRATE: // set max bitrate
                     Player.getInstance().setMaxBitrate(playerMessage.arg1);
                     break;
                 default:
