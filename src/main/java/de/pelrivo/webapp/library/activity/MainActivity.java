@@ -2330,7 +2330,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
         registerReceiver(downloadCompleteReceiver, new IntentFilter(
                 DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         handleLaunchIntent();
-        generalHandler.sendEmptyMessage(203);
+        generalHandler.sendEmptyMessage(Constants.ACTION_DOWNLOAD_UPDATE_STATUS);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -2902,47 +2902,47 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
             Bundle data = msg.getData();
 
             switch (msg.what) {
-                case 401: // request advertising id
+                case Constants.ACTION_FETCH_ADVERTISING_ID: // request advertising id
                     Application mainApplication = Application.getInstance();
                     mainApplication.getAdexInterface().fetchAndroidAdvertisingId(MainActivity.this);
                     break;
-                case 402:
+                case Constants.ACTION_RELOAD_WEBVIEW:
                     reloadLocalWebView();
                     break;
-                case 501:
+                case Constants.ACTION_ANALYTICS_MATOMO_PAGEVIEW:
                     trackPageView(data);
                     break;
-                case 100:
+                case Constants.ACTION_SYSTEM_OPEN_BROWSER:
                     openUrlExternally(data);
                     break;
-                case 101:
+                case Constants.ACTION_SYSTEM_OPEN_INAPP_BROWSER:
                     openAppBrowser(data);
                     break;
-                case 102:
+                case Constants.ACTION_SYSTEM_SHARE_SHEET:
                     // Share message
                     shareFromBundle(data);
                     break;
-                case 103:
+                case Constants.ACTION_SYSTEM_SHOW_DIALOG:
                     showNativeDialog(data);
                     break;
-                case 104:
+                case Constants.ACTION_SYSTEM_SHOW_NATIVE_VIEW:
                     showNativeView(data);
                     break;
-                case 105:
+                case Constants.ACTION_SYSTEM_EXIT_APP:
                     closeActivity(data);
                     break;
-                case 106:
+                case Constants.ACTION_SYSTEM_CLOSE_KEYBOARD:
                     Utils.hideSoftInput(MainActivity.this);
                     break;
-                case 107:
+                case Constants.ACTION_SYSTEM_OPEN_USERCENTRICS:
                     if (Application.getInstance() instanceof UserCentricsInterface) {
                         ((UserCentricsInterface) Application.getInstance()).showUsercentricsSecondLayer(binding.userCentricsView);
                     }
                     break;
-                case 108:
+                case Constants.ACTION_SYSTEM_CLOSE_INAPP_BROWSER:
                     closeAppBrowser();
                     break;
-                case 109: {
+                case Constants.ACTION_SYSTEM_OPEN_STORE_REVIEW: {
                     ReviewManager manager = ReviewManagerFactory.create(MainActivity.this);
                     Task<ReviewInfo> request = manager.requestReviewFlow();
                     request.addOnCompleteListener(task -> launchReviewFlow(manager, task));
@@ -2950,48 +2950,48 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                 }
 
                 // App Bridge
-                case 200:
+                case Constants.ACTION_DOWNLOAD_DOWNLOAD_FILE:
                     enqueueDownload((Map<String, Object>) msg.obj, data);
                     break;
-                case 201:
-                case 202:
+                case Constants.ACTION_DOWNLOAD_IS_DOWNLOADED:
+                case Constants.ACTION_DOWNLOAD_DELETE_FILE:
                     break;
-                case 203:
+                case Constants.ACTION_DOWNLOAD_UPDATE_STATUS:
                     updateDownloadStatuses();
                     break;
-                case 204:
+                case Constants.ACTION_DOWNLOAD_DOWNLOAD_MULTIPLE_FILES:
                     enqueueDownloadList((Map<String, Object>) msg.obj);
                     break;
 
                 // MEDIA
-                case 300:
+                case Constants.ACTION_MEDIA_SELECT_MEDIA:
                     openMediaGalleryFromBundle(data);
                     break;
-                case 301:
+                case Constants.ACTION_MEDIA_SELECT_IMAGE:
                     openImageGalleryFromBundle(data);
                     break;
-                case 302:
+                case Constants.ACTION_MEDIA_SELECT_VIDEO:
                     openVideoGalleryFromBundle(data);
                     break;
-                case 303:
+                case Constants.ACTION_MEDIA_TAKE_PICTURE:
                     openCameraFromBundle(data);
                     break;
-                case 304:
+                case Constants.ACTION_MEDIA_TAKE_VIDEO:
                     recordVideoFromBundle(data);
                     break;
-                case 305:
+                case Constants.ACTION_MEDIA_UPLOAD_MEDIA:
                     uploadFileFromBundle(data);
                     break;
-                case 306:
+                case Constants.ACTION_MEDIA_RECORD_AUDIO_START:
                     startAudioRecordingFromBundle(data);
                     break;
-                case 307:
+                case Constants.ACTION_MEDIA_RECORD_AUDIO_STOP:
                     resumePlayerAfterRecording(data);
                     break;
-                case 308:
+                case Constants.ACTION_MEDIA_RECORD_AUDIO_PLAY:
                     playAudioRecording(data);
                     break;
-                case 309:
+                case Constants.ACTION_MEDIA_RECORD_AUDIO_STOP_PLAYBACK:
                     stopAudioRecordingPlayback(data);
                     break;
 
