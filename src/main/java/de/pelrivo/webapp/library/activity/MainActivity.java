@@ -56,6 +56,7 @@ import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.android.play.core.tasks.Task;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.callbacks.AudioPickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenAudio;
 import com.pelrivo.breakingpush.BreakingPush;
@@ -462,7 +463,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
     private void openImageGalleryFromBundle(Bundle data) {
 
         if (PermissionHelper.getInstance().askAndRequestPermission(this,
-                10002, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                MediaManager.REQUEST_CODE_SELECT_IMAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             if (!data.containsKey("callback") || !StringUtils.isNotEmpty(data.getString("callback"))) {
                 return;
             }
@@ -476,7 +477,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
     private void openMediaGalleryFromBundle(Bundle data) {
         if (PermissionHelper.getInstance().askAndRequestPermission(this,
-                            10001, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                            MediaManager.REQUEST_CODE_SELECT_MEDIA, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             if (!data.containsKey("callback") || !StringUtils.isNotEmpty(data.getString("callback"))) {
                 return;
             }
@@ -490,7 +491,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
     private void openVideoGalleryFromBundle(Bundle data) {
         if (PermissionHelper.getInstance().askAndRequestPermission(this,
-                10003, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                MediaManager.REQUEST_CODE_SELECT_VIDEO, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             if (!data.containsKey("callback") || !StringUtils.isNotEmpty(data.getString("callback"))) {
                 return;
             }
@@ -568,7 +569,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
     private void shareDataOrRequestPermission(ShareHelper.ShareData shareData) {
 
         if (PermissionHelper.getInstance().askAndRequestPermission(MainActivity.this,
-                786,
+                SystemCommands.REQUEST_WRITE_PERMISSION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             ShareHelper.shareIt(MainActivity.this, shareData);
         } else {
@@ -579,7 +580,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
     private void shareDataWithStorageAccess(ShareHelper.ShareData shareData) {
         if (PermissionHelper.getInstance().askAndRequestPermission(MainActivity.this,
-                786,
+                SystemCommands.REQUEST_WRITE_PERMISSION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             ShareHelper.shareIt(MainActivity.this, shareData);
         } else {
@@ -840,7 +841,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
     private void startAudioRecordingFromBundle(Bundle data) {
         if (PermissionHelper.getInstance().askAndRequestPermission(this,
-                10006, Manifest.permission.RECORD_AUDIO)) {
+                MediaManager.REQUEST_CODE_RECORD_AUDIO, Manifest.permission.RECORD_AUDIO)) {
             String audioFileName = MediaManager.getInstance().getAudioRecordingTestFileName(this);
             if (StringUtils.isNotEmpty(audioFileName)) {
 
@@ -959,14 +960,14 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
     private void openCameraFromBundle(Bundle data) {
         if (PermissionHelper.getInstance().askAndRequestPermission(this,
-                10004, Manifest.permission.CAMERA)) {
+                MediaManager.REQUEST_CODE_TAKE_PICTURE, Manifest.permission.CAMERA)) {
             if (!data.containsKey("callback")) {
                 return;
             }
 
             String callback = data.getString("callback");
             if (PermissionHelper.getInstance().askAndRequestPermission(this,
-                    10004, Manifest.permission.CAMERA)) {
+                    MediaManager.REQUEST_CODE_TAKE_PICTURE, Manifest.permission.CAMERA)) {
 
                 binding.localWebview.setVisibility(View.GONE);
                 takeImageCallback = new MediaTakeImageCameraXCallback(MainActivity.this, callback);
@@ -997,7 +998,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
     private void recordVideoFromBundle(Bundle data) {
         if (PermissionHelper.getInstance().askAndRequestPermission(this,
-                10005)) {
+                MediaManager.REQUEST_CODE_RECORD_VIDEO)) {
             if (!data.containsKey("callback")) {
                 return;
             }
@@ -1212,7 +1213,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
     private void uploadFileFromBundle(Bundle data) {
         if (PermissionHelper.getInstance().askAndRequestPermission(this,
-                10008, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                MediaManager.REQUEST_CODE_UPLOAD_MEDIA, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             if (!data.containsKey("url")) {
                 return;
             }
@@ -1872,26 +1873,26 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 3111:
+                case Picker.PICK_IMAGE_DEVICE:
                     MediaManager.getInstance().setImageIntentData(data);
                     break;
-                case 4222:
+                case Picker.PICK_IMAGE_CAMERA:
                     MediaManager.getInstance().setImageCameraData(data);
                     break;
-                case 5333:
+                case Picker.PICK_VIDEO_DEVICE:
                     MediaManager.getInstance().setVideoIntentData(data);
                     break;
-                case 6444:
+                case Picker.PICK_VIDEO_CAMERA:
                     MediaManager.getInstance().setVideoCameraData(data);
                     break;
-                case 10009:
+                case MediaManager.REQUEST_CODE_SELECT_IMAGE_CAMERA_X:
                     takeImageCallback = null;
                     if (data != null) {
                         CropImageUtil.cropImageForGallery(CropImageUtil.getRealPathFromURI(data.getData(),
                                 MainActivity.this), MainActivity.this);
                     }
                     break;
-                case 10888://Media_GALLERY
+                case Picker.PICK_MEDIA:
                     MediaManager.getInstance().setMediaIntentData(data);
                     break;
                 default:
@@ -2206,56 +2207,56 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
 
         switch (requestCode) {
-            case 786:
+            case SystemCommands.REQUEST_WRITE_PERMISSION:
                 if (PermissionHelper.getInstance().permissionGranted(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     if (pendingShareData != null) {
                         shareDataWithStorageAccess(pendingShareData);
                     }
                 }
                 break;
-            case 10008:
+            case MediaManager.REQUEST_CODE_UPLOAD_MEDIA:
                 if (PermissionHelper.getInstance().permissionGranted(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     if (pendingBundle != null) {
                         uploadFileFromBundle(pendingBundle);
                     }
                 }
                 break;
-            case 10002:
+            case MediaManager.REQUEST_CODE_SELECT_IMAGE:
                 if (PermissionHelper.getInstance().permissionGranted(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     if (pendingBundle != null) {
                         openImageGalleryFromBundle(pendingBundle);
                     }
                 }
                 break;
-            case 10003:
+            case MediaManager.REQUEST_CODE_SELECT_VIDEO:
                 if (PermissionHelper.getInstance().permissionGranted(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     if (pendingBundle != null) {
                         openVideoGalleryFromBundle(pendingBundle);
                     }
                 }
                 break;
-            case 10001:
+            case MediaManager.REQUEST_CODE_SELECT_MEDIA:
                 if (PermissionHelper.getInstance().permissionGranted(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     if (pendingBundle != null) {
                         openMediaGalleryFromBundle(pendingBundle);
                     }
                 }
                 break;
-            case 10004:
+            case MediaManager.REQUEST_CODE_TAKE_PICTURE:
                 if (PermissionHelper.getInstance().permissionGranted(this, Manifest.permission.CAMERA)) {
                     if (pendingBundle != null) {
                         openCameraFromBundle(pendingBundle);
                     }
                 }
                 break;
-            case 10005:
+            case MediaManager.REQUEST_CODE_RECORD_VIDEO:
                 if (PermissionHelper.getInstance().permissionGranted(this, Manifest.permission.CAMERA)) {
                     if (pendingBundle != null) {
                         recordVideoFromBundle(pendingBundle);
                     }
                 }
                 break;
-            case 10006:
+            case MediaManager.REQUEST_CODE_RECORD_AUDIO:
                 if (PermissionHelper.getInstance().permissionGranted(this, Manifest.permission.RECORD_AUDIO)) {
                     if (pendingBundle != null) {
                         startAudioRecordingFromBundle(pendingBundle);
