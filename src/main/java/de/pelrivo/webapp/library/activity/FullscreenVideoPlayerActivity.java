@@ -319,7 +319,7 @@ public class FullscreenVideoPlayerActivity extends AppCompatActivity implements
             getSupportActionBar().setTitle(title);
         }
 
-        this.player.setup(this, playerView, null, 2);
+        this.player.setup(this, playerView, null, Player.STREAM_TYPE_FULLSCREEN_VIDEO);
 
         this.handler.postDelayed(positionUpdater, 10);
     }

@@ -1719,8 +1719,8 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
             String responseObject = JSONUtils.mapToJSON(responseMap);
             interceptedResponse = new WebResourceResponse(
                     "application/json",
-                    "utf-8", 200,
-                    HttpStatus.getStatusText(200),
+                    "utf-8", HttpStatus.SC_OK,
+                    HttpStatus.getStatusText(HttpStatus.SC_OK),
                     Utils.getResponseHeaders(),
                     Utils.getByteStream(responseObject));
 
@@ -2574,7 +2574,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                                 .setSubTitle(castSubTitle)
                                 .setCoverUrl(castCover)
                                 .setStartPos(startPos)
-                                .setStreamType(-1) //Use contentType as type
+                                .setStreamType(KonsoleCastMedia.STREAM_TYPE_UNKNOWN) //Use contentType as type
                                 .setContentType(KonsoleCastMedia.Builder.ContentType.Audio);
 
                         KonsoleCast.getInstance().playCastMedia(builder.build());
@@ -2586,7 +2586,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                         // Remember Last Position cannot start if the Cast is connected
                         rememberLastPosition = false;
                     } else {
-                        Player.getInstance().setup(MainActivity.this, null, null, 1);
+                        Player.getInstance().setup(MainActivity.this, null, null, Player.STREAM_TYPE_AUDIO);
 
                         Player.PlayerPlayData playerPlayData = new Player.PlayerPlayData(getApplicationContext(), mediaURL, null, tag,
                                 false, playingTrackMetaData, trackingData, startPos, startPosDTTS, playbackSpeed, maxBitrate, playList, startPlay);
@@ -2689,8 +2689,8 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                     if (!connected) {
                         Player playerInstance = Player.getInstance();
                         int mediaState = playerInstance.getPlayerState();
-                        boolean isPlaying = mediaState == 2 ||
-                                mediaState == 3;
+                        boolean isPlaying = mediaState == com.google.android.exoplayer2.Player.STATE_BUFFERING ||
+                                mediaState == com.google.android.exoplayer2.Player.STATE_READY;
 
                         boolean liveStreamTimeUpdate = playerInstance.isLiveStream() && playerInstance.canSeek() && isPlaying;
 
@@ -2771,7 +2771,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                             (List<PlaylistMediaItem>) bundle.getSerializable("playlist");
                     int insertPosition = bundle.getInt("position");
 
-                    Player.getInstance().setup(MainActivity.this, null, null, 1);
+                    Player.getInstance().setup(MainActivity.this, null, null, Player.STREAM_TYPE_AUDIO);
 
                     Player.getInstance().addAudioToPlaylist(playlistData, insertPosition);
                     break;
