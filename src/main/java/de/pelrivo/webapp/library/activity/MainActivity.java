@@ -444,11 +444,11 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
         }
 
         @Override
-        public void onPlayerStateChanged(int previous, int current, long position, long duration) {
-            PlayerState state = PlayerState.values()[current];
-            PlayerState state2 = PlayerState.values()[previous];
-            JavaScriptDispatcher.getInstance().dispatchPlayerStateChangeFunction(state2,
-                    state, position, duration, 0L, 0L, "", false, false);
+        public void onPlayerStateChanged(int state, int previousState, long duration, long position) {
+            PlayerState previous = PlayerState.values()[previousState];
+            PlayerState current = PlayerState.values()[state];
+            JavaScriptDispatcher.getInstance().dispatchPlayerStateChangeFunction(current,
+                    previous, duration, position, 0L, 0L, "", false, false);
         }
 
         @Override
