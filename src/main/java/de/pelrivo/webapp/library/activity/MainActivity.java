@@ -671,12 +671,12 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
         binding.appBrowser.webAltWebview.removeJavascriptInterface("KonsoleWebview");
         if (data.containsKey("callback") || data.containsKey("appBrowserClosedCallback")) {
             String callback = data.getString("callback");
-            String appBrowserClosedcallback = data.getString("appBrowserClosedCallback");
+            String appBrowserClosedCallback = data.getString("appBrowserClosedCallback");
 
-            binding.appBrowser.webAltWebview.addJavascriptInterface(new AppBrowserJSInterface(this, callback, appBrowserClosedcallback), "KonsoleWebview");
+            binding.appBrowser.webAltWebview.addJavascriptInterface(new AppBrowserJSInterface(this, callback, appBrowserClosedCallback), "KonsoleWebview");
             List<String> callbacks = new ArrayList<>();
             callbacks.add(callback);
-            callbacks.add(appBrowserClosedcallback);
+            callbacks.add(appBrowserClosedCallback);
             binding.appBrowser.webAltWebview.setTag(callbacks);
         } else {
             binding.appBrowser.webAltWebview.setTag(new ArrayList<String>());
@@ -1788,10 +1788,10 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                         return null;
                     }
 
-                    String altImgurl = DocumentStoreManager.getAppBaseConfig().altImgUrl;
+                    String altImgUrl = DocumentStoreManager.getAppBaseConfig().altImgUrl;
 
-                    if (StringUtils.isNotEmpty(altImgurl)) {
-                        String newURL = altImgurl + Utils.getDocIdFromAssetsUrl(url);
+                    if (StringUtils.isNotEmpty(altImgUrl)) {
+                        String newURL = altImgUrl + Utils.getDocIdFromAssetsUrl(url);
                         try {
                             URLConnection imageAsset = new URL(newURL).openConnection();
                             interceptedResponse =
@@ -2644,7 +2644,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                 case Constants.ACTION_PLAYER_SEEK: { // seek
                     Bundle seekBundle = playerMessage.getData();
                     int toTime = seekBundle.getInt("toTime", -1);
-                    int shortPart = seekBundle.getInt("relative", 0);
+                    int relativeSeconds = seekBundle.getInt("relative", 0);
 
                     long seekDTTS = seekBundle.getLong("toDTTS", -1);
 
@@ -2658,13 +2658,13 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                         if (KonsoleCast.getInstance().hasCurrentMediaItem()) {
                             KonsoleCast.getInstance().seek(false, (long) toTime * 1000L);
                         } else {
-                            Player.getInstance().seekTo(false, (int) toTime * 1000);
+                            Player.getInstance().seekTo(false, toTime * 1000);
                         }
-                    } else if (shortPart != 0) {
+                    } else if (relativeSeconds != 0) {
                         if (KonsoleCast.getInstance().hasCurrentMediaItem()) {
-                            KonsoleCast.getInstance().seek(true, (long) shortPart * 1000L);
+                            KonsoleCast.getInstance().seek(true, (long) relativeSeconds * 1000L);
                         } else {
-                            Player.getInstance().seekTo(true, (int) shortPart * 1000);
+                            Player.getInstance().seekTo(true, relativeSeconds * 1000);
                         }
                     }
 
