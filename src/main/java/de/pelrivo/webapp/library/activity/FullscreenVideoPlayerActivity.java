@@ -58,14 +58,14 @@ public class FullscreenVideoPlayerActivity extends AppCompatActivity implements
 
     // This is posted 10 ms after onStart, or after onResume when a pause came without a stop. It
     // retries every 200 ms until the player service is bound, and onPause cancels any pending run.
-    private final Runnable positionUpdater = new Runnable() {
+    private final Runnable playbackStarter = new Runnable() {
         @Override
         public void run() {
             // retry until the player service is bound
             if (!Player.getInstance().isServiceBound()) {
                 // The retries have no limit. They stop only when the service binds or onPause
                 // clears the handler.
-                handler.postDelayed(positionUpdater, 200);
+                handler.postDelayed(playbackStarter, 200);
                 return;
             }
 
@@ -206,7 +206,7 @@ public class FullscreenVideoPlayerActivity extends AppCompatActivity implements
         }
 
         // With no extras, onCreate returns here and the stream fields stay null. onStart still
-        // schedules positionUpdater.
+        // schedules playbackStarter.
         if (null == this.getIntent() || null == this.getIntent().getExtras()) {
             return;
         }
@@ -268,7 +268,7 @@ public class FullscreenVideoPlayerActivity extends AppCompatActivity implements
         super.onPause();
 
         // The position is read before the listeners are removed and the service is unbound, and
-        // positionUpdater uses it on the next start.
+        // playbackStarter uses it on the next start.
         playbackPosition = Player.getInstance().getCurrentPosition();
         Player.getInstance().unregisterVideoListener(this);
         Player.getInstance().unregisterPlayerListener(this);
@@ -276,7 +276,7 @@ public class FullscreenVideoPlayerActivity extends AppCompatActivity implements
             player.unBindService(this);
             serviceBound = false;
         }
-        // This cancels a pending positionUpdater, so playback does not start after the activity is
+        // This cancels a pending playbackStarter, so playback does not start after the activity is
         // paused.
         this.handler.removeCallbacksAndMessages(null);
     }
@@ -301,8 +301,8 @@ public class FullscreenVideoPlayerActivity extends AppCompatActivity implements
         // from the saved position, as onStart does.
         if (!serviceBound) {
             serviceBound = player.bindService(this);
-            this.handler.removeCallbacks(positionUpdater);
-            this.handler.postDelayed(positionUpdater, 10);
+            this.handler.removeCallbacks(playbackStarter);
+            this.handler.postDelayed(playbackStarter, 10);
         }
     }
 
@@ -321,7 +321,7 @@ public class FullscreenVideoPlayerActivity extends AppCompatActivity implements
 
         this.player.setup(this, playerView, null, Player.STREAM_TYPE_FULLSCREEN_VIDEO);
 
-        this.handler.postDelayed(positionUpdater, 10);
+        this.handler.postDelayed(playbackStarter, 10);
     }
 
     @Override
