@@ -37,7 +37,6 @@ public class FirebaseTrackingHelper {
         // place.
         if (bundle == null) bundle = new Bundle();
         bundle.putString("streamName", streamName);
-        String log = "track streamStart: " + streamName;
         if (analytics != null) {
             // The start is recorded only when analytics exists.
             this.streamName = streamName;
@@ -50,7 +49,6 @@ public class FirebaseTrackingHelper {
         if (streamName == null) return;
         if (bundle == null) bundle = new Bundle();
         bundle.putString("streamName", streamName);
-        String log = "track streamStartCar: " + streamName;
         if (analytics != null) {
             this.streamName = streamName;
             streamStartTime = System.currentTimeMillis();
@@ -71,7 +69,6 @@ public class FirebaseTrackingHelper {
             duration = (time - streamStartTime) / 1000;
         }
         bundle.putLong("duration", duration);
-        String log = "track streamStop: " + streamName + " with duration: " + duration;
         if (analytics != null) {
             analytics.logEvent("streamStop", bundle);
         }
@@ -89,7 +86,6 @@ public class FirebaseTrackingHelper {
             duration = (time - this.streamStartTime) / 1000;
         }
         bundle.putLong("duration", duration);
-        String log = "track streamStopCar: " + streamName + " with duration: " + duration;
         if (analytics != null) {
             analytics.logEvent("streamStopCar", bundle);
         }
@@ -97,7 +93,6 @@ public class FirebaseTrackingHelper {
 
     public void trackEvent(String name, @Nullable Bundle bundle) {
         if (name == null) return;
-        String log = "track event: " + name;
         if (analytics != null) {
             // Unlike the stream methods, the bundle is passed on as given, including null.
             analytics.logEvent(name, bundle);
