@@ -10,8 +10,7 @@ public final class UserCentricsMapHelper {
     /**
      * Always returns a new, empty, mutable map. Neither argument is read.
      */
-    public static Map createDocumentMap(UserCentricsInterface service, LocalDocumentStore sharedPref) {
-        HashMap<String, Object> userData = new HashMap<>();
-        return userData;
+    public static Map createDocumentMap(UserCentricsInterface service, LocalDocumentStore localDataStore) {
+        return new HashMap<String, Object>();
     }
 }
