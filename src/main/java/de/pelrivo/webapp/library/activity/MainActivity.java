@@ -56,6 +56,7 @@ import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.android.play.core.tasks.Task;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.callbacks.AudioPickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenAudio;
 import com.pelrivo.breakingpush.BreakingPush;
@@ -390,7 +391,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                     Player.getInstance().pauseStream();
 
                     Message handlerMsg = Message.obtain(playerHandler);
-                    handlerMsg.what = 1;
+                    handlerMsg.what = Constants.ACTION_PLAYER_PLAY;
                     handlerMsg.setData(playBundle);
                     playerHandler.sendMessageAtFrontOfQueue(handlerMsg);
                 }
@@ -423,7 +424,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                 playBundle.putBoolean("startNow", false);
 
                 Message handlerMsg = Message.obtain(playerHandler);
-                handlerMsg.what = 1;
+                handlerMsg.what = Constants.ACTION_PLAYER_PLAY;
                 handlerMsg.setData(playBundle);
                 playerHandler.sendMessageAtFrontOfQueue(handlerMsg);
             }
@@ -443,11 +444,11 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
         }
 
         @Override
-        public void onPlayerStateChanged(int previous, int current, long position, long duration) {
-            PlayerState state = PlayerState.values()[current];
-            PlayerState state2 = PlayerState.values()[previous];
-            JavaScriptDispatcher.getInstance().dispatchPlayerStateChangeFunction(state2,
-                    state, position, duration, 0L, 0L, "", false, false);
+        public void onPlayerStateChanged(int state, int previousState, long duration, long position) {
+            PlayerState previous = PlayerState.values()[previousState];
+            PlayerState current = PlayerState.values()[state];
+            JavaScriptDispatcher.getInstance().dispatchPlayerStateChangeFunction(current,
+                    previous, duration, position, 0L, 0L, "", false, false);
         }
 
         @Override
@@ -462,7 +463,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
     private void openImageGalleryFromBundle(Bundle data) {
 
         if (PermissionHelper.getInstance().askAndRequestPermission(this,
-                10002, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                MediaManager.REQUEST_CODE_SELECT_IMAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             if (!data.containsKey("callback") || !StringUtils.isNotEmpty(data.getString("callback"))) {
                 return;
             }
@@ -476,7 +477,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
     private void openMediaGalleryFromBundle(Bundle data) {
         if (PermissionHelper.getInstance().askAndRequestPermission(this,
-                            10001, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                            MediaManager.REQUEST_CODE_SELECT_MEDIA, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             if (!data.containsKey("callback") || !StringUtils.isNotEmpty(data.getString("callback"))) {
                 return;
             }
@@ -490,7 +491,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
     private void openVideoGalleryFromBundle(Bundle data) {
         if (PermissionHelper.getInstance().askAndRequestPermission(this,
-                10003, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                MediaManager.REQUEST_CODE_SELECT_VIDEO, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             if (!data.containsKey("callback") || !StringUtils.isNotEmpty(data.getString("callback"))) {
                 return;
             }
@@ -568,7 +569,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
     private void shareDataOrRequestPermission(ShareHelper.ShareData shareData) {
 
         if (PermissionHelper.getInstance().askAndRequestPermission(MainActivity.this,
-                786,
+                SystemCommands.REQUEST_WRITE_PERMISSION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             ShareHelper.shareIt(MainActivity.this, shareData);
         } else {
@@ -579,7 +580,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
     private void shareDataWithStorageAccess(ShareHelper.ShareData shareData) {
         if (PermissionHelper.getInstance().askAndRequestPermission(MainActivity.this,
-                786,
+                SystemCommands.REQUEST_WRITE_PERMISSION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             ShareHelper.shareIt(MainActivity.this, shareData);
         } else {
@@ -670,12 +671,12 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
         binding.appBrowser.webAltWebview.removeJavascriptInterface("KonsoleWebview");
         if (data.containsKey("callback") || data.containsKey("appBrowserClosedCallback")) {
             String callback = data.getString("callback");
-            String appBrowserClosedcallback = data.getString("appBrowserClosedCallback");
+            String appBrowserClosedCallback = data.getString("appBrowserClosedCallback");
 
-            binding.appBrowser.webAltWebview.addJavascriptInterface(new AppBrowserJSInterface(this, callback, appBrowserClosedcallback), "KonsoleWebview");
+            binding.appBrowser.webAltWebview.addJavascriptInterface(new AppBrowserJSInterface(this, callback, appBrowserClosedCallback), "KonsoleWebview");
             List<String> callbacks = new ArrayList<>();
             callbacks.add(callback);
-            callbacks.add(appBrowserClosedcallback);
+            callbacks.add(appBrowserClosedCallback);
             binding.appBrowser.webAltWebview.setTag(callbacks);
         } else {
             binding.appBrowser.webAltWebview.setTag(new ArrayList<String>());
@@ -840,7 +841,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
     private void startAudioRecordingFromBundle(Bundle data) {
         if (PermissionHelper.getInstance().askAndRequestPermission(this,
-                10006, Manifest.permission.RECORD_AUDIO)) {
+                MediaManager.REQUEST_CODE_RECORD_AUDIO, Manifest.permission.RECORD_AUDIO)) {
             String audioFileName = MediaManager.getInstance().getAudioRecordingTestFileName(this);
             if (StringUtils.isNotEmpty(audioFileName)) {
 
@@ -959,14 +960,14 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
     private void openCameraFromBundle(Bundle data) {
         if (PermissionHelper.getInstance().askAndRequestPermission(this,
-                10004, Manifest.permission.CAMERA)) {
+                MediaManager.REQUEST_CODE_TAKE_PICTURE, Manifest.permission.CAMERA)) {
             if (!data.containsKey("callback")) {
                 return;
             }
 
             String callback = data.getString("callback");
             if (PermissionHelper.getInstance().askAndRequestPermission(this,
-                    10004, Manifest.permission.CAMERA)) {
+                    MediaManager.REQUEST_CODE_TAKE_PICTURE, Manifest.permission.CAMERA)) {
 
                 binding.localWebview.setVisibility(View.GONE);
                 takeImageCallback = new MediaTakeImageCameraXCallback(MainActivity.this, callback);
@@ -997,7 +998,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
     private void recordVideoFromBundle(Bundle data) {
         if (PermissionHelper.getInstance().askAndRequestPermission(this,
-                10005)) {
+                MediaManager.REQUEST_CODE_RECORD_VIDEO)) {
             if (!data.containsKey("callback")) {
                 return;
             }
@@ -1212,7 +1213,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
     private void uploadFileFromBundle(Bundle data) {
         if (PermissionHelper.getInstance().askAndRequestPermission(this,
-                10008, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                MediaManager.REQUEST_CODE_UPLOAD_MEDIA, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             if (!data.containsKey("url")) {
                 return;
             }
@@ -1718,8 +1719,8 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
             String responseObject = JSONUtils.mapToJSON(responseMap);
             interceptedResponse = new WebResourceResponse(
                     "application/json",
-                    "utf-8", 200,
-                    HttpStatus.getStatusText(200),
+                    "utf-8", HttpStatus.SC_OK,
+                    HttpStatus.getStatusText(HttpStatus.SC_OK),
                     Utils.getResponseHeaders(),
                     Utils.getByteStream(responseObject));
 
@@ -1787,10 +1788,10 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                         return null;
                     }
 
-                    String altImgurl = DocumentStoreManager.getAppBaseConfig().altImgUrl;
+                    String altImgUrl = DocumentStoreManager.getAppBaseConfig().altImgUrl;
 
-                    if (StringUtils.isNotEmpty(altImgurl)) {
-                        String newURL = altImgurl + Utils.getDocIdFromAssetsUrl(url);
+                    if (StringUtils.isNotEmpty(altImgUrl)) {
+                        String newURL = altImgUrl + Utils.getDocIdFromAssetsUrl(url);
                         try {
                             URLConnection imageAsset = new URL(newURL).openConnection();
                             interceptedResponse =
@@ -1872,26 +1873,26 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 3111:
+                case Picker.PICK_IMAGE_DEVICE:
                     MediaManager.getInstance().setImageIntentData(data);
                     break;
-                case 4222:
+                case Picker.PICK_IMAGE_CAMERA:
                     MediaManager.getInstance().setImageCameraData(data);
                     break;
-                case 5333:
+                case Picker.PICK_VIDEO_DEVICE:
                     MediaManager.getInstance().setVideoIntentData(data);
                     break;
-                case 6444:
+                case Picker.PICK_VIDEO_CAMERA:
                     MediaManager.getInstance().setVideoCameraData(data);
                     break;
-                case 10009:
+                case MediaManager.REQUEST_CODE_SELECT_IMAGE_CAMERA_X:
                     takeImageCallback = null;
                     if (data != null) {
                         CropImageUtil.cropImageForGallery(CropImageUtil.getRealPathFromURI(data.getData(),
                                 MainActivity.this), MainActivity.this);
                     }
                     break;
-                case 10888://Media_GALLERY
+                case Picker.PICK_MEDIA:
                     MediaManager.getInstance().setMediaIntentData(data);
                     break;
                 default:
@@ -2206,56 +2207,56 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
 
 
         switch (requestCode) {
-            case 786:
+            case SystemCommands.REQUEST_WRITE_PERMISSION:
                 if (PermissionHelper.getInstance().permissionGranted(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     if (pendingShareData != null) {
                         shareDataWithStorageAccess(pendingShareData);
                     }
                 }
                 break;
-            case 10008:
+            case MediaManager.REQUEST_CODE_UPLOAD_MEDIA:
                 if (PermissionHelper.getInstance().permissionGranted(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     if (pendingBundle != null) {
                         uploadFileFromBundle(pendingBundle);
                     }
                 }
                 break;
-            case 10002:
+            case MediaManager.REQUEST_CODE_SELECT_IMAGE:
                 if (PermissionHelper.getInstance().permissionGranted(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     if (pendingBundle != null) {
                         openImageGalleryFromBundle(pendingBundle);
                     }
                 }
                 break;
-            case 10003:
+            case MediaManager.REQUEST_CODE_SELECT_VIDEO:
                 if (PermissionHelper.getInstance().permissionGranted(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     if (pendingBundle != null) {
                         openVideoGalleryFromBundle(pendingBundle);
                     }
                 }
                 break;
-            case 10001:
+            case MediaManager.REQUEST_CODE_SELECT_MEDIA:
                 if (PermissionHelper.getInstance().permissionGranted(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     if (pendingBundle != null) {
                         openMediaGalleryFromBundle(pendingBundle);
                     }
                 }
                 break;
-            case 10004:
+            case MediaManager.REQUEST_CODE_TAKE_PICTURE:
                 if (PermissionHelper.getInstance().permissionGranted(this, Manifest.permission.CAMERA)) {
                     if (pendingBundle != null) {
                         openCameraFromBundle(pendingBundle);
                     }
                 }
                 break;
-            case 10005:
+            case MediaManager.REQUEST_CODE_RECORD_VIDEO:
                 if (PermissionHelper.getInstance().permissionGranted(this, Manifest.permission.CAMERA)) {
                     if (pendingBundle != null) {
                         recordVideoFromBundle(pendingBundle);
                     }
                 }
                 break;
-            case 10006:
+            case MediaManager.REQUEST_CODE_RECORD_AUDIO:
                 if (PermissionHelper.getInstance().permissionGranted(this, Manifest.permission.RECORD_AUDIO)) {
                     if (pendingBundle != null) {
                         startAudioRecordingFromBundle(pendingBundle);
@@ -2330,7 +2331,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
         registerReceiver(downloadCompleteReceiver, new IntentFilter(
                 DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         handleLaunchIntent();
-        generalHandler.sendEmptyMessage(203);
+        generalHandler.sendEmptyMessage(Constants.ACTION_DOWNLOAD_UPDATE_STATUS);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -2373,9 +2374,8 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
             Player.getInstance().unBindService(this);
             playerBound = false;
         }
-        // 6: send player position, 21: sleep timer changed
-        playerHandler.removeMessages(6);
-        playerHandler.removeMessages(21);
+        playerHandler.removeMessages(Constants.ACTION_CALL_PLAYER_POS_JS_FUNC);
+        playerHandler.removeMessages(Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC);
         JavaScriptDispatcher.getInstance().removeHandlerMessages();
         DocumentStoreManager.cancelSync();
         SyncManager.getInstance().startSyncAlarmService(getApplicationContext());
@@ -2405,13 +2405,13 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
     }
 
     public void sendPlayerPositionToWebView() {
-        playerHandler.removeMessages(6);
-        playerHandler.sendEmptyMessageDelayed(6, 100);
+        playerHandler.removeMessages(Constants.ACTION_CALL_PLAYER_POS_JS_FUNC);
+        playerHandler.sendEmptyMessageDelayed(Constants.ACTION_CALL_PLAYER_POS_JS_FUNC, 100);
     }
 
     public void sendPlayerSleepTimerToWebView() {
-        playerHandler.removeMessages(21);
-        playerHandler.sendEmptyMessageDelayed(21, 100);
+        playerHandler.removeMessages(Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC);
+        playerHandler.sendEmptyMessageDelayed(Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC, 100);
     }
 
     public void showDefaultInAppWebView(String url) {
@@ -2466,7 +2466,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
             int actionId = playerMessage.what;
 
             switch (actionId) {
-                case 1: { // play
+                case Constants.ACTION_PLAYER_PLAY: { // play
                     Bundle playBundle = playerMessage.getData();
                     boolean handleSSAI = playBundle.getBoolean("handleAdswizzClientSideInsertion");
                     if (handleSSAI) {
@@ -2574,7 +2574,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                                 .setSubTitle(castSubTitle)
                                 .setCoverUrl(castCover)
                                 .setStartPos(startPos)
-                                .setStreamType(-1) //Use contentType as type
+                                .setStreamType(KonsoleCastMedia.STREAM_TYPE_UNKNOWN) //Use contentType as type
                                 .setContentType(KonsoleCastMedia.Builder.ContentType.Audio);
 
                         KonsoleCast.getInstance().playCastMedia(builder.build());
@@ -2586,7 +2586,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                         // Remember Last Position cannot start if the Cast is connected
                         rememberLastPosition = false;
                     } else {
-                        Player.getInstance().setup(MainActivity.this, null, null, 1);
+                        Player.getInstance().setup(MainActivity.this, null, null, Player.STREAM_TYPE_AUDIO);
 
                         Player.PlayerPlayData playerPlayData = new Player.PlayerPlayData(getApplicationContext(), mediaURL, null, tag,
                                 false, playingTrackMetaData, trackingData, startPos, startPosDTTS, playbackSpeed, maxBitrate, playList, startPlay);
@@ -2618,14 +2618,14 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                     }
                     break;
                 }
-                case 3: // pause
+                case Constants.ACTION_PLAYER_PAUSE: // pause
                     if (KonsoleCast.getInstance().isConnected()) {
                         KonsoleCast.getInstance().pause();
                     } else {
                         Player.getInstance().pauseStream();
                     }
                     break;
-                case 2: // stop
+                case Constants.ACTION_PLAYER_STOP: // stop
                     if (KonsoleCast.getInstance().isConnected()) {
                         KonsoleCast.getInstance().pause();
                     } else {
@@ -2634,17 +2634,17 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                         }
                     }
                     break;
-                case 4: // resume
+                case Constants.ACTION_PLAYER_RESUME: // resume
                     if (KonsoleCast.getInstance().isConnected()) {
                         KonsoleCast.getInstance().resume();
                     } else {
                         Player.getInstance().resumeStream(MainActivity.this);
                     }
                     break;
-                case 5: { // seek
+                case Constants.ACTION_PLAYER_SEEK: { // seek
                     Bundle seekBundle = playerMessage.getData();
                     int toTime = seekBundle.getInt("toTime", -1);
-                    int shortPart = seekBundle.getInt("relative", 0);
+                    int relativeSeconds = seekBundle.getInt("relative", 0);
 
                     long seekDTTS = seekBundle.getLong("toDTTS", -1);
 
@@ -2658,13 +2658,13 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                         if (KonsoleCast.getInstance().hasCurrentMediaItem()) {
                             KonsoleCast.getInstance().seek(false, (long) toTime * 1000L);
                         } else {
-                            Player.getInstance().seekTo(false, (int) toTime * 1000);
+                            Player.getInstance().seekTo(false, toTime * 1000);
                         }
-                    } else if (shortPart != 0) {
+                    } else if (relativeSeconds != 0) {
                         if (KonsoleCast.getInstance().hasCurrentMediaItem()) {
-                            KonsoleCast.getInstance().seek(true, (long) shortPart * 1000L);
+                            KonsoleCast.getInstance().seek(true, (long) relativeSeconds * 1000L);
                         } else {
-                            Player.getInstance().seekTo(true, (int) shortPart * 1000);
+                            Player.getInstance().seekTo(true, relativeSeconds * 1000);
                         }
                     }
 
@@ -2681,7 +2681,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                     }
                     break;
                 }
-                case 6: { // send player position
+                case Constants.ACTION_CALL_PLAYER_POS_JS_FUNC: { // send player position
 
                     boolean connected = KonsoleCast.getInstance().isPlaying();
 
@@ -2689,8 +2689,8 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                     if (!connected) {
                         Player playerInstance = Player.getInstance();
                         int mediaState = playerInstance.getPlayerState();
-                        boolean isPlaying = mediaState == 2 ||
-                                mediaState == 3;
+                        boolean isPlaying = mediaState == com.google.android.exoplayer2.Player.STATE_BUFFERING ||
+                                mediaState == com.google.android.exoplayer2.Player.STATE_READY;
 
                         boolean liveStreamTimeUpdate = playerInstance.isLiveStream() && playerInstance.canSeek() && isPlaying;
 
@@ -2707,10 +2707,10 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                     }
 
 
-                    playerHandler.sendEmptyMessageDelayed(6, 10000L);
+                    playerHandler.sendEmptyMessageDelayed(Constants.ACTION_CALL_PLAYER_POS_JS_FUNC, 10000L);
                     break;
                 }
-                case 7: { // start fullscreen player
+                case Constants.ACTION_VIDEO_PLAYER_PLAY: { // start fullscreen player
                     Bundle data = playerMessage.getData();
                     List<PlaylistMediaItem> playlist = new ArrayList<>();
                     if (data.getSerializable("playlist") != null) {
@@ -2758,37 +2758,37 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                     break;
                 }
 
-                case 10: // show cast menu
+                case Constants.ACTION_PLAYER_SHOW_CAST_DIALOG: // show cast menu
                     if (KonsoleCast.getInstance().isConnected()) {
                         KonsoleCast.getInstance().showCastControllerDialog(MainActivity.this);
                     } else {
                         KonsoleCast.getInstance().showCastConnectionDialog(MainActivity.this);
                     }
                     break;
-                case 11: { // add audio to playlist
+                case Constants.ACTION_PLAYER_ADD_PLAYLIST_ITEM: { // add audio to playlist
                     Bundle bundle = playerMessage.getData();
                     List<PlaylistMediaItem> playlistData =
                             (List<PlaylistMediaItem>) bundle.getSerializable("playlist");
                     int insertPosition = bundle.getInt("position");
 
-                    Player.getInstance().setup(MainActivity.this, null, null, 1);
+                    Player.getInstance().setup(MainActivity.this, null, null, Player.STREAM_TYPE_AUDIO);
 
                     Player.getInstance().addAudioToPlaylist(playlistData, insertPosition);
                     break;
                 }
 
-                case 12: { // remove item from playlist
+                case Constants.ACTION_PLAYER_REMOVE_PLAYLIST_ITEM: { // remove item from playlist
                     Bundle removePlaylistData = playerMessage.getData();
                     int removePosition = removePlaylistData.getInt("position");
                     Player.getInstance().removePlaylistItem(removePosition);
                     break;
                 }
 
-                case 13: // clear playlist
+                case Constants.ACTION_PLAYER_CLEAR_PLAYLIST: // clear playlist
                     Player.getInstance().clearPlaylist(MainActivity.this);
                     break;
 
-                case 14: { // move item in playlist
+                case Constants.ACTION_PLAYER_MOVE_PLAYLIST_ITEM: { // move item in playlist
                     Bundle moveData = playerMessage.getData();
                     int fromIndex = moveData.getInt("itemPosition");
                     int toIndex = moveData.getInt("targetPosition");
@@ -2796,11 +2796,11 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                     break;
                 }
 
-                case 15: // play next playlist item
+                case Constants.ACTION_PLAYER_START_NEXT_PLAYLIST_ITEM: // play next playlist item
                     Player.getInstance().playNextPlaylistItem();
                     break;
 
-                case 16: // play previous playlist item
+                case Constants.ACTION_PLAYER_START_PREVIOUS_PLAYLIST_ITEM: // play previous playlist item
                     if (Player.getInstance().getCurrentPosition() > 5000L) {
                         Player.getInstance().seekTo(0);
                     } else {
@@ -2808,7 +2808,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                     }
                     break;
 
-                case 17: { // jump to playlist item
+                case Constants.ACTION_PLAYER_START_SPECIFIC_PLAYLIST_ITEM: { // jump to playlist item
                     Bundle jumpData = playerMessage.getData();
                     if (jumpData.get("position") instanceof Integer) {
                         int jumpPosition = jumpData.getInt("position");
@@ -2817,22 +2817,22 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                     break;
                 }
 
-                case 18: // set playback speed
+                case Constants.ACTION_PLAYER_SET_PLAYBACK_SPEED: // set playback speed
                     Player.getInstance().setPlaybackSpeed((Float) playerMessage.obj);
                     break;
 
-                case 19: // set sleep timer
+                case Constants.ACTION_PLAYER_SET_SLEEP_TIMER: // set sleep timer
                     TimerManager.getInstance().setSleepTimer(MainActivity.this.getApplicationContext(), playerMessage.arg1);
                     sendPlayerSleepTimerToWebView();
                     break;
 
-                case 20: // clear sleep timer
+                case Constants.ACTION_PLAYER_REMOVE_SLEEP_TIMER: // clear sleep timer
                     TimerManager.getInstance().removeSleepTimer(MainActivity.this.getApplicationContext());
                     sendPlayerSleepTimerToWebView();
                     break;
 
-                case 21: { // sleep timer changed
-                    playerHandler.removeMessages(21);
+                case Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC: { // sleep timer changed
+                    playerHandler.removeMessages(Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC);
 
                     // If the timer does not run or we do not track the timer no reason to update the WebView this way
                     if (!TimerManager.getInstance().isTimerEnabled()) {
@@ -2849,18 +2849,18 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                         long endTimerTime = TimerManager.getInstance().getTimerFromSharedPrefs(MainActivity.this);
                         long timerRemainTime = endTimerTime - currentTime;
                         JavaScriptDispatcher.getInstance().dispatchPlayerSleepTimerMessage(timerValue, timerRemainTime);
-                        playerHandler.sendEmptyMessageDelayed(21, 29500);
+                        playerHandler.sendEmptyMessageDelayed(Constants.ACTION_CALL_PLAYER_SLEEP_TIMER_JS_FUNC, 29500);
                     } else {
                         JavaScriptDispatcher.getInstance().dispatchPlayerSleepTimerMessage(timerValue, 0);
                     }
                     break;
                 }
-                case 22: // go to live
+                case Constants.ACTION_PLAYER_GO_LIVE: // go to live
                     if (Player.getInstance().isLiveStream()) {
                         Player.getInstance().goLive();
                     }
                     break;
-                case 23: // set max bitrate
+                case Constants.ACTION_PLAYER_SET_MAX_BITRATE: // set max bitrate
                     Player.getInstance().setMaxBitrate(playerMessage.arg1);
                     break;
                 default:
@@ -2903,47 +2903,47 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
             Bundle data = msg.getData();
 
             switch (msg.what) {
-                case 401: // request advertising id
+                case Constants.ACTION_FETCH_ADVERTISING_ID: // request advertising id
                     Application mainApplication = Application.getInstance();
                     mainApplication.getAdexInterface().fetchAndroidAdvertisingId(MainActivity.this);
                     break;
-                case 402:
+                case Constants.ACTION_RELOAD_WEBVIEW:
                     reloadLocalWebView();
                     break;
-                case 501:
+                case Constants.ACTION_ANALYTICS_MATOMO_PAGEVIEW:
                     trackPageView(data);
                     break;
-                case 100:
+                case Constants.ACTION_SYSTEM_OPEN_BROWSER:
                     openUrlExternally(data);
                     break;
-                case 101:
+                case Constants.ACTION_SYSTEM_OPEN_INAPP_BROWSER:
                     openAppBrowser(data);
                     break;
-                case 102:
+                case Constants.ACTION_SYSTEM_SHARE_SHEET:
                     // Share message
                     shareFromBundle(data);
                     break;
-                case 103:
+                case Constants.ACTION_SYSTEM_SHOW_DIALOG:
                     showNativeDialog(data);
                     break;
-                case 104:
+                case Constants.ACTION_SYSTEM_SHOW_NATIVE_VIEW:
                     showNativeView(data);
                     break;
-                case 105:
+                case Constants.ACTION_SYSTEM_EXIT_APP:
                     closeActivity(data);
                     break;
-                case 106:
+                case Constants.ACTION_SYSTEM_CLOSE_KEYBOARD:
                     Utils.hideSoftInput(MainActivity.this);
                     break;
-                case 107:
+                case Constants.ACTION_SYSTEM_OPEN_USERCENTRICS:
                     if (Application.getInstance() instanceof UserCentricsInterface) {
                         ((UserCentricsInterface) Application.getInstance()).showUsercentricsSecondLayer(binding.userCentricsView);
                     }
                     break;
-                case 108:
+                case Constants.ACTION_SYSTEM_CLOSE_INAPP_BROWSER:
                     closeAppBrowser();
                     break;
-                case 109: {
+                case Constants.ACTION_SYSTEM_OPEN_STORE_REVIEW: {
                     ReviewManager manager = ReviewManagerFactory.create(MainActivity.this);
                     Task<ReviewInfo> request = manager.requestReviewFlow();
                     request.addOnCompleteListener(task -> launchReviewFlow(manager, task));
@@ -2951,48 +2951,48 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                 }
 
                 // App Bridge
-                case 200:
+                case Constants.ACTION_DOWNLOAD_DOWNLOAD_FILE:
                     enqueueDownload((Map<String, Object>) msg.obj, data);
                     break;
-                case 201:
-                case 202:
+                case Constants.ACTION_DOWNLOAD_IS_DOWNLOADED:
+                case Constants.ACTION_DOWNLOAD_DELETE_FILE:
                     break;
-                case 203:
+                case Constants.ACTION_DOWNLOAD_UPDATE_STATUS:
                     updateDownloadStatuses();
                     break;
-                case 204:
+                case Constants.ACTION_DOWNLOAD_DOWNLOAD_MULTIPLE_FILES:
                     enqueueDownloadList((Map<String, Object>) msg.obj);
                     break;
 
                 // MEDIA
-                case 300:
+                case Constants.ACTION_MEDIA_SELECT_MEDIA:
                     openMediaGalleryFromBundle(data);
                     break;
-                case 301:
+                case Constants.ACTION_MEDIA_SELECT_IMAGE:
                     openImageGalleryFromBundle(data);
                     break;
-                case 302:
+                case Constants.ACTION_MEDIA_SELECT_VIDEO:
                     openVideoGalleryFromBundle(data);
                     break;
-                case 303:
+                case Constants.ACTION_MEDIA_TAKE_PICTURE:
                     openCameraFromBundle(data);
                     break;
-                case 304:
+                case Constants.ACTION_MEDIA_TAKE_VIDEO:
                     recordVideoFromBundle(data);
                     break;
-                case 305:
+                case Constants.ACTION_MEDIA_UPLOAD_MEDIA:
                     uploadFileFromBundle(data);
                     break;
-                case 306:
+                case Constants.ACTION_MEDIA_RECORD_AUDIO_START:
                     startAudioRecordingFromBundle(data);
                     break;
-                case 307:
+                case Constants.ACTION_MEDIA_RECORD_AUDIO_STOP:
                     resumePlayerAfterRecording(data);
                     break;
-                case 308:
+                case Constants.ACTION_MEDIA_RECORD_AUDIO_PLAY:
                     playAudioRecording(data);
                     break;
-                case 309:
+                case Constants.ACTION_MEDIA_RECORD_AUDIO_STOP_PLAYBACK:
                     stopAudioRecordingPlayback(data);
                     break;
 
