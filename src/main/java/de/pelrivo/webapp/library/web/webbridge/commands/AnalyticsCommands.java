@@ -42,7 +42,6 @@ public class AnalyticsCommands extends SubCommandInterface {
         }
 
         Message msg = Message.obtain(this.generalHandler);
-        // 501: track page view
         msg.what = Constants.ACTION_ANALYTICS_MATOMO_PAGEVIEW;
         msg.setData(bundle);
         this.generalHandler.sendMessage(msg);

@@ -80,7 +80,6 @@ public class DownloadCommands extends SubCommandInterface {
         }
 
         Message msg = Message.obtain(this.generalHandler);
-        // 200: enqueue download
         msg.what = Constants.ACTION_DOWNLOAD_DOWNLOAD_FILE;
         msg.obj = docBody;
         msg.setData(bundle);
@@ -98,7 +97,6 @@ public class DownloadCommands extends SubCommandInterface {
         downloadData.put(DOWNLOAD_KEY_FILE_LIST, parameters.get(DOWNLOAD_KEY_FILE_LIST));
 
         Message msg = Message.obtain(this.generalHandler);
-        // 204: enqueue download list
         msg.what = Constants.ACTION_DOWNLOAD_DOWNLOAD_MULTIPLE_FILES;
         msg.obj = downloadData;
         this.generalHandler.sendMessage(msg);
@@ -131,7 +129,6 @@ public class DownloadCommands extends SubCommandInterface {
             }
         }
 
-        // 201: download checked
         this.generalHandler.sendEmptyMessage(Constants.ACTION_DOWNLOAD_IS_DOWNLOADED);
 
         return result;
@@ -145,7 +142,6 @@ public class DownloadCommands extends SubCommandInterface {
 
         PodcastsManager.getInstance().deletePodcastEpisode(this.generalHandler.mContext, downloadId);
 
-        // 202: download deleted
         this.generalHandler.sendEmptyMessage(Constants.ACTION_DOWNLOAD_DELETE_FILE);
 
         return getEmptyResponse();

@@ -30,6 +30,9 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 
+import static com.google.android.exoplayer2.Player.STATE_IDLE;
+import static com.google.android.exoplayer2.Player.STATE_READY;
+
 /**
  * Bridges player subcommands from the web layer. Setters only post a message to handler and return
  * at once, so their response never reflects the new state. Getters read Player directly. The
@@ -105,7 +108,6 @@ public class PlayerCommands extends SubCommandInterface {
         Map<String, Object> returnMap = new HashMap<>();
 
         returnMap.put("action", "resume");
-        // 4: resume playback
         handler.sendEmptyMessage(Constants.ACTION_PLAYER_RESUME);
 
         return returnMap;
@@ -115,7 +117,6 @@ public class PlayerCommands extends SubCommandInterface {
         Map<String, Object> response = new HashMap<>();
         response.put("action", "seek");
         final Message msg = Message.obtain(handler);
-        // 5: seek
         msg.what = Constants.ACTION_PLAYER_SEEK;
         final Bundle bundle = new Bundle();
 
@@ -160,7 +161,6 @@ public class PlayerCommands extends SubCommandInterface {
         Map<String, Object> returnMap = new HashMap<>();
         returnMap.put("action", "goLive");
 
-        // 22: seek to live
         handler.sendEmptyMessage(Constants.ACTION_PLAYER_GO_LIVE);
 
         return returnMap;
@@ -170,7 +170,6 @@ public class PlayerCommands extends SubCommandInterface {
 
         if (parameters.containsKey(PLAYER_PLAY_MAX_BITRATE_PARAM)) {
             final Message msg = Message.obtain(handler);
-            // 23: set max bitrate
             msg.what = Constants.ACTION_PLAYER_SET_MAX_BITRATE;
             // Integer.MIN_VALUE is the fallback passed for an unconvertible bitrate, and the
             // message is still sent with it.
@@ -191,7 +190,6 @@ public class PlayerCommands extends SubCommandInterface {
         // answers with 400.
         if (Player.getInstance() != null && parameters.containsKey(PLAYER_PLAY_PLAYBACK_SPEED)) {
             final Message msg = Message.obtain(handler);
-            // 18: set playback speed
             msg.what = Constants.ACTION_PLAYER_SET_PLAYBACK_SPEED;
             msg.obj = convertToFloat(parameters.get(PLAYER_PLAY_PLAYBACK_SPEED));
 
@@ -211,7 +209,6 @@ public class PlayerCommands extends SubCommandInterface {
         // and is rejected like a short one.
         if (length > 60) {
             final Message msg = Message.obtain(handler);
-            // 19: start sleep timer
             msg.what = Constants.ACTION_PLAYER_SET_SLEEP_TIMER;
             msg.arg1 = length;
 
@@ -253,7 +250,6 @@ public class PlayerCommands extends SubCommandInterface {
 
         // The dialog is requested only with cast enabled. Otherwise the answer is 400.
         if (KonsoleCast.getInstance().isCastFeatureEnabled()) {
-            // 10: show cast chooser dialog
             handler.sendEmptyMessage(Constants.ACTION_PLAYER_SHOW_CAST_DIALOG);
         } else {
             returnVal.put("error", String.valueOf(org.apache.http.HttpStatus.SC_BAD_REQUEST));
@@ -265,7 +261,6 @@ public class PlayerCommands extends SubCommandInterface {
     private Map<String, Object> startSpecificPlaylistItem(@NonNull Map<String, Object> parameters) {
         HashMap<String, Object> returnMap = new HashMap<>();
         final Message msg = Message.obtain(handler);
-        // 17: start playlist item
         msg.what = Constants.ACTION_PLAYER_START_SPECIFIC_PLAYLIST_ITEM;
         final Bundle bundle = new Bundle();
 
@@ -286,7 +281,6 @@ public class PlayerCommands extends SubCommandInterface {
         Map<String, Object> returnMap = new HashMap<>();
 
         returnMap.put("action", "stop");
-        // 2: stop playback
         handler.sendEmptyMessage(Constants.ACTION_PLAYER_STOP);
 
         return returnMap;
@@ -295,7 +289,6 @@ public class PlayerCommands extends SubCommandInterface {
     private Map<String, Object> addToPlaylist(@NonNull Map<String, Object> parameters) {
         HashMap<String, Object> returnMap = new HashMap<>();
         final Message msg = Message.obtain(handler);
-        // 11: add playlist items
         msg.what = Constants.ACTION_PLAYER_ADD_PLAYLIST_ITEM;
         final Bundle bundle = new Bundle();
         ArrayList<PlaylistMediaItem> itemList = new ArrayList<>();
@@ -379,7 +372,6 @@ public class PlayerCommands extends SubCommandInterface {
     private Map<String, Object> clearPlaylist(@NonNull Map<String, Object> parameters) {
         HashMap<String, Object> returnMap = new HashMap<>();
 
-        // 13: clear playlist
         handler.sendEmptyMessage(Constants.ACTION_PLAYER_CLEAR_PLAYLIST);
 
         return returnMap;
@@ -582,17 +574,15 @@ public class PlayerCommands extends SubCommandInterface {
             return state;
         }
 
-        // 1: idle
-        if (nativeState == 1) {
+        if (nativeState == STATE_IDLE) {
             return PlayerState.IDLE;
         }
 
-        // 3: ready
         if (player.isBuffering()) {
             return PlayerState.BUFFERING;
         } else if (player.isPlaying()) {
             return PlayerState.PLAYING;
-        } else if (nativeState == 3 && !player.getPlayWhenReady()) {
+        } else if (nativeState == STATE_READY && !player.getPlayWhenReady()) {
             return PlayerState.PAUSED;
         }
 
@@ -826,7 +816,6 @@ public class PlayerCommands extends SubCommandInterface {
     private Map<String, Object> movePlaylistItem(@NonNull Map<String, Object> parameters) {
         HashMap<String, Object> returnMap = new HashMap<>();
         final Message msg = Message.obtain(handler);
-        // 14: move playlist item
         msg.what = Constants.ACTION_PLAYER_MOVE_PLAYLIST_ITEM;
         final Bundle bundle = new Bundle();
 
@@ -860,7 +849,6 @@ public class PlayerCommands extends SubCommandInterface {
         Map<String, Object> returnVal = new HashMap<>();
 
         returnVal.put("action", "pause");
-        // 3: pause playback
         handler.sendEmptyMessage(Constants.ACTION_PLAYER_PAUSE);
 
         return returnVal;
@@ -893,7 +881,6 @@ public class PlayerCommands extends SubCommandInterface {
 
         returnVal.put("action", "play");
         final Message msg = Message.obtain(handler);
-        // 1: start playback
         msg.what = Constants.ACTION_PLAYER_PLAY;
 
         Bundle intent = buildPlayBundle(parameters);
@@ -947,7 +934,6 @@ public class PlayerCommands extends SubCommandInterface {
     private Map<String, Object> playNext(@NonNull Map<String, Object> parameters) {
         HashMap<String, Object> returnMap = new HashMap<>();
 
-        // 15: play next playlist item
         handler.sendEmptyMessage(Constants.ACTION_PLAYER_START_NEXT_PLAYLIST_ITEM);
 
         return returnMap;
@@ -955,7 +941,6 @@ public class PlayerCommands extends SubCommandInterface {
 
     private Map<String, Object> playPrevious(@NonNull Map<String, Object> parameters) {
         HashMap<String, Object> returnMap = new HashMap<>();
-        // 16: play previous playlist item
         handler.sendEmptyMessage(Constants.ACTION_PLAYER_START_PREVIOUS_PLAYLIST_ITEM);
         return returnMap;
     }
@@ -963,7 +948,6 @@ public class PlayerCommands extends SubCommandInterface {
     private Map<String, Object> removeFromPlaylist(@NonNull Map<String, Object> parameters) {
         HashMap<String, Object> returnMap = new HashMap<>();
         final Message msg = Message.obtain(handler);
-        // 12: remove playlist item
         msg.what = Constants.ACTION_PLAYER_REMOVE_PLAYLIST_ITEM;
         final Bundle bundle = new Bundle();
 
@@ -984,7 +968,6 @@ public class PlayerCommands extends SubCommandInterface {
     private Map<String, Object> removeSleepTimer(@NonNull Map<String, Object> parameters) {
         HashMap<String, Object> returnMap = new HashMap<>();
 
-        // 20: remove sleep timer
         handler.sendEmptyMessage(Constants.ACTION_PLAYER_REMOVE_SLEEP_TIMER);
 
         return returnMap;
