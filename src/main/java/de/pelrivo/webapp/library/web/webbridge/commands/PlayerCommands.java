@@ -396,16 +396,16 @@ public class PlayerCommands extends SubCommandInterface {
      * @return internal player bundle
      */
     private Bundle buildPlayBundle(@NonNull Map<String, Object> parameters) {
-        Bundle intent = new Bundle();
+        Bundle playBundle = new Bundle();
 
         if (parameters.containsKey(PLAYER_PLAY_URL)) {
             String urlParam = convertToString(parameters.get(PLAYER_PLAY_URL));
-            intent.putString(PLAYER_PLAY_URL, urlParam);
+            playBundle.putString(PLAYER_PLAY_URL, urlParam);
         }
 
         if (parameters.containsKey(PLAYER_PLAY_DOWNLOAD_ID)) {
             String downloadId = convertToString(parameters.get(PLAYER_PLAY_DOWNLOAD_ID));
-            intent.putString(PLAYER_PLAY_DOWNLOAD_ID, downloadId);
+            playBundle.putString(PLAYER_PLAY_DOWNLOAD_ID, downloadId);
         }
 
         boolean hasDTTSPos = false;
@@ -417,29 +417,29 @@ public class PlayerCommands extends SubCommandInterface {
             long position = convertToLong(parameters.get(PLAYER_PLAY_POSITION_DTTS)) * 1000;
 
             if (position > 0) {
-                intent.putLong("posDTTS", position);
+                playBundle.putLong("posDTTS", position);
                 hasDTTSPos = true;
             }
         }
 
         if (!hasDTTSPos && parameters.containsKey(PLAYER_PLAY_POSITION)) {
             long position = convertToLong(parameters.get(PLAYER_PLAY_POSITION)) * 1000;
-            intent.putLong(PLAYER_PLAY_POSITION, position);
+            playBundle.putLong(PLAYER_PLAY_POSITION, position);
         }
 
         if (parameters.containsKey(PLAYER_PLAY_META_TITLE)) {
             String metaTitle = convertToString(parameters.get(PLAYER_PLAY_META_TITLE));
-            intent.putString(PLAYER_PLAY_META_TITLE, metaTitle);
+            playBundle.putString(PLAYER_PLAY_META_TITLE, metaTitle);
         }
 
         if (parameters.containsKey(PLAYER_PLAY_META_ARTIST)) {
             String metaArtist = convertToString(parameters.get(PLAYER_PLAY_META_ARTIST));
-            intent.putString(PLAYER_PLAY_META_ARTIST, metaArtist);
+            playBundle.putString(PLAYER_PLAY_META_ARTIST, metaArtist);
         }
 
         if (parameters.containsKey(PLAYER_PLAY_META_COVER)) {
             String metaCover = convertToString(parameters.get(PLAYER_PLAY_META_COVER));
-            intent.putString(PLAYER_PLAY_META_COVER, metaCover);
+            playBundle.putString(PLAYER_PLAY_META_COVER, metaCover);
         }
 
         // Tracking maps are forwarded as JSON strings because a Bundle cannot hold an arbitrary
@@ -448,86 +448,86 @@ public class PlayerCommands extends SubCommandInterface {
             @SuppressWarnings("unchecked")
             Map<String, Object> jsonMap = (Map<String, Object>) parameters.get(PLAYER_PLAY_QUANTYOO_PARAMS);
             String json = JSONUtils.mapToJSON(jsonMap);
-            intent.putString(PLAYER_PLAY_QUANTYOO_PARAMS, json);
+            playBundle.putString(PLAYER_PLAY_QUANTYOO_PARAMS, json);
         }
 
         if (parameters.containsKey(PLAYER_PLAY_MATOMO_PARAMS) && parameters.get(PLAYER_PLAY_MATOMO_PARAMS) instanceof Map) {
             @SuppressWarnings("unchecked")
             Map<String, Object> jsonMap = (Map<String, Object>) parameters.get(PLAYER_PLAY_MATOMO_PARAMS);
                 String json = JSONUtils.mapToJSON(jsonMap);
-                intent.putString(PLAYER_PLAY_MATOMO_PARAMS, json);
+                playBundle.putString(PLAYER_PLAY_MATOMO_PARAMS, json);
         }
 
         if (parameters.containsKey(PLAYER_PLAY_META_URL)) {
             String metaUrl = convertToString(parameters.get(PLAYER_PLAY_META_URL));
-            intent.putString(PLAYER_PLAY_META_URL, metaUrl);
+            playBundle.putString(PLAYER_PLAY_META_URL, metaUrl);
         }
 
         if (parameters.containsKey(PLAYER_PLAY_TRACKING_TITLE)) {
             String metaUrlTitle = convertToString(parameters.get(PLAYER_PLAY_TRACKING_TITLE));
-            intent.putString(PLAYER_PLAY_TRACKING_TITLE, metaUrlTitle);
+            playBundle.putString(PLAYER_PLAY_TRACKING_TITLE, metaUrlTitle);
         }
 
         if (parameters.containsKey(PLAYER_REMEMBER_LAST_POS)) {
             boolean rememberLastPos = convertToBoolean(parameters.get(PLAYER_REMEMBER_LAST_POS));
-            intent.putBoolean(PLAYER_REMEMBER_LAST_POS, rememberLastPos);
+            playBundle.putBoolean(PLAYER_REMEMBER_LAST_POS, rememberLastPos);
         }
 
         if (parameters.containsKey(PLAYER_PLAY_PLAYBACK_SPEED)) {
             float playbackSpeed = convertToFloat(parameters.get(PLAYER_PLAY_PLAYBACK_SPEED));
-            intent.putFloat(PLAYER_PLAY_PLAYBACK_SPEED, playbackSpeed);
+            playBundle.putFloat(PLAYER_PLAY_PLAYBACK_SPEED, playbackSpeed);
         }
 
         if (parameters.containsKey(PLAYER_REMEMBER_TIMEOUT)) {
             int playerTimeout = convertToInteger(parameters.get(PLAYER_REMEMBER_TIMEOUT));
-            intent.putInt(PLAYER_REMEMBER_TIMEOUT, playerTimeout);
+            playBundle.putInt(PLAYER_REMEMBER_TIMEOUT, playerTimeout);
         }
 
         if (parameters.containsKey(PLAYER_PLAY_TRACKING_TAG)) {
             String tag = convertToString(parameters.get(PLAYER_PLAY_TRACKING_TAG));
-            intent.putString(PLAYER_PLAY_TRACKING_TAG, tag);
+            playBundle.putString(PLAYER_PLAY_TRACKING_TAG, tag);
         }
 
         if (parameters.containsKey(PLAYER_PLAY_TRACKING_IVW_CATEGORY)) {
             String ivwCategory = convertToString(parameters.get(PLAYER_PLAY_TRACKING_IVW_CATEGORY));
-            intent.putString(PLAYER_PLAY_TRACKING_IVW_CATEGORY, ivwCategory);
+            playBundle.putString(PLAYER_PLAY_TRACKING_IVW_CATEGORY, ivwCategory);
         }
 
         if (parameters.containsKey(PLAYER_PLAY_IS_SEEKABLE)) {
             boolean isSeekable = convertToBoolean(parameters.get(PLAYER_PLAY_IS_SEEKABLE));
-            intent.putBoolean(PLAYER_PLAY_IS_SEEKABLE, isSeekable);
+            playBundle.putBoolean(PLAYER_PLAY_IS_SEEKABLE, isSeekable);
         }
 
         // withAdswizz is always written, defaulting to false, so play() can read it with
         // getBoolean whatever the caller sent.
         if (parameters.containsKey(PLAYER_PLAY_WITH_ADSWIZZ)) {
             boolean withAdswizz = convertToBoolean(parameters.get(PLAYER_PLAY_WITH_ADSWIZZ));
-            intent.putBoolean(PLAYER_PLAY_WITH_ADSWIZZ, withAdswizz);
+            playBundle.putBoolean(PLAYER_PLAY_WITH_ADSWIZZ, withAdswizz);
         } else {
-            intent.putBoolean(PLAYER_PLAY_WITH_ADSWIZZ, false);
+            playBundle.putBoolean(PLAYER_PLAY_WITH_ADSWIZZ, false);
         }
 
         if (parameters.containsKey(PLAYER_PLAY_ADSWIZZ_PARAMETER)) {
             String adswizzParams = convertToString(parameters.get(PLAYER_PLAY_ADSWIZZ_PARAMETER));
 
-            intent.putString(PLAYER_PLAY_ADSWIZZ_PARAMETER, adswizzParams);
+            playBundle.putString(PLAYER_PLAY_ADSWIZZ_PARAMETER, adswizzParams);
         }
 
         if (parameters.containsKey(PLAYER_PLAY_MAX_BITRATE_PARAM)) {
             // Same fallback as setMaxBitrate, so a bad value reaches the player as
             // Integer.MIN_VALUE rather than being dropped.
             int maxBitrate = convertToInteger(parameters.get(PLAYER_PLAY_MAX_BITRATE_PARAM), Integer.MIN_VALUE);
-            intent.putInt(PLAYER_PLAY_MAX_BITRATE_PARAM, maxBitrate);
+            playBundle.putInt(PLAYER_PLAY_MAX_BITRATE_PARAM, maxBitrate);
         }
 
         if (parameters.containsKey(PLAYER_HIDE_PREV_NEXT_BUTTONS)) {
-            intent.putBoolean(PLAYER_HIDE_PREV_NEXT_BUTTONS, convertToBoolean(parameters.get(PLAYER_HIDE_PREV_NEXT_BUTTONS)));
+            playBundle.putBoolean(PLAYER_HIDE_PREV_NEXT_BUTTONS, convertToBoolean(parameters.get(PLAYER_HIDE_PREV_NEXT_BUTTONS)));
         }
 
         // Sanitize and validate to allow player identifying video mode, to be sure
-        intent.putBoolean("isVideo", false);
+        playBundle.putBoolean("isVideo", false);
 
-        return intent;
+        return playBundle;
     }
 
     private Map<String, Object> getCurrentPlaylistItem(@NonNull Map<String, Object> parameters) {
@@ -883,7 +883,7 @@ public class PlayerCommands extends SubCommandInterface {
         final Message msg = Message.obtain(handler);
         msg.what = Constants.ACTION_PLAYER_PLAY;
 
-        Bundle intent = buildPlayBundle(parameters);
+        Bundle playBundle = buildPlayBundle(parameters);
 
         // Playlist entries go through the same buildPlayBundle as the main item. Non-list values,
         // and lists with no entries, are ignored.
@@ -904,13 +904,13 @@ public class PlayerCommands extends SubCommandInterface {
                     playlist.add(playlistMediaItem);
                 }
 
-                intent.putSerializable(PLAYER_PLAYLIST_PARAM, playlist);
+                playBundle.putSerializable(PLAYER_PLAYLIST_PARAM, playlist);
             }
         }
 
         // The Adswizz parameter was stored as a plain string by buildPlayBundle and is parsed back
         // into a map here. An empty or missing map leaves client-side insertion off.
-        Map<String, Object> jsonMap = JSONUtils.JSONToMap(intent.getString(PLAYER_PLAY_ADSWIZZ_PARAMETER));
+        Map<String, Object> jsonMap = JSONUtils.JSONToMap(playBundle.getString(PLAYER_PLAY_ADSWIZZ_PARAMETER));
         if(jsonMap != null && !jsonMap.isEmpty()) {
 
             // check whether Adswizz is used and we should use ClientSideInsertion
@@ -920,12 +920,12 @@ public class PlayerCommands extends SubCommandInterface {
             // Adswizz, Adswizz is enabled, it supports client-side insertion, and a prestream zone
             // id is present. The zone id falls back to "" so an absent id fails the isNotEmpty
             // test.
-            if (intent.getBoolean(PLAYER_PLAY_WITH_ADSWIZZ) && adswizz.isAdswizzEnabled() && adswizz.hasClientSideInsertion() && StringUtils.isNotEmpty(adswizzZoneId)) {
-                intent.putBoolean(PLAYER_HANDLE_ADSWIZZ_CLIENT_SIDE_INSERTION, true);
+            if (playBundle.getBoolean(PLAYER_PLAY_WITH_ADSWIZZ) && adswizz.isAdswizzEnabled() && adswizz.hasClientSideInsertion() && StringUtils.isNotEmpty(adswizzZoneId)) {
+                playBundle.putBoolean(PLAYER_HANDLE_ADSWIZZ_CLIENT_SIDE_INSERTION, true);
             }
         }
 
-        msg.setData(intent);
+        msg.setData(playBundle);
         handler.sendMessage(msg);
 
         return returnVal;
