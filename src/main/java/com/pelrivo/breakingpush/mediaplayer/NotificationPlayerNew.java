@@ -700,7 +700,6 @@ public class NotificationPlayerNew implements Player.EventListener, AudioManager
                     getCurrentMediaInfos().setStartPosition((int) currentPos);
                 }
             } catch (Exception e) {
-                e.getMessage();
             }
         }
         if (exception instanceof HttpDataSource.HttpDataSourceException) {

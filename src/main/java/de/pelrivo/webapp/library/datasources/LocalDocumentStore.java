@@ -71,7 +71,6 @@ public class LocalDocumentStore extends SyncDocumentStore {
                 database.delete(revision);
             }
         } catch (DocumentNotFoundException e) {
-            e.getMessage();
         } catch (DocumentException | DocumentStoreException e) {
             e.printStackTrace();
         }

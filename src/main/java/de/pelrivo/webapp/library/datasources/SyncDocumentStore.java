@@ -210,9 +210,7 @@ public class SyncDocumentStore {
         try {
             doc = documentStore.database().read(docId);
         } catch (DocumentNotFoundException documentNotFoundException) {
-            documentNotFoundException.getMessage();
         } catch (DocumentStoreException documentStoreException) {
-            documentStoreException.getMessage();
         }
         Uri u = Uri.parse(url);
         String attachmentName = u.getLastPathSegment();
@@ -265,9 +263,7 @@ public class SyncDocumentStore {
         try {
             doc = documentStore.database().read(uuid);
         } catch (DocumentNotFoundException documentNotFoundException) {
-            documentNotFoundException.getMessage();
         } catch (DocumentStoreException documentStoreException) {
-            documentStoreException.getMessage();
         }
 
         JSONObject obj = new JSONObject();
@@ -317,9 +313,7 @@ public class SyncDocumentStore {
                 try {
                     doc = documentStore.database().read(uuid);
                 } catch (DocumentNotFoundException documentNotFoundException) {
-                    documentNotFoundException.getMessage();
                 } catch (DocumentStoreException documentStoreException) {
-                    documentStoreException.getMessage();
                 }
 
                 if (doc != null && doc.getBody() != null) {
@@ -378,9 +372,7 @@ public class SyncDocumentStore {
         try {
             doc = documentStore.database().read(docId);
         } catch (DocumentNotFoundException documentNotFoundException) {
-            documentNotFoundException.getMessage();
         } catch (DocumentStoreException documentStoreException) {
-            documentStoreException.getMessage();
         }
 
         if (doc != null) {

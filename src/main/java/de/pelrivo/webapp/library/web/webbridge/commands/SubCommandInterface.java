@@ -165,9 +165,6 @@ public abstract class SubCommandInterface {
                 // to defaultValue.
                 return Double.parseDouble(s);
             } catch (Exception e) {
-                if (e.getMessage() != null) {
-                    e.getMessage();
-                }
                 e.printStackTrace();
             }
         }else if (value instanceof Float) {
@@ -190,9 +187,6 @@ public abstract class SubCommandInterface {
             try {
                 return Float.parseFloat(s);
             } catch (Exception e) {
-                if (e.getMessage() != null) {
-                    e.getMessage();
-                }
                 e.printStackTrace();
             }
         }else if (value instanceof Float) {
@@ -219,9 +213,6 @@ public abstract class SubCommandInterface {
             try {
                 return Integer.parseInt(s);
             } catch (Exception e) {
-                if (e.getMessage() != null) {
-                    e.getMessage();
-                }
                 e.printStackTrace();
             }
         }else if (value instanceof Float) {
@@ -245,9 +236,6 @@ public abstract class SubCommandInterface {
             try {
                 return Long.parseLong(s);
             } catch (Exception e) {
-                if (e.getMessage() != null) {
-                    e.getMessage();
-                }
                 e.printStackTrace();
             }
         }else if (value instanceof Float) {
