@@ -2892,7 +2892,7 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
             if (task.isSuccessful()) {
                 ReviewInfo reviewInfo = task.getResult();
                 Task<Void> flow = manager.launchReviewFlow(MainActivity.this, reviewInfo);
-                flow.addOnCompleteListener(task1 -> {
+                flow.addOnCompleteListener(flowTask -> {
                     // The flow has finished, nothing else to do
                 });
             }
