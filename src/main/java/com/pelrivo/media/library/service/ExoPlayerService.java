@@ -950,7 +950,6 @@ public class ExoPlayerService extends Service implements Player.EventListener,
 					getCurrentMediaInfos().setStartPosition((int)pos);
 				}
 			} catch (Exception e2) {
-				e2.getMessage();
 			}
 		}
 

@@ -2214,12 +2214,10 @@ public class Player implements ExoPlayerService.ExoPlayerListener, ExoPlayerServ
 
     @Override
     public void onPlayItemTransition(MediaItem mediaItem, ExoPlayerService.MediaInfos mediaInfos) {
-        String logMessage = "onPlayItemTransition :: " + mediaItem.mediaId;
     }
 
     @Override
     public void onMediaItemTransition(MediaItem mediaItem, ExoPlayerService.MediaInfos mediaInfos) {
-        String logMessage = "onMediaItemTransition :: " + mediaItem.mediaId;
         // Adswizz is told that playback stopped for the URL of the mediaInfos passed in.
         if (isAdswizzEnabled()) {
             Application.getInstance().getAdswizz().onPlayerStopped(mediaInfos.getUrl());

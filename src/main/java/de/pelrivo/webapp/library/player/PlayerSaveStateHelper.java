@@ -177,7 +177,6 @@ public class PlayerSaveStateHelper {
     }
 
     private void saveLatestPlayInfo() {
-        String END_OF_LOG = "saveLatestPlayInfoToDB :: " + playInfo.get("metaTitle");
         if (!isServiceBound() && playerService == null) return;
         long duration = -1L;
         long position = -1L;
@@ -314,7 +313,6 @@ public class PlayerSaveStateHelper {
     }
 
     public void updatePlayerStateForThisStream(Context context, Map<String, Object> playInfo, String recentPlayedMediaItemId) {
-        String END_OF_LOG = "updatePlayerStateForThisStream :: " + playInfo.get("metaTitle");
         this.context = context;
         storeFile = Utils.getCloudantStoreFile(context);
         // The caller's map is held, not copied, so later saves and clear() change it.

@@ -121,7 +121,6 @@ public class NetworkConnectionHelper extends BroadcastReceiver {
       connectionState = getConnectionType(context);
       notifyListeners();
     } catch (Exception e) {
-      getClass().getSimpleName();
     }
   }
 

@@ -87,8 +87,6 @@ public class MediaNotification {
 					Notification notification = buildNotification(isPlaying, canSeek, isLive);
 					notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 					notificationManager.notify(notificationId, notification);
-					String message = "updateForNotificationPlayStop :: isPlaying - " + isPlaying + " >> canSeek - " + canSeek
-									 + " >> isLive - " + isLive;
 					Player.getInstance().updateNotificationBuilderToService(builder);
 					notificationVisible = true;
 				}
@@ -222,14 +220,12 @@ public class MediaNotification {
 								notificationManager.cancel(notificationId);
 								notificationVisible = false;
 							} catch (Exception ignored) {
-								this.getClass().getSimpleName();
 							}
 						}
 					}
 				}
 			}
 		} catch (Exception ignored) {
-			this.getClass().getSimpleName();
 		}
 	}
 
@@ -276,7 +272,6 @@ public class MediaNotification {
 				Notification notification = buildNotification(isPlaying, canSeek, isLive);
 				notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 				notificationManager.notify(notificationId, notification);
-				String message = "update Notification :: isPlaying - " + isPlaying + " >> canSeek - " + canSeek + " >> isLive - " + isLive;
 				Player.getInstance().updateNotificationBuilderToService(builder);
 				Bitmap artWork = getLargeIcon();
 				// The default icon is always passed alongside the artwork, which may be the
@@ -422,7 +417,6 @@ public class MediaNotification {
 	public Notification buildNotification(boolean isPlaying, boolean canSeek, boolean isLive) {
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				Intent intent = new Intent(context, MediaActionReceiver.class);
 				List<NotificationCompat.Action> actions = getCurrentPlayerActions(isPlaying, canSeek, isLive);
 				// Created once and reused, so stored extras, large icon and actions persist
 				// between rebuilds. The same channel id is set explicitly on Android O and above.
@@ -553,7 +547,6 @@ public class MediaNotification {
 						Notification notification = buildNotification(isPlaying, canSeek, isLive);
 						notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 						notificationManager.notify(notificationId, notification);
-						String message = "updateMetaData :: isPlaying - " + isPlaying + " >> canSeek - " + canSeek + " >> isLive - " + isLive;
 						Player.getInstance().updateNotificationBuilderToService(builder);
 						if (sendMetadata) {
 							Bitmap artWork = getLargeIcon();
@@ -648,9 +641,6 @@ public class MediaNotification {
 										setLargeIcon(cover);
 									}
 								}
-							} else  {
-								String tag = logTag;
-								String message = "Unsupported Icon format: " + largeIconUrl;
 							}
 						} catch (Exception e) {
 							e.printStackTrace();

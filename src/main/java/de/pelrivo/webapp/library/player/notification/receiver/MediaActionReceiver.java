@@ -86,7 +86,6 @@ public class MediaActionReceiver extends MediaButtonReceiver {
                         // Unlike the other flags, updateControls defaults to true, so a sender
                         // that leaves it out still gets its controls updated.
                         boolean updateControls = intent.getBooleanExtra("updateControls", true);
-                        boolean mediaSessionActive = intent.getBooleanExtra("mediaSessionActive", false);
                         boolean dontUpdateProgressAndNotification = intent.getBooleanExtra("dontUpdateProgressAndNotification", false);
                         String recentPlayedMediaItemId = intent.getStringExtra("recentPlayedMediaItemId");
 
