@@ -21,11 +21,9 @@ public class TimerReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context mContext, Intent intent) {
-        String logMessage;
         // The application context is kept because the receiver's own context is only valid during
         // onReceive.
         mContext = mContext.getApplicationContext();
-        logMessage = "onReceive :: " + intent;
         if (!TimerManager.getInstance().isTimerEnabled()) // disabled by app configuration
             return;
 
