@@ -149,6 +149,9 @@ import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 
+import static com.google.android.exoplayer2.Player.STATE_BUFFERING;
+import static com.google.android.exoplayer2.Player.STATE_READY;
+
 public class MainActivity extends AppCompatActivity implements NetworkConnectionHelper.NetworkStateReceiverListener {
     private final static String TAG = MainActivity.class.getSimpleName();
     ActivityMainBinding binding;
@@ -2689,8 +2692,8 @@ public class MainActivity extends AppCompatActivity implements NetworkConnection
                     if (!connected) {
                         Player playerInstance = Player.getInstance();
                         int mediaState = playerInstance.getPlayerState();
-                        boolean isPlaying = mediaState == com.google.android.exoplayer2.Player.STATE_BUFFERING ||
-                                mediaState == com.google.android.exoplayer2.Player.STATE_READY;
+                        boolean isPlaying = mediaState == STATE_BUFFERING ||
+                                mediaState == STATE_READY;
 
                         boolean liveStreamTimeUpdate = playerInstance.isLiveStream() && playerInstance.canSeek() && isPlaying;
 
