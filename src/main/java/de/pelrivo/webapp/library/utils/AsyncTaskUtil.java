@@ -8,7 +8,6 @@ import android.util.Pair;
 import androidx.annotation.Nullable;
 
 import java.io.BufferedWriter;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
@@ -157,10 +156,7 @@ public class AsyncTaskUtil {
                 final URL url = new URL(audioUrl);
 
                 // The body is read to its end, so one sent without a length (chunked) is read too.
-                byte[] data;
-                try (DataInputStream dataInputStream = new DataInputStream(url.openStream())) {
-                    data = IOUtils.toByteArray(dataInputStream);
-                }
+                byte[] data = IOUtils.toByteArray(url);
                 try (DataOutputStream out = new DataOutputStream(new FileOutputStream(outputDescriptor))) {
                     out.write(data);
                     out.flush();
