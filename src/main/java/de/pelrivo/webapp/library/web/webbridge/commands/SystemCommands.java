@@ -395,9 +395,7 @@ public class SystemCommands extends SubCommandInterface {
                         JSONObject headersObject = new JSONObject();
                         for (Pair<? extends String, ? extends String> header : response.headers()) {
                             try {
-                                // a repeated header's values are joined, as HTTP combines them
-                                headersObject.put(header.getFirst(), headersObject.has(header.getFirst())
-                                        ? headersObject.getString(header.getFirst()) + ", " + header.getSecond() : header.getSecond());
+                                putHeader(headersObject, header);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 Log.d(logTag, e.getMessage());
@@ -505,9 +503,7 @@ public class SystemCommands extends SubCommandInterface {
                         JSONObject headersObject = new JSONObject();
                         for (Pair<? extends String, ? extends String> header : response.headers()) {
                             try {
-                                // a repeated header's values are joined, as HTTP combines them
-                                headersObject.put(header.getFirst(), headersObject.has(header.getFirst())
-                                        ? headersObject.getString(header.getFirst()) + ", " + header.getSecond() : header.getSecond());
+                                putHeader(headersObject, header);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 Log.d(logTag, e.getMessage());
@@ -543,6 +539,15 @@ public class SystemCommands extends SubCommandInterface {
 
         result.put("content", content);
         return result;
+    }
+
+    /**
+     * Puts a response header of the custom requests into their headers object. A repeated header's
+     * values are joined with ", ", as HTTP combines them.
+     */
+    private static void putHeader(JSONObject headersObject, Pair<? extends String, ? extends String> header) throws JSONException {
+        headersObject.put(header.getFirst(), headersObject.has(header.getFirst())
+                ? headersObject.getString(header.getFirst()) + ", " + header.getSecond() : header.getSecond());
     }
 
     /**
