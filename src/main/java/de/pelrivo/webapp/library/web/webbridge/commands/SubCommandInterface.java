@@ -205,7 +205,7 @@ public abstract class SubCommandInterface {
         if (value instanceof Integer) {
             return (Integer) value;
         } else if (value instanceof Long) {
-            return (int)(long)(Long) value;
+            return ((Long) value).intValue();
         } else if (value instanceof Double) {
             return (int)((double)value);
         } else if (value instanceof String) {
