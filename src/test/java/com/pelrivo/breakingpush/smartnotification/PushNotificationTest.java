@@ -47,7 +47,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import de.pelrivo.webapp.library.activity.FullscreenVideoPlayerActivity;
@@ -91,10 +92,12 @@ public class PushNotificationTest {
     }
 
     private static void finishImageTasks() throws Exception {
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        while (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) {
-            AppRun.idle(20);
-        }
+        // AsyncTask runs its tasks one after another, so once this one has run, every image task
+        // before it has posted its result. The pool's active and queued counts can both read 0
+        // while a worker is taking a task over.
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
